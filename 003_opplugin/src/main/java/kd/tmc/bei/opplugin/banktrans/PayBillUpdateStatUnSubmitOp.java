@@ -1,0 +1,19 @@
+package kd.tmc.bei.opplugin.banktrans;
+
+import kd.tmc.bei.business.opservice.banktrans.UpdateStateUnSubmitService;
+import kd.tmc.fbp.business.opservice.ITmcBizOppService;
+import kd.tmc.fbp.opplugin.TmcOperationServicePlugIn;
+
+/**
+ * @Description 支付单-修改状态
+ */
+public class PayBillUpdateStatUnSubmitOp extends TmcOperationServicePlugIn {
+    /**
+     * Unsubmitting a status change delegates all work to the returned service. No validator is
+     * overridden.
+     */
+    @Override
+    public ITmcBizOppService getBizOppService() {
+        return new UpdateStateUnSubmitService();
+    }
+}

@@ -1,0 +1,70 @@
+package kd.tmc.bei.service;
+
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
+import kd.bos.kdtx.common.CommonParam;
+import kd.bos.kdtx.common.invoke.DtxResponse;
+import kd.bos.kdtx.sdk.api.TCCAdapterService;
+import kd.tmc.bei.business.helper.AutoMatchServiceHelper;
+import kd.tmc.bei.common.param.AutoMatchInfoParam;
+
+/**
+ * Mirror of AutoMatchBillTCCService for bill types that are in mTmcDb. The two filters are
+ * complementary, so together the services cover each entry exactly once.
+ */
+public class AutoMatchTmcBillTCCService extends TCCAdapterService {
+	@Override
+	public void Try(Object txParam) throws Exception {
+		CommonParam param = AutoMatchServiceHelper.getCommonParam(txParam);		
+		boolean doExecute = Boolean.parseBoolean(param.getString("DoExecute"));
+		if(doExecute) {
+			List<AutoMatchInfoParam> autoMatchInfoList = AutoMatchServiceHelper.getAutoMatchInfoList(param);
+			autoMatchInfoList = autoMatchInfoList.stream()
+					.filter(o -> AutoMatchServiceHelper.mTmcDb.contains(o.getRecedBillType())).collect(Collectors.toList());
+			// Locks only on the execute path. A failure throws the shared lock error, and cancel
+			// then releases this filtered list.
+			if (!AutoMatchServiceHelper.lockOrReleaseRecedBills(doExecute, autoMatchInfoList)) {
+				throw new KDException(BosErrorCode.systemError,
+		                ResManager.loadKDString("所选交易明细或业务单据已被其他操作锁定，请重新选择。", "HandSelectBillPlugin_5", "fi-cas-formplugin"));
+			}
+		}
+	}
+
+	@Override
+	public DtxResponse confirm(Object txParam, Object lastReturn) throws Exception {
+		CommonParam param = AutoMatchServiceHelper.getCommonParam(txParam);	
+		List<AutoMatchInfoParam> autoMatchInfoList = AutoMatchServiceHelper.getAutoMatchInfoList(param);
+		autoMatchInfoList = autoMatchInfoList.stream()
+				.filter(o -> AutoMatchServiceHelper.mTmcDb.contains(o.getRecedBillType())).collect(Collectors.toList());
+		boolean doExecute = Boolean.parseBoolean(param.getString("DoExecute"));
+		if(doExecute) {
+			// autoRecPayBizBillId must hold a Set<Long>, because the cast is unchecked.
+			AutoMatchServiceHelper.updateRecedBills(autoMatchInfoList, param.getString("receredway"), (Set<Long>)param.get("autoRecPayBizBillId"));
+			// The release comes after the update, and its result is ignored.
+			AutoMatchServiceHelper.lockOrReleaseRecedBills(!doExecute, autoMatchInfoList);
+		} else {
+			AutoMatchServiceHelper.cancelRecedBills(autoMatchInfoList);
+		}
+		return null;
+	}
+
+	@Override
+	public void cancel(Object txParam) throws Exception {
+		CommonParam param = AutoMatchServiceHelper.getCommonParam(txParam);		
+		boolean doExecute = Boolean.parseBoolean(param.getString("DoExecute"));
+		// Releases only when DoExecute is true, matching what Try locked.
+		if(doExecute) {
+			List<AutoMatchInfoParam> autoMatchInfoList = AutoMatchServiceHelper.getAutoMatchInfoList(param);
+			autoMatchInfoList = autoMatchInfoList.stream()
+					.filter(o -> AutoMatchServiceHelper.mTmcDb.contains(o.getRecedBillType())).collect(Collectors.toList());
+			AutoMatchServiceHelper.lockOrReleaseRecedBills(!doExecute, autoMatchInfoList);
+		}
+	}
+
+
+}
