@@ -1,0 +1,26 @@
+// Stand-in for the platform's operation event arguments.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class AfterOperationArgs {
+    private final String operationKey;
+    private DynamicObject[] dataEntities;
+
+    public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
+        this.operationKey = operationKey;
+        this.dataEntities = dataEntities;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public DynamicObject[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public void setDataEntities(DynamicObject[] dataEntities) {
+        this.dataEntities = dataEntities;
+    }
+}
