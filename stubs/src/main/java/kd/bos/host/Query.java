@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -12,6 +14,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public final class Query {
+    /** "case when FIELD = 'V' then N else M end [as] ALIAS" */
+    private static final Pattern CASE_WHEN = Pattern.compile("(?i)case\\s+when\\s+([\\w.]+)\\s*=\\s*'([^']*)'\\s+then\\s+(-?\\d+)\\s+else\\s+(-?\\d+)\\s+end\\s+(?:as\\s+)?(\\w+)");
+
     private Query() {
     }
 
@@ -72,10 +77,17 @@ public final class Query {
     private static DynamicObject flat(DynamicObject view, String[] fields) {
         DynamicObject row = new DynamicObject(view.getDataEntityType());
         for (String f : fields) {
-            String[] parts = f.trim().split("\\s+(?i:as)\\s+");
+            Matcher caseWhen = CASE_WHEN.matcher(f.trim());
+            if (caseWhen.matches()) {
+                Object v = value(view, caseWhen.group(1));
+                boolean hit = v != null && caseWhen.group(2).equals(String.valueOf(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));
+                row.values().put(caseWhen.group(5), Long.valueOf(hit ? caseWhen.group(3) : caseWhen.group(4)));
+                continue;
+            }
+            String[] parts = f.trim().split("\\s+(?i:as\\s+)?");
             String path = parts[0].trim();
             Object v = value(view, path);
-            row.values().put(parts.length > 1 ? parts[1].trim() : path, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            row.values().put(parts.length > 1 ? parts[parts.length - 1].trim() : path, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
         }
         return row;
     }

@@ -61,6 +61,7 @@ public final class Store {
             assignIds(obj);
             String entity = obj.getDataEntityType().getName();
             table(entity).put(key(obj.getPkValue()), toRow(obj, 0));
+            obj.getDataEntityState().setFromDatabase(true);
         }
         return objects;
     }
@@ -144,16 +145,21 @@ public final class Store {
 
     public static synchronized DynamicObject load(String entity, Object pk) {
         Map<String, Object> row = table(entity).get(key(pk));
-        return row == null ? null : fromRow(new DynamicObjectType(entity), row, 0);
+        return row == null ? null : stored(fromRow(new DynamicObjectType(entity), row, 0));
     }
 
     public static synchronized List<DynamicObject> loadAll(String entity) {
         List<DynamicObject> out = new ArrayList<>();
         DynamicObjectType type = new DynamicObjectType(entity);
         for (Map<String, Object> row : table(entity).values()) {
-            out.add(fromRow(type, row, 0));
+            out.add(stored(fromRow(type, row, 0)));
         }
         return out;
+    }
+
+    private static DynamicObject stored(DynamicObject obj) {
+        obj.getDataEntityState().setFromDatabase(true);
+        return obj;
     }
 
     public static synchronized boolean delete(String entity, Object pk) {

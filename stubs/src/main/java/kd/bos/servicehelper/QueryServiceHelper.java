@@ -20,6 +20,10 @@ public class QueryServiceHelper {
         return Query.rows(entity, selectFields, filters, orderBy, top);
     }
 
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        return kd.bos.algo.DataSet.of(Query.rows(entity, selectFields, filters, orderBy, -1));
+    }
+
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = Query.rows(entity, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

@@ -44,7 +44,7 @@ public class AutoMatchBillTCCService extends TCCAdapterService {
 				.filter(o -> !AutoMatchServiceHelper.mTmcDb.contains(o.getRecedBillType())).collect(Collectors.toList());
 		boolean doExecute = Boolean.parseBoolean(param.getString("DoExecute"));
 		if(doExecute) {
-			AutoMatchServiceHelper.updateRecedBills(autoMatchInfoList, param.getString("receredway"), (Set<Long>)param.get("autoRecPayBizBillId"));
+			AutoMatchServiceHelper.updateRecedBills(autoMatchInfoList, param.getString("receredway"), (Set<Object>)param.get("autoRecPayBizBillId"));
 			// The lock is released only after the update, and the result of the release is
 			// ignored.
 			AutoMatchServiceHelper.lockOrReleaseRecedBills(!doExecute, autoMatchInfoList);

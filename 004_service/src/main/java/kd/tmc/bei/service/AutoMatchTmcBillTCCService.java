@@ -43,8 +43,8 @@ public class AutoMatchTmcBillTCCService extends TCCAdapterService {
 				.filter(o -> AutoMatchServiceHelper.mTmcDb.contains(o.getRecedBillType())).collect(Collectors.toList());
 		boolean doExecute = Boolean.parseBoolean(param.getString("DoExecute"));
 		if(doExecute) {
-			// autoRecPayBizBillId must hold a Set<Long>, because the cast is unchecked.
-			AutoMatchServiceHelper.updateRecedBills(autoMatchInfoList, param.getString("receredway"), (Set<Long>)param.get("autoRecPayBizBillId"));
+			// autoRecPayBizBillId must hold a Set, because the cast is unchecked.
+			AutoMatchServiceHelper.updateRecedBills(autoMatchInfoList, param.getString("receredway"), (Set<Object>)param.get("autoRecPayBizBillId"));
 			// The release comes after the update, and its result is ignored.
 			AutoMatchServiceHelper.lockOrReleaseRecedBills(!doExecute, autoMatchInfoList);
 		} else {

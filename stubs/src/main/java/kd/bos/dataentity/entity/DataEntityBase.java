@@ -5,4 +5,6 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 
 public abstract class DataEntityBase {
     public abstract IDataEntityType getDataEntityType();
+
+    public abstract Object getPkValue();
 }

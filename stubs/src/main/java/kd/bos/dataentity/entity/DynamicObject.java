@@ -12,6 +12,7 @@ public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -24,6 +25,10 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
     }
 
     public Object getParent() {

@@ -18,6 +18,7 @@ public class QFilter implements Serializable {
     private String cp;
     private Object value;
     private List<QFilterNest> nests = new ArrayList<>();
+    private boolean masked;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -82,12 +83,30 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    /** Makes the filter's own condition always true; its nests still apply. */
+    public void maskCurrent() {
+        masked = true;
+    }
+
+    public void clearNests() {
+        nests.clear();
+    }
+
+    public void addFirstNest(QFilter filter, String op) {
+        nests.add(0, new QFilterNest(filter, op));
+    }
+
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }
 
     public QFilter copy() {
         QFilter c = new QFilter(property, cp, value);
+        c.masked = masked;
         for (QFilterNest n : nests) {
             c.nests.add(new QFilterNest(n.filter.copy(), n.op));
         }
@@ -123,6 +142,9 @@ public class QFilter implements Serializable {
     }
 
     private boolean testSelf(DynamicObject obj) {
+        if (masked) {
+            return true;
+        }
         if (property.matches("\\d+") && !obj.containsProperty(property)) {
             return compareOne(Long.valueOf(property));
         }
@@ -181,7 +203,7 @@ public class QFilter implements Serializable {
             case "is null":
                 return actual == null || "".equals(actual.toString().trim());
             case "is not null":
-                return actual != null && !"".equals(actual.toString().trim());
+                return actual != null;
             case "like":
             case "ftlike":
                 return actual != null && like(actual.toString(), String.valueOf(value));
@@ -283,6 +305,47 @@ public class QFilter implements Serializable {
             return ((Date) a).compareTo((Date) b);
         }
         return ((Comparable) a.toString()).compareTo(b.toString());
+    }
+
+    /** The filter as JSON text: property, compare, value (dates and lists keep their kind) and nests. */
+    public String toSerializedString() {
+        return toJson().toJSONString();
+    }
+
+    private com.alibaba.fastjson.JSONObject toJson() {
+        com.alibaba.fastjson.JSONObject o = new com.alibaba.fastjson.JSONObject();
+        o.put("p", property);
+        o.put("cp", cp);
+        if (value instanceof Date) {
+            o.put("date", ((Date) value).getTime());
+        } else if (value instanceof Collection || value instanceof Object[]) {
+            o.put("list", value instanceof Collection ? new ArrayList<>((Collection<?>) value) : Arrays.asList((Object[]) value));
+        } else {
+            o.put("v", value);
+        }
+        com.alibaba.fastjson.JSONArray ns = new com.alibaba.fastjson.JSONArray();
+        for (QFilterNest n : nests) {
+            com.alibaba.fastjson.JSONObject j = n.filter.toJson();
+            j.put("op", n.op);
+            ns.add(j);
+        }
+        o.put("nests", ns);
+        return o;
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        return fromJson(com.alibaba.fastjson.JSON.parseObject(text));
+    }
+
+    private static QFilter fromJson(com.alibaba.fastjson.JSONObject o) {
+        Object v = o.containsKey("date") ? new Date(o.getLongValue("date"))
+                : o.containsKey("list") ? new ArrayList<>(o.getJSONArray("list")) : o.get("v");
+        QFilter f = new QFilter(o.getString("p"), o.getString("cp"), v);
+        com.alibaba.fastjson.JSONArray ns = o.getJSONArray("nests");
+        for (int i = 0; ns != null && i < ns.size(); i++) {
+            f.nests.add(new QFilterNest(fromJson(ns.getJSONObject(i)), ns.getJSONObject(i).getString("op")));
+        }
+        return f;
     }
 
     @Override

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.host.Store;
 
 public class SaveServiceHelper {
@@ -13,6 +14,14 @@ public class SaveServiceHelper {
             ids[i] = objects[i].getPkValue();
         }
         return ids;
+    }
+
+    public static Object[] save(IDataEntityType type, Object[] objects) {
+        DynamicObject[] rows = new DynamicObject[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            rows[i] = (DynamicObject) objects[i];
+        }
+        return save(rows);
     }
 
     public static void update(DynamicObject[] objects) {

@@ -363,10 +363,9 @@ public class AutoMatchServiceHelper {
     private static boolean executeBatchSql(String entityName, String tUpdateSql, List<Object[]> paramList) {
         // The entity name only picks the database route; the SQL names its table directly.
         int[] updateInfos = DB.executeBatch(DBRoute.of(EntityMetadataCache.getDataEntityType(entityName).getDBRouteKey()), tUpdateSql, paramList);
-        // Success means the batch returned one result per parameter row. The per-row counts in
-        // updateInfos are not examined, so a row whose where-clause matched nothing still counts
-        // as done.
-        return updateInfos.length == paramList.size();
+        // Success means the batch returned one result per parameter row and every row changed,
+        // so a row whose where-clause matched nothing (locked by another operation) fails the lock.
+        return updateInfos.length == paramList.size() && Arrays.stream(updateInfos).allMatch(count -> count > 0);
     }
 
 
@@ -1284,14 +1283,14 @@ public class AutoMatchServiceHelper {
                 CasBotpHelper.deleteRation(DBRouteConst.TMC, tHandLinkDetailid, false, inTmcDb);
             }
             if (inCasDb.length > 0) {
-                CasBotpHelper.deleteRation(DBRouteConst.cas, tHandLinkDetailid, false, inCasDb);
+                CasBotpHelper.deleteRation(DBRouteConst.cas, tHandLinkDetailid, false, Arrays.stream(inCasDb).map(AutoMatchServiceHelper::getRecedBillType).distinct().toArray(String[]::new));
             }
         }
         for (Map.Entry<String, Map<Long, DynamicObject>> tRecedBillsIdEntry : tRecedBillsMap.entrySet()) {
             if (mTmcDb.contains(tRecedBillsIdEntry.getKey())) {
                 tRecedBillsIdEntry.getValue().keySet().forEach(o -> CasBotpHelper.deleteRation(DBRouteConst.TMC, o, true, tRecedBillsIdEntry.getKey()));
             } else {
-                tRecedBillsIdEntry.getValue().keySet().forEach(o -> CasBotpHelper.deleteRation(DBRouteConst.cas, o, true, tRecedBillsIdEntry.getKey()));
+                tRecedBillsIdEntry.getValue().keySet().forEach(o -> CasBotpHelper.deleteRation(DBRouteConst.cas, o, true, getRecedBillType(tRecedBillsIdEntry.getKey())));
             }
             // Bills whose head sourcebillid is one of the merged details are deleted.
             Set<Long> delectIds = tRecedBillsIdEntry.getValue().entrySet().stream()
@@ -1440,7 +1439,7 @@ public class AutoMatchServiceHelper {
                 CasBotpHelper.deleteRation(DBRouteConst.TMC, item.getTransDetailId(), false, inTmcDb);
             }
             if (inCasDb.length > 0) {
-                CasBotpHelper.deleteRation(DBRouteConst.cas, item.getTransDetailId(), false, inCasDb);
+                CasBotpHelper.deleteRation(DBRouteConst.cas, item.getTransDetailId(), false, Arrays.stream(inCasDb).map(AutoMatchServiceHelper::getRecedBillType).distinct().toArray(String[]::new));
             }
         });
     }
@@ -1802,14 +1801,14 @@ public class AutoMatchServiceHelper {
                         .reduce((a, b) -> a.compareTo(b) > 0 ? a : b).orElse(null);
 
                 tSourceBillIdsEntry.getValue().forEach(tSourceBillIdEntry -> {
-                    // The tag is merged without a cap. bankcheckflag and batchNo then merge with
+                    // The tag is merged without a cap. bankcheckflag and batchno then merge with
                     // the tag already updated just above, and because repeats are dropped, all
                     // three end up holding the same list, capped at 255 and 1024 characters.
                     tSourceBillIdEntry.set("bankcheckflag_tag",
                             getbankcheckBill(tSourceBillIdEntry.getString("bankcheckflag_tag"), tBankCheckFlag, 0));
                     tSourceBillIdEntry.set("bankcheckflag",
                             getbankcheckBill(tSourceBillIdEntry.getString("bankcheckflag_tag"), tBankCheckFlag, 255));
-                    tSourceBillIdEntry.set("batchNo",
+                    tSourceBillIdEntry.set("batchno",
                             getbankcheckBill(tSourceBillIdEntry.getString("bankcheckflag_tag"), tBankCheckFlag, 1024));
                     Date exchangedate = tSourceBillIdEntry.getDate("tracedate");
                     // The journal's trade date only moves later.
@@ -1835,7 +1834,7 @@ public class AutoMatchServiceHelper {
                                 Collectors.mapping(v -> v.getLong("voucherid"), Collectors.toSet())));
                 List<Long> voucheridList = voucheridMap.values().stream().flatMap(o1 -> o1.stream()).collect(Collectors.toList());
                 DynamicObject[] journals = BusinessDataServiceHelper.load("cas_bankjournal",
-                        "source,sourcebillid,sourcebilltype,bankcheckflag,bankcheckflag_tag,batchNo",
+                        "source,sourcebillid,sourcebilltype,bankcheckflag,bankcheckflag_tag,batchno",
                         new QFilter("sourcebillid", "in", voucheridList).toArray());
                 if (journals != null && journals.length > 0) {
                     // Flags per bill id, joined without repeats; the journals of every voucher of
@@ -1856,7 +1855,7 @@ public class AutoMatchServiceHelper {
                                             getbankcheckBill(journal.getString("bankcheckflag_tag"), bankcheckflagTag, 0));
                                     journal.set("bankcheckflag",
                                             getbankcheckBill(journal.getString("bankcheckflag_tag"), bankcheckflagTag, 255));
-                                    journal.set("batchNo",
+                                    journal.set("batchno",
                                             getbankcheckBill(journal.getString("bankcheckflag_tag"), bankcheckflagTag, 1024));
 
                                 });

@@ -86,11 +86,13 @@ public class CheckDetailCorrectPlugin extends TmcTradeFilterPlugin implements It
         if (null == qFilters || qFilters.size() == 0) {
             return null;
         }
-        // Only bizdate filters are read, and if several exist the last one wins. The start is its
-        // value. The end is its first nested filter's value, or the day after the current date
-        // when it has no nests.
+        // Only bizdate filters are read. The start is the value of the one that is not an end
+        // filter. The end is its first nested filter's value, or the day after the current date
+        // when it has no nests; an end filter flattened by a search (< or <=) gives the end.
         for (QFilter qFilter : qFilters) {
-            if ("bizdate".equals(qFilter.getProperty())) {
+            if ("bizdate".equals(qFilter.getProperty()) && qFilter.getCP().startsWith("<")) {
+                enddate = (Date) qFilter.getValue();
+            } else if ("bizdate".equals(qFilter.getProperty())) {
                 startdate = (Date) qFilter.getValue();
                 if (qFilter.getNests(true) == null || qFilter.getNests(true).size() == 0) {
                     enddate = DateUtils.getNextDay(DateUtils.getCurrentDate(), 1);

@@ -59,6 +59,7 @@ public class TransDetailFileProcessEdit extends AbstractFormPlugin implements Pr
     	if(EmptyUtil.isBlank(appId)) {
     		appId = parameter.getServiceAppId();
     	}
+    	this.getPageCache().put("appId", appId);
 		// The current request context is passed in because the pool thread does not run with the
 		// caller's context.
 		TransDetailImportTask task = new TransDetailImportTask(RequestContext.get(), this.getView().getPageId(), appId);
@@ -105,7 +106,7 @@ public class TransDetailFileProcessEdit extends AbstractFormPlugin implements Pr
 		String callBackId = messageBoxClosedEvent.getCallBackId();
 		if ("CLOSE_CONFIRMED_SUSPEND".equals(callBackId)) {
 			// The cancel flag is keyed by this page's id, the same id handed to the import task.
-			AppCache.get(getView().getFormShowParameter().getAppId())
+			AppCache.get(getPageCache().get("appId"))
 					.put("importCancel" + getView().getPageId(), Boolean.TRUE.toString());
 			getView().close();
 

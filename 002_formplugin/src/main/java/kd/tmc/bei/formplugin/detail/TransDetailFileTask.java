@@ -102,6 +102,7 @@ public class TransDetailFileTask implements Runnable{
 					result.setStatus("F");	
 					result.addFailureReason(ResManager.loadKDString("未成功解析:%s", "TransDetailFileTask_0", "tmc-bei-formplugin", e));
 					logger.error(e);
+					results.add(result);
 					continue;
 				}
 				progress+=interval;
@@ -115,6 +116,7 @@ public class TransDetailFileTask implements Runnable{
 				result.setStatus("F");
 				result.setFailureReason(ResManager.loadKDString("%s上传失败", "TransDetailFileTask_1", "tmc-bei-formplugin", name));
 				logger.error(e);
+				results.add(result);
 				continue;
 			}
 			results.add(result);

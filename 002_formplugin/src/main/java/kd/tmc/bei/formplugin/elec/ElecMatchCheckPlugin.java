@@ -15,11 +15,13 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
@@ -35,6 +37,7 @@ import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.field.ComboItem;
 import kd.bos.list.ListShowParameter;
@@ -43,6 +46,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.bei.business.helper.ElecMatchCheckHelper;
 import kd.tmc.bei.common.helper.OrgHelper;
 import kd.tmc.fbp.common.util.DateUtils;
@@ -526,7 +530,7 @@ public class ElecMatchCheckPlugin extends TmcTradeFilterPlugin implements ItemCl
         // 单条数据 , 默认设置执行参数
         if (Objects.nonNull(rows) && 1 == rows.length) {
             IDataModel model = this.getModel();
-            DynamicObject row = model.getEntryRowEntity("entryentity", model.getEntryCurrentRowIndex("entryentity"));
+            DynamicObject row = model.getEntryRowEntity("entryentity", rows[0]);
             DynamicObject account = row.getDynamicObject("accountbank");
             boolean isBankInterface = account.getBoolean("issetbankinterface");
             // 日期
@@ -543,6 +547,27 @@ public class ElecMatchCheckPlugin extends TmcTradeFilterPlugin implements ItemCl
         this.getView().showForm(showForm);
     }
 
+
+    /**
+     * 同步电子回单对话框返回所选账户与日期后执行同步
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void closedCallBack(ClosedCallBackEvent event) {
+        super.closedCallBack(event);
+        Map<String, Object> map = (Map<String, Object>) event.getReturnData();
+        if ("bei_synelecreceipt".equals(event.getActionId()) && map != null && "close".equals(map.get("close"))) {
+            List<Object> accId = (List<Object>) map.get("accId");
+            if (EmptyUtil.isNoEmpty(accId)) {
+                OperateOption option = OperateOption.create();
+                option.setVariableValue("startdate", DateUtils.formatString((Date) map.get("startdate"), "yyyy-MM-dd"));
+                option.setVariableValue("enddate", DateUtils.formatString((Date) map.get("enddate"), "yyyy-MM-dd"));
+                OperationServiceHelper.executeOperate("sync", "bei_synelecreceipt", BusinessDataServiceHelper.load(accId.toArray(),
+                        EntityMetadataCache.getDataEntityType("am_acctbank_schedule")), option);
+            }
+            this.getView().showSuccessNotification(ResManager.loadKDString("已开始下载电子回单，请稍后查看。", "ElecMatchCheckPlugin_2", "tmc-bei-formplugin", new Object[0]));
+        }
+    }
 
     /**
      *  匹配电子回单

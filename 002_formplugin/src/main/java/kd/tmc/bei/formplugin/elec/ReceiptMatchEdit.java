@@ -153,7 +153,7 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
             String detailids = this.getPageCache().get("detailids");
             List<Object> tranAllList = JSON.parseArray(detailids, Object.class);
             if(elecAllList == null || elecAllList.size() == 0 || tranAllList == null || tranAllList.size() == 0) {
-                this.getView().showTipNotification(ResManager.loadKDString("\u7535\u5b50\u56de\u5355\u6570\u636e\u6216\u4ea4\u6613\u660e\u7ec6\u6570\u636e\u4e0d\u80fd\u4e3a\u7a7a", "ReceiptMatchEdit_9", "tmc-bei-formplugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("\u7535\u5b50\u56de\u5355\u6570\u636e\u6216\u4ea4\u6613\u660e\u7ec6\u6570\u636e\u4e0d\u80fd\u4e3a\u7a7a", "ReceiptMatchEdit_15", "tmc-bei-formplugin", new Object[0]));
                 return;
             }
             logger.info("\u7535\u5b50\u56de\u5355\u6570\u91cf\uff1a{}, \u4ea4\u6613\u660e\u7ec6\u6570\u91cf\uff1a{}", elecAllList==null?0:elecAllList.size(), tranAllList==null?0:tranAllList.size());
@@ -265,7 +265,7 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
             String elecIdsJson = JSON.toJSONString(elecAllList);
             this.getPageCache().put("ids", elecIdsJson);
 
-            this.getView().showSuccessNotification(ResManager.loadKDString(String.format("\u5339\u914d\u5b8c\u6210\uff0c\u6210\u529f\u5339\u914d%s\u6761\u6570\u636e\u3002", successElec.size()), "ReceiptMatchEdit_6", "tmc-bei-formplugin", new Object[0]));
+            this.getView().showSuccessNotification(String.format(ResManager.loadKDString("\u5339\u914d\u5b8c\u6210\uff0c\u6210\u529f\u5339\u914d%s\u6761\u6570\u636e\u3002", "ReceiptMatchEdit_6", "tmc-bei-formplugin", new Object[0]), successElec.size()));
             // 界面刷新
             refresh();
         } else if(successElec.size() ==0) {
@@ -406,7 +406,7 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
                     "detailid", new QFilter("detailid", "in", transDetailIdList).toArray());
             if (exist.length > 0) {
                 detailIdSet = Arrays.stream(exist).map(e -> e.getString("detailid")).collect(Collectors.toSet());
-                existErr = ResManager.loadKDString("\u5df2\u5b58\u5728\u76f8\u540c\u6d41\u6c34\u53f7\uff08%s\uff09\u6570\u636e\uff0c\u4e3a\u4fdd\u8bc1\u6570\u636e\u552f\u4e00\uff0c\u76f8\u540c\u6d41\u6c34\u53f7\u7684\u6570\u636e\u5f15\u5165\u5931\u8d25\u3002", "ReceiptMatchEdit_10", "tmc-bei-webapi", String.join(",", detailIdSet));
+                existErr = ResManager.loadKDString("\u5df2\u5b58\u5728\u76f8\u540c\u6d41\u6c34\u53f7\uff08%s\uff09\u6570\u636e\uff0c\u4e3a\u4fdd\u8bc1\u6570\u636e\u552f\u4e00\uff0c\u76f8\u540c\u6d41\u6c34\u53f7\u7684\u6570\u636e\u5f15\u5165\u5931\u8d25\u3002", "ReceiptMatchEdit_10", "tmc-bei-formplugin", String.join(",", detailIdSet));
             }
             // 除了在表单内重复外，在明细数据中也存在则也认为重复
             Set<String> finalDetailIdSet = detailIdSet;
@@ -439,16 +439,16 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
         }
 
         // 移除重复
-        successReceipt.removeIf(sr -> repeatList.contains(sr.getString("detailid")));
+        Set<String> existDetailIds = detailIdSet;
+        successReceipt.removeIf(sr -> repeatList.contains(sr.getString("detailid")) || existDetailIds.contains(sr.getString("detailid")));
         // 成功的数据从缓存中移除
         removeReceipt(successReceipt.stream().map(sr -> (Long) sr.getPkValue()).collect(Collectors.toList()));
 
         // 记录重复流水号的错误信息
         for(DynamicObject obj : objs){
-            // Every receipt in a duplicate group gets the duplicate message. repeatCount only
-            // rises for a billno that had no earlier message.
+            // Every receipt in a duplicate group gets the duplicate message, and is counted once
+            // through the messages.
             if(countMap.containsKey(obj.getString("detailid")) && countMap.get(obj.getString("detailid")) > 1 ){
-                repeatCount = map.containsKey(obj.getString("billno")) ? repeatCount : repeatCount + 1;
                 map.put(obj.getString("billno"),
                         ResManager.loadKDString("\u6240\u9009\u7535\u5b50\u56de\u5355\u5305\u542b\u91cd\u590d\u7684\u660e\u7ec6\u6d41\u6c34\u53f7\u3002", "ReceiptMatchEdit_8", "tmc-bei-formplugin", new Object[0]));
             }
@@ -487,7 +487,7 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
         List<Long> idList = new ArrayList<>(selectedRows.size());
         // Shows a tip and returns an empty list; callers must handle the empty result.
         if (selectedRows.size() <= 0) {
-            this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u8981\u6267\u884c\u7684\u56de\u5355\u6570\u636e!", "ReceiptMatchEdit_3", "tmc-bei-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u8981\u6267\u884c\u7684\u56de\u5355\u6570\u636e!", "ReceiptMatchEdit_16", "tmc-bei-formplugin", new Object[0]));
         } else {
             for (ListSelectedRow listSelectedRowValue : selectedRows) {
                 idList.add((Long)listSelectedRowValue.getPrimaryKeyValue());

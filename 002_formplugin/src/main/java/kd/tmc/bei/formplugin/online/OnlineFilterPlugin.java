@@ -131,6 +131,7 @@ public class OnlineFilterPlugin extends AbstractTmcDyncListPlugin implements Bef
                 .get();
         List<Object> org = orgEntity.get("Value");
         if(org.size()>0&&!"".equals(org.get(0))){
+            selectedOrgIdList.clear();
             selectedOrgIdList.add(Long.valueOf(String.valueOf(org.get(0))));
             //如果有选组织 记录下组织则初始化银行账户变量
             initAccountBanks(selectedOrgIdList);

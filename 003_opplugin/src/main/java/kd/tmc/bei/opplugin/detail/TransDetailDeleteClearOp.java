@@ -46,6 +46,7 @@ public class TransDetailDeleteClearOp extends AbstractOperationServicePlugIn {
         fieldKeys.add("id");
         fieldKeys.add("accountbank");
         fieldKeys.add("currency");
+        fieldKeys.add("billno");
     }
 
 
@@ -136,8 +137,9 @@ public class TransDetailDeleteClearOp extends AbstractOperationServicePlugIn {
             QFilter transDetailFilter = new QFilter("datasource", "in",
                     new String[]{DataSourceEnum.IMPORT.getValue(), DataSourceEnum.RECEIPTGEN.getValue(),
                             DataSourceEnum.FROMIMG.getValue()});
-            // The first key is joined to the datasource filter with and, and every later key is
-            // added with or.
+            // The keys are joined with or into one group, which is then joined to the datasource
+            // filter with and.
+            QFilter keysFilter = null;
             int i = 0;
             for (String autoBalance : autoBalanceList) {
                 String[] split = autoBalance.split("_");
@@ -146,12 +148,13 @@ public class TransDetailDeleteClearOp extends AbstractOperationServicePlugIn {
                 filter.and("currency", "=", Long.parseLong(split[2]));
                 filter.and("bizdate", "=", DateUtils.stringToDate(split[3], "yyyy-MM-dd"));
                 if (i == 0){
-                    transDetailFilter.and(filter);
+                    keysFilter = filter;
                 }else {
-                    transDetailFilter.or(filter);
+                    keysFilter.or(filter);
                 }
                 i++;
             }
+            transDetailFilter.and(keysFilter);
             // The details being deleted are excluded by id because they still exist while this
             // step runs.
             idFilter.and(transDetailFilter);

@@ -244,13 +244,13 @@ public class TransDetailImportNewOp extends BatchImportPlugin {
             // organizations.
             Long companyPk = Optional.ofNullable(companyPkVal).map(pkVal -> Long.valueOf(pkVal.toString())).orElse(0L);
             if (!permOrgResult.hasAllOrgPerm() && !permOrgResult.getHasPermOrgs().contains(companyPk)) {
-                addErrMessage(String.format(ResManager.loadKDString("您没有%s组织的离线明细引入权限。", "TransDetailImportNewOp_11", SYSTEM_TYPE, new Object[0]), company.getString("name")));
+                addErrMessage(String.format(ResManager.loadKDString("您没有%s组织的离线明细引入权限。", "TransDetailImportNewOp_11", SYSTEM_TYPE, new Object[0]), company == null ? "" : company.getString("name")));
             }
 
             //设置公司
             Map<String, Object> companyMap = new HashMap<>(4);
             companyMap.put("importprop", "number");
-            companyMap.put("number", company.getString("number"));
+            companyMap.put("number", company == null ? null : company.getString("number"));
             data.put("company", companyMap);
 
             //设置银行类别
@@ -402,14 +402,14 @@ public class TransDetailImportNewOp extends BatchImportPlugin {
                 // Each detail's company and bizdate are passed for summarising. A detail missing
                 // either would throw, and the catch below would then skip both summary calls.
                 tdaParam.put("orgId", detail.getDynamicObject("company").getLong("id"));
-                tdaParam.put("bizDate", DateUtils.formatString(detail.getDate("bizdate"), "yyyy-MM-dd"));
+                tdaParam.put("bizdate", DateUtils.formatString(detail.getDate("bizdate"), "yyyy-MM-dd"));
                 tdaParams.add(tdaParam);
             }
             LOGGER.info("交易明细离线引入时调用tda微服务接口参数，tdaParams " + JSONArray.toJSONString(tdaParams));
-            DispatchServiceHelper.invokeBizService("tmc", "tda", "transDetailSummaryService", "batchSummary", tdaParams.toArray());
+            DispatchServiceHelper.invokeBizService("tmc", "tda", "transDetailSummaryService", "batchSummary", new Object[]{tdaParams});
             List<String> billnoList = Arrays.stream(transDetails).map(t -> t.getString("billno")).collect(Collectors.toList());
             LOGGER.info("交易明细离线引入时调用tda微服务接口参数，billnoList " + JSONArray.toJSONString(billnoList));
-            DispatchServiceHelper.invokeBizService("tmc", "tda", "bigAmountSummaryService", "batchBigAmount", billnoList.toArray());
+            DispatchServiceHelper.invokeBizService("tmc", "tda", "bigAmountSummaryService", "batchBigAmount", new Object[]{billnoList});
         } catch (Exception e) {
             LOGGER.error("交易明细离线引入时调用tda微服务失败，异常信息：", e);
         }

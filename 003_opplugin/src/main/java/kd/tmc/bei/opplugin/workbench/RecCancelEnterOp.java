@@ -126,7 +126,7 @@ public class RecCancelEnterOp extends AbstractOperationServicePlugIn {
                     || (transDetail.getString("recedbillnumber").trim().length() < 1))){
                 // The bill id is sent as 0, and the amount type and trace date are sent as null.
                 tAutoMatchInfoList.add(new AutoMatchInfoParam(
-                        "bei_intelpay",
+                        "bei_intelrec",
                         transDetail.getString("billno"),
                         transDetail.getLong("id"),
                         transDetail.getString("recedbilltype"),

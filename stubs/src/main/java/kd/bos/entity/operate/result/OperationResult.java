@@ -52,6 +52,11 @@ public class OperationResult {
         allErrorInfo.add(error);
     }
 
+    /** The operation's originator; none outside the platform. */
+    public String getSponsor() {
+        return null;
+    }
+
     public ValidateResultCollection getValidateResult() {
         return validateResult;
     }

@@ -1,6 +1,7 @@
 // Replacement of the shared treasury library's emptiness checks.
 package kd.tmc.fbp.common.util;
 
+import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Map;
 
@@ -12,6 +13,9 @@ public class EmptyUtil {
         }
         if (obj instanceof CharSequence) {
             return ((CharSequence) obj).toString().trim().isEmpty();
+        }
+        if (obj instanceof BigDecimal) {
+            return ((BigDecimal) obj).signum() == 0;
         }
         if (obj instanceof Collection) {
             return ((Collection<?>) obj).isEmpty();

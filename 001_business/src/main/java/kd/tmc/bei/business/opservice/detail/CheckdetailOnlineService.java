@@ -10,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -49,7 +48,6 @@ public class CheckdetailOnlineService extends AbstractTmcBizOppService {
         List<OperateErrorInfo> errors = new ArrayList<>();
         for (DynamicObject balance : balances) {
             if(seqList.contains((Integer) balance.get("seq")-1)) {
-                OperationResult result = new OperationResult();
                 DynamicObject currency = balance.getDynamicObject("currency");
                 Date bizdate = balance.getDate("bizdate");
                 List<Long> idList = Collections.singletonList((Long) balance.getDynamicObject("accountbank").getPkValue());
@@ -67,7 +65,7 @@ public class CheckdetailOnlineService extends AbstractTmcBizOppService {
                 } else {
                     operationResult.setSuccess(true);
                 }
-                if(!result.isSuccess()) errors.add(result.getAllErrorInfo().get(0));
+                if (!CollectionUtils.isEmpty(operateErrorInfos)) errors.add(operateErrorInfos.get(0));
             }
         }
         // All collected messages are joined, each after a newline, into one business exception,

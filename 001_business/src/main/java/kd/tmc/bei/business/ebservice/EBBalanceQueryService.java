@@ -1,0 +1,134 @@
+package kd.tmc.bei.business.ebservice;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.bei.business.ebservice.request.QueryBalanceRequestBuilder;
+import kd.tmc.bei.business.opservice.param.BalanceQueryParam;
+import kd.tmc.bei.business.opservice.result.BalanceResult;
+import kd.tmc.fbp.common.util.DateUtils;
+import kd.tmc.fbp.service.ebservice.log.BankLogInfo;
+import kd.tmc.fbp.service.ebservice.request.IEBRequestBuilder;
+import kd.tmc.fbp.service.ebservice.service.EBServiceExecutor;
+import kd.tmc.fbp.service.ebservice.service.IEBService;
+
+/**
+ * 联机查询银行余额：按账号、币别与日期区间向银企请求，每个账户、币别、日期一条 bei_bankbalance
+ * （已有的更新）。每个账户一个结果，失败时带错误信息。
+ */
+public class EBBalanceQueryService implements IEBService<List<BalanceResult>> {
+
+    private final BalanceQueryParam param;
+
+    /** 银行账号 - 账户 */
+    private final Map<String, DynamicObject> accounts = new LinkedHashMap<>();
+
+    private final List<BalanceResult> results = new ArrayList<>();
+
+    public EBBalanceQueryService(BalanceQueryParam param) {
+        this.param = param;
+        DynamicObject[] accountBanks = BusinessDataServiceHelper.load("bd_accountbanks", "id,bankaccountnumber,company",
+                new QFilter[]{new QFilter("id", "in", param.getIdList())});
+        for (DynamicObject accountBank : accountBanks) {
+            accounts.put(accountBank.getString("bankaccountnumber"), accountBank);
+        }
+    }
+
+    public List<BalanceResult> queryBatchBalance() {
+        return EBServiceExecutor.execute(this);
+    }
+
+    @Override
+    public boolean validate() {
+        return !accounts.isEmpty();
+    }
+
+    @Override
+    public void beforeRequest() {
+    }
+
+    @Override
+    public IEBRequestBuilder getRequestBuilder() {
+        return new QueryBalanceRequestBuilder(param, accounts.keySet());
+    }
+
+    @Override
+    public BankLogInfo getBankLogInfo() {
+        BankLogInfo bankLogInfo = new BankLogInfo();
+        bankLogInfo.setEntityName(getEntityName());
+        bankLogInfo.setOrgid(accounts.values().iterator().next().getLong("company.id"));
+        return bankLogInfo;
+    }
+
+    @Override
+    public void handleResultBody(String resultBody) {
+        List<DynamicObject> balances = new ArrayList<>();
+        for (Object answer : JSON.parseObject(resultBody).getJSONArray("accounts")) {
+            JSONObject accountAnswer = (JSONObject) answer;
+            DynamicObject accountBank = accounts.get(accountAnswer.getString("accNo"));
+            BalanceResult result = new BalanceResult(accountBank.getLong("id"));
+            results.add(result);
+            if (accountAnswer.getString("errMsg") != null) {
+                result.setErrMsg(accountAnswer.getString("errMsg"));
+                continue;
+            }
+            for (Object o : accountAnswer.getJSONArray("balances")) {
+                JSONObject balance = (JSONObject) o;
+                DynamicObject currency = param.getCurrency() != null ? param.getCurrency() : EBDetailQueryService.currency(balance.getString("currency"));
+                Date bizDate = DateUtils.stringToDate(balance.getString("date"), "yyyy-MM-dd");
+                DynamicObject[] stored = BusinessDataServiceHelper.load(getEntityName(), "id,amount,valibalance", new QFilter[]{
+                        new QFilter("accountbank", "=", accountBank.getPkValue()), new QFilter("currency", "=", currency.getPkValue()),
+                        new QFilter("bizdate", "=", bizDate)});
+                DynamicObject bankBalance = stored.length > 0 ? stored[0] : BusinessDataServiceHelper.newDynamicObject(getEntityName());
+                if (stored.length == 0) {
+                    bankBalance.set("company", accountBank.get("company"));
+                    bankBalance.set("accountbank", accountBank);
+                    bankBalance.set("currency", currency);
+                    bankBalance.set("bizdate", bizDate);
+                    bankBalance.set("datasource", "bei");
+                    result.setCount(result.getCount() + 1);
+                }
+                bankBalance.set("amount", balance.getBigDecimal("amount"));
+                bankBalance.set("valibalance", balance.getBigDecimal("validAmount"));
+                bankBalance.set("modifytime", DateUtils.getCurrentTime());
+                balances.add(bankBalance);
+            }
+        }
+        SaveServiceHelper.save(balances.toArray(new DynamicObject[0]));
+    }
+
+    @Override
+    public void handleEBException(String resultBody, String errMsg, Exception e) {
+        rollback(errMsg, e);
+    }
+
+    @Override
+    public void rollback(String errMsg, Exception e) {
+        results.clear();
+        for (DynamicObject accountBank : accounts.values()) {
+            BalanceResult result = new BalanceResult(accountBank.getLong("id"));
+            result.setErrMsg(errMsg);
+            results.add(result);
+        }
+    }
+
+    @Override
+    public List<BalanceResult> getEBResult() {
+        return results;
+    }
+
+    @Override
+    public String getEntityName() {
+        return "bei_bankbalance";
+    }
+}

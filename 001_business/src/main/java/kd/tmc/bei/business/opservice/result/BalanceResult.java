@@ -1,0 +1,37 @@
+package kd.tmc.bei.business.opservice.result;
+
+/**
+ * @Description: 余额查询结果：一个账户一条
+ **/
+public class BalanceResult {
+
+    private Long accountId; // 银行账户id
+
+    private String errMsg; // 错误信息，为空表示成功
+
+    private int count; // 新增条数
+
+    public BalanceResult(Long accountId) {
+        this.accountId = accountId;
+    }
+
+    public Long getAccountId() {
+        return accountId;
+    }
+
+    public String getErrMsg() {
+        return errMsg;
+    }
+
+    public void setErrMsg(String errMsg) {
+        this.errMsg = errMsg;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+}

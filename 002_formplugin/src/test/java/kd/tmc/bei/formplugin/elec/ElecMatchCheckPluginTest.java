@@ -1,0 +1,117 @@
+package kd.tmc.bei.formplugin.elec;
+
+import static kd.tmc.bei.formplugin.elec.ElecData.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.FormView;
+import kd.bos.host.Forms;
+import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.common.util.DateUtils;
+
+class ElecMatchCheckPluginTest {
+    private final Date today = DateUtils.getCurrentDate();
+    private DynamicObject org;
+    private DynamicObject acctA;
+    private DynamicObject acctB;
+    private DynamicObject open;
+    private FormView grid;
+
+    @BeforeEach
+    void setUp() {
+        Store.clear();
+        org = save("bos_org", "name", "Org A");
+        save("perm_userorg", "user", 1L, "org", org.getPkValue());
+        DynamicObject bank = save("bd_finorginfo", "name", "Bank 1", "bank_cate", save("bd_bankcgsetting", "name", "Cate 1"));
+        acctA = save("bd_accountbanks", "bankaccountnumber", "A-1", "company", org, "bank", bank, "issetbankinterface", true, "isvirtual", false);
+        acctB = save("bd_accountbanks", "bankaccountnumber", "B-1", "company", org, "bank", bank, "issetbankinterface", true, "isvirtual", false);
+        open = receipt(acctA, today, false);
+        receipt(acctA, today, true);
+        receipt(acctA, DateUtils.getLastDay(today, 1), false);
+        save("bei_transdetail", "company", org, "accountbank", acctA, "bizdate", today, "debitamount", new BigDecimal(30), "ismatchereceipt", true);
+        save("bei_transdetail", "company", org, "accountbank", acctB, "bizdate", today, "creditamount", new BigDecimal(9), "ismatchereceipt", false);
+        grid = Forms.open("bei_elecmatchcheck");
+    }
+
+    private DynamicObject receipt(DynamicObject acct, Date day, boolean matched) {
+        return save("bei_elecreceipt", "company", org, "accountbank", acct, "bizdate", day, "debitamount", new BigDecimal(30), "ismatch", matched);
+    }
+
+    private DynamicObjectCollection rows() {
+        return grid.getModel().getEntryEntity("entryentity");
+    }
+
+    @Test
+    void openingAndSearchingFillOneRowPerAccountAndDay() {
+        assertEquals(2, rows().size());
+        DynamicObject a = rows().get(0);
+        assertEquals(acctA.getPkValue(), a.getDynamicObject("accountbank").getPkValue());
+        assertEquals(Arrays.asList(1, 1, 2, 1), Arrays.asList(a.getInt("detailcount"), a.getInt("detailmatchcount"), a.getInt("eleccount"), a.getInt("elecmatchcount")));
+        assertEquals(0, new BigDecimal(-30).compareTo(a.getBigDecimal("debitbalance")));
+        assertEquals(0, rows().get(1).getInt("eleccount"));
+
+        grid.search(Collections.singletonList(new QFilter("bizdate", ">=", DateUtils.getLastDay(today, 1))),
+                Collections.singletonMap("company.id", Collections.singletonList(String.valueOf(org.getPkValue()))), null, null);
+        assertEquals(3, rows().size());
+
+        receipt(acctB, today, false);
+        grid.invokeOperation("refresh");
+        assertEquals(1, rows().get(2).getInt("eleccount"));
+    }
+
+    @Test
+    void viewOpensTheRowsReceiptsAndMatchOpensTheUnmatchedOnes() {
+        grid.selectEntryRows("entryentity", 1);
+        grid.invokeOperation("viewelec");
+        assertEquals("tip: 无电子回单", grid.getMessages().get(0));
+
+        grid.selectEntryRows("entryentity", 0);
+        grid.invokeOperation("viewelec");
+        ListShowParameter list = (ListShowParameter) grid.lastShownForm().getFormShowParameter();
+        assertEquals("bei_elecreceipt", list.getBillFormId());
+        assertEquals(String.valueOf(acctA.getPkValue()), list.getCustomParam("accountbank.id"));
+        assertEquals(DateUtils.formatString(today, "yyyy-MM-dd"), list.getCustomParam("bizdate"));
+
+        grid.selectEntryRows("entryentity");
+        grid.invokeOperation("matchelec");
+        assertEquals("bei_receiptmatch", grid.lastShownForm().getFormShowParameter().getFormId());
+        assertEquals(JSON.toJSONString(new Object[]{open.getPkValue()}), grid.lastShownForm().getFormShowParameter().getCustomParam("ids"));
+    }
+
+    @Test
+    void syncTakesTheCheckedRowAndRunsOnTheDialogsReturn() {
+        grid.selectEntryRows("entryentity", 0, 1);
+        grid.invokeOperation("syncelec");
+        assertEquals("tip: 请选择单条数据进行处理!", grid.getMessages().get(0));
+
+        grid.selectEntryRows("entryentity", 1);
+        grid.getModel().setEntryCurrentRowIndex("entryentity", 0);
+        grid.invokeOperation("syncelec");
+        FormView dialog = grid.lastShownForm();
+        assertEquals(String.valueOf(acctB.getPkValue()), dialog.getFormShowParameter().getCustomParam("accountbank"));
+        Map<String, Object> back = new HashMap<>();
+        back.put("close", "close");
+        back.put("accId", Collections.singletonList(save("am_acctbank_schedule", "accountbank", acctB).getPkValue()));
+        back.put("startdate", today);
+        back.put("enddate", today);
+        dialog.returnDataToParent(back);
+        dialog.close();
+        assertTrue(grid.getMessages().contains("success: 已开始下载电子回单，请稍后查看。"), grid.getMessages().toString());
+    }
+}

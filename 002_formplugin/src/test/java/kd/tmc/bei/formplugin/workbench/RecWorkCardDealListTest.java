@@ -1,0 +1,93 @@
+package kd.tmc.bei.formplugin.workbench;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.host.FormView;
+import kd.bos.host.Forms;
+import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fbp.common.util.DateUtils;
+
+class RecWorkCardDealListTest {
+    private static final Date DAY = DateUtils.stringToDate("2026-03-10 00:00:00", "yyyy-MM-dd HH:mm:ss");
+
+    @BeforeEach
+    void clear() {
+        Store.clear();
+    }
+
+    private static DynamicObject saved(String entity, Object... fieldValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            obj.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    private static DynamicObject detail(DynamicObject org, String receredtype, String amount, Date bizdate) {
+        return saved("bei_intelrec", "company", org, "receredtype", receredtype, "creditamount", new BigDecimal(amount), "bizdate", bizdate);
+    }
+
+    private static List<Object> rowIds(FormView list) {
+        return list.getListRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+    }
+
+    @Test
+    void cardsCountTheFilteredDetailsTabsSwitchTheListAndTheReceiptCardOpensTheBills() {
+        DynamicObject org = saved("bos_org", "name", "A");
+        DynamicObject other = saved("bos_org", "name", "B");
+        DynamicObject pending1 = detail(org, "0", "100.004", DAY);
+        DynamicObject pending2 = detail(org, "0", "50", DAY);
+        DynamicObject accounted = detail(org, "3", "30.5", DAY);
+        detail(other, "0", "999", DAY);
+        detail(org, "0", "7", DateUtils.getNextDay(DAY, -10));
+        DynamicObject inProgress = saved("cas_recbill", "billstatus", "B", "sourcebilltype", "bei_intelrec",
+                "bizdate", DAY, "org", org, "actrecamt", new BigDecimal("20"));
+        saved("cas_recbill", "billstatus", "D", "sourcebilltype", "bei_intelrec", "bizdate", DAY, "org", org, "actrecamt", BigDecimal.ONE);
+
+        ListShowParameter param = new ListShowParameter();
+        param.setFormId("bos_list");
+        param.setBillFormId("bei_intelrec");
+        param.getListFilterParameter().getQFilters().add(new QFilter("company.id", "in", Collections.singletonList(org.getPkValue())));
+        param.getListFilterParameter().getQFilters().add(new QFilter("bizdate", ">=", DAY).and(new QFilter("bizdate", "<", DateUtils.getNextDay(DAY, 1))));
+        FormView list = Forms.open(param);
+
+        IDataModel model = list.getModel();
+        assertEquals(2L, model.getValue("noaccounted_num"));
+        assertEquals(new BigDecimal("150.00"), model.getValue("noaccounted_amount"));
+        assertEquals(1L, model.getValue("accounted_num"));
+        assertEquals(new BigDecimal("30.50"), model.getValue("accounted_amount"));
+        assertEquals(3L, model.getValue("all_num"));
+        assertEquals(new BigDecimal("180.50"), model.getValue("all_amount"));
+        assertEquals(1L, model.getValue("rec_count"));
+        assertEquals(new BigDecimal("20.00"), model.getValue("rec_amount"));
+        assertEquals(Arrays.asList(pending1.getPkValue(), pending2.getPkValue()), rowIds(list));
+
+        list.selectTab("recordstatustab", "alrecord");
+        assertEquals(Collections.singletonList(accounted.getPkValue()), rowIds(list));
+
+        list.click("rec_panel");
+        FormView bills = list.lastShownForm();
+        ListShowParameter shown = (ListShowParameter) bills.getFormShowParameter();
+        assertEquals("cas_recbill", shown.getBillFormId());
+        assertEquals(Collections.singletonList(org.getPkValue().toString()), shown.getCustomParam("org.id"));
+        assertEquals(Arrays.asList("2026-03-10", "2026-03-10"), shown.getCustomParam("bizdate"));
+        assertEquals(Collections.singletonList(inProgress.getPkValue()), rowIds(bills));
+    }
+}

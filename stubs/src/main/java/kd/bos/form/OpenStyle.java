@@ -1,0 +1,14 @@
+// Stand-in for the platform's form open style.
+package kd.bos.form;
+
+public class OpenStyle {
+    private ShowType showType = ShowType.MainNewTabPage;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform's button control.
+package kd.bos.form.control;
+
+public class Button extends Control {
+}

@@ -1,0 +1,40 @@
+// Stand-in for the platform's event that sets a list's filters; the list is live and plug-ins add to it.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class SetFilterEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final List<QFilter> qFilters;
+    private QFilter mainOrgQFilter;
+    private String orderBy;
+
+    public SetFilterEvent(Object source, List<QFilter> qFilters) {
+        super(source);
+        this.qFilters = qFilters;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    /** The filter of the list's main org column; null when the list has none. */
+    public QFilter getMainOrgQFilter() {
+        return mainOrgQFilter;
+    }
+
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform's operation invoked from a form or list.
+package kd.bos.form.operate;
+
+import kd.bos.dataentity.OperateOption;
+
+public class FormOperate extends AbstractOperate {
+
+    public FormOperate(String operateKey, OperateOption option) {
+        super(operateKey, option);
+    }
+}

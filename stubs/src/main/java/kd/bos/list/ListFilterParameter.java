@@ -1,0 +1,24 @@
+// Stand-in for the platform's list filter parameter: the filters a list is opened with.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class ListFilterParameter {
+    private QFilter filter;
+    private final List<QFilter> qFilters = new ArrayList<>();
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+}

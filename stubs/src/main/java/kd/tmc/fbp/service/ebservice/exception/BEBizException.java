@@ -1,0 +1,13 @@
+// Replacement of the shared treasury library's BEBizException: a business exception carrying a gateway error code.
+package kd.tmc.fbp.service.ebservice.exception;
+
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
+
+public class BEBizException extends KDBizException {
+    private static final long serialVersionUID = 1L;
+
+    public BEBizException(ErrorCode errorCode, Object... args) {
+        super(errorCode, args);
+    }
+}
