@@ -41,24 +41,8 @@ public class AccountPredictDateResult {
         this.accountBank = accountBank;
     }
 
-    public String getBankFunction() {
-        return bankFunction;
-    }
-
-    public long getCompId() {
-        return compId;
-    }
-
     public Long getAccountId() {
         return accountId;
-    }
-
-    public Date getStartDate() {
-        return startDate;
-    }
-
-    public Date getEndDate() {
-        return endDate;
     }
 
     public Date getPredictDate() {

@@ -96,7 +96,6 @@ public class EBBalanceQueryService implements IEBService<List<BalanceResult>> {
                     bankBalance.set("currency", currency);
                     bankBalance.set("bizdate", bizDate);
                     bankBalance.set("datasource", "bei");
-                    result.setCount(result.getCount() + 1);
                 }
                 bankBalance.set("amount", balance.getBigDecimal("amount"));
                 bankBalance.set("valibalance", balance.getBigDecimal("validAmount"));

@@ -107,7 +107,6 @@ public class EBDetailQueryService implements IEBService<List<TransDetailResult>>
                     if (detail.getString("kdFlagID") != null) {
                         detailBankCheckFlagMap.put(detail.getString("detailSeqId"), detail.getString("kdFlagID"));
                     }
-                    result.setCount(result.getCount() + 1);
                 }
             }
         }

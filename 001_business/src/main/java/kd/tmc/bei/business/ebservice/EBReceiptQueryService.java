@@ -101,7 +101,6 @@ public class EBReceiptQueryService implements IEBService<ElecReceiptResult> {
             newReceipts.add(elecReceipt);
         }
         SaveServiceHelper.save(newReceipts.toArray(new DynamicObject[0]));
-        result.setCount(newReceipts.size());
     }
 
     @Override

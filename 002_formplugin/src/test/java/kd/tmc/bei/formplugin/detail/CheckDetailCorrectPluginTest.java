@@ -145,8 +145,8 @@ class CheckDetailCorrectPluginTest {
         assertEquals(org.getPkValue(), info.getLong("orgId"));
         assertEquals(currency.getPkValue(), info.getLong("currencyId"));
         assertEquals(0, new BigDecimal(70).compareTo(info.getBigDecimal("amount")));
-        assertEquals(DateUtils.getCurrentDate().getTime(), info.getLongValue("startDate"));
-        assertEquals(DateUtils.getNextDay(DateUtils.getCurrentDate(), 1).getTime(), info.getLongValue("endDate"));
+        assertEquals(DateUtils.getCurrentDate().getTime(), info.getDate("startDate").getTime());
+        assertEquals(DateUtils.getNextDay(DateUtils.getCurrentDate(), 1).getTime(), info.getDate("endDate").getTime());
 
         Date start = DateUtils.getLastDay(DateUtils.getCurrentDate(), 2);
         Date end = DateUtils.getNextDay(DateUtils.getCurrentDate(), 1);
@@ -156,8 +156,8 @@ class CheckDetailCorrectPluginTest {
         view.selectEntryRows("entryentity", 0);
         view.invokeOperation("modifybalance");
         info = JSON.parseArray(view.lastShownForm().getFormShowParameter().getCustomParam("selectedInfos")).getJSONObject(0);
-        assertEquals(start.getTime(), info.getLongValue("startDate"));
-        assertEquals(end.getTime(), info.getLongValue("endDate"));
+        assertEquals(start.getTime(), info.getDate("startDate").getTime());
+        assertEquals(end.getTime(), info.getDate("endDate").getTime());
     }
 
     @Test

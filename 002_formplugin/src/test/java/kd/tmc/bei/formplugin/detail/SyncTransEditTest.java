@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -44,8 +43,7 @@ class SyncTransEditTest {
         entry.set("e_enable", "1");
         entry.set("e_bankfunction", BankFuncEnum.QUERY.getValue());
         entry.set("e_predictopendate", DateUtils.stringToDate("2026-04-10", "yyyy-MM-dd"));
-        SaveServiceHelper.save(new DynamicObject[]{b});
-        b = save(b, "bankaccountnumber", "B1", "company", org, "issetbankinterface", true, "acctstatus", "normal");
+        save(b, "bankaccountnumber", "B1", "company", org, "issetbankinterface", true, "acctstatus", "normal");
         BankGateway.addDetail("A1", new JSONObject().fluentPut("detailSeqId", "D1").fluentPut("transDate", "2026-03-02").fluentPut("debitAmount", 3));
     }
 

@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -36,12 +38,13 @@ import kd.bos.threads.ThreadPools;
 
 class TransDetailFileImportTest {
     private DynamicObject account;
+    private DynamicObject sgd;
 
     @BeforeEach
     void setUp() {
         Store.clear();
         DynamicObject org = save("bos_org", "number", "SG01", "name", "Org SG");
-        DynamicObject sgd = save("bd_currency", "number", "SGD", "name", "Singapore Dollar");
+        sgd = save("bd_currency", "number", "SGD", "name", "Singapore Dollar");
         account = BusinessDataServiceHelper.newDynamicObject("bd_accountbanks");
         account.set("bankaccountnumber", "501234567001");
         account.set("createorg", org);
@@ -86,13 +89,13 @@ class TransDetailFileImportTest {
     }
 
     /** An OCBC statement as the OCR engine reads it: a header page with the account and totals, a page of lines. */
-    private static byte[] statement(String debitTotal) {
+    private static byte[] statement(String debitTotal, String lastBalance) {
         String header = "OCBC\n Account Number  \n501234567001 - SGD\n Debits\n1\nTotal\n" + debitTotal
                 + "\n Credits\n1\nTotal\n50.00";
         JSONObject data = new JSONObject().fluentPut("pageData", new JSONArray(Arrays.asList(
                 page("Daily Statement of Account", cells(header)),
                 page("", cells("01 Dec 2026", "01 Dec 2026", "Fee", "100.00", "", "900.00"),
-                        cells("02 Dec 2026", "02 Dec 2026", "Receipt", "", "50.00", "950.00")))));
+                        cells("02 Dec 2026", "02 Dec 2026", "Receipt", "", "50.00", lastBalance)))));
         return new JSONObject().fluentPut("data", new JSONArray(Collections.singletonList(data)))
                 .toJSONString().getBytes(StandardCharsets.UTF_8);
     }
@@ -115,7 +118,10 @@ class TransDetailFileImportTest {
     }
 
     @Test
-    void uploadRecognisesStatementsChecksThemAndShowsEachFilesStatus() {
+    void uploadRecognisesStatementsChecksThemAndShowsEachFilesStatus() throws Exception {
+        save("bei_transdetail", "accountbank", account, "currency", sgd, "bizdate",
+                new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-02"), "debitamount", BigDecimal.ZERO,
+                "creditamount", new BigDecimal("50.00"), "transbalance", new BigDecimal("960.00"));
         FormView list = Forms.openList("bei_betransdetail_imp");
         list.clickItem("tblfilerec");
         FormView empty = list.lastShownForm();
@@ -123,24 +129,26 @@ class TransDetailFileImportTest {
         empty.click("btnupload");
         assertEquals(Collections.singletonList("error: 请上传数据文件后操作"), empty.getMessages());
 
-        FormView impl = recognise(list, new String[]{"ok.json", "bad.json", "photo.jpg"},
-                statement("100.00"), statement("120.00"), "not a statement".getBytes(StandardCharsets.UTF_8));
+        FormView impl = recognise(list, new String[]{"ok.json", "bad.json", "dup.json", "photo.jpg"},
+                statement("100.00", "950.00"), statement("120.00", "950.00"), statement("100.00", "960.00"),
+                "not a statement".getBytes(StandardCharsets.UTF_8));
         assertEquals(2, ((Wizard) impl.getControl("wizardap")).getWizardCurrentStep().get("currentStep"));
         assertFalse(impl.isVisible("btnupload"));
         assertTrue(impl.isVisible("btnok"));
         List<DynamicObject> entries = impl.getModel().getEntryEntity("entryentity");
-        assertEquals(Arrays.asList("S", "S", "F"), Arrays.asList(entries.get(0).getString("status"),
-                entries.get(1).getString("status"), entries.get(2).getString("status")));
+        assertEquals(Arrays.asList("S", "S", "S", "F"),
+                entries.stream().map(e -> e.getString("status")).collect(Collectors.toList()));
         assertEquals("校验通过", entries.get(0).getString("prevalidate"));
         assertEquals("校验不通过，借方明细汇总金额与借方总金额不一致\n", entries.get(1).getString("prevalidate"));
-        assertEquals("no table recognised in the file", entries.get(2).getString("failurereason"));
+        assertEquals("校验不通过，存在重复数据", entries.get(2).getString("prevalidate"));
+        assertEquals("no table recognised in the file", entries.get(3).getString("failurereason"));
         assertEquals("/importfile/", entries.get(0).getString("fileurl").substring(0, 12));
-        assertEquals("2张识别成功", impl.getModel().getValue("success"));
+        assertEquals("3张识别成功", impl.getModel().getValue("success"));
         assertEquals("1张识别失败", impl.getModel().getValue("failure"));
-        assertArrayEquals(new int[]{0, 1}, ((EntryGrid) impl.getControl("entryentity")).getSelectRows());
+        assertArrayEquals(new int[]{0, 1, 2}, ((EntryGrid) impl.getControl("entryentity")).getSelectRows());
 
         List<DynamicObject> recs = rows("bei_transdetail_file_rec");
-        assertEquals(2, recs.size());
+        assertEquals(3, recs.size());
         DynamicObject rec = recs.get(0);
         assertEquals(entries.get(0).getString("requestid"), rec.getString("requestid"));
         assertEquals(account.getPkValue(), rec.getDynamicObject("accountbank").getPkValue());
@@ -173,7 +181,7 @@ class TransDetailFileImportTest {
     @Test
     void okImportsTheSelectedFilesAsOfflineDetailsAndRefreshesTheList() {
         FormView list = Forms.openList("bei_betransdetail_imp");
-        FormView impl = recognise(list, new String[]{"ok.json"}, statement("100.00"));
+        FormView impl = recognise(list, new String[]{"ok.json"}, statement("100.00", "950.00"));
         String requestId = impl.getModel().getEntryEntity("entryentity").get(0).getString("requestid");
         impl.click("btnok");
         FormView process = list.lastShownForm();
@@ -199,7 +207,7 @@ class TransDetailFileImportTest {
     @Test
     void cancellingARunningImportRollsItBack() {
         FormView list = Forms.openList("bei_betransdetail_imp");
-        FormView impl = recognise(list, new String[]{"ok.json"}, statement("100.00"));
+        FormView impl = recognise(list, new String[]{"ok.json"}, statement("100.00", "950.00"));
         ThreadPools.hold(true);
         impl.click("btnok");
         assertCancelRollsBack(list.lastShownForm(), null);
@@ -208,7 +216,7 @@ class TransDetailFileImportTest {
     @Test
     void cancelReachesTheImportWhenThePageHasOnlyAServiceAppId() {
         FormView list = Forms.openList("bei_betransdetail_imp");
-        FormView impl = recognise(list, new String[]{"ok.json"}, statement("100.00"));
+        FormView impl = recognise(list, new String[]{"ok.json"}, statement("100.00", "950.00"));
         DynamicObject entry = impl.getModel().getEntryEntity("entryentity").get(0);
         ThreadPools.hold(true);
         FormShowParameter param = new FormShowParameter();

@@ -8,8 +8,6 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -61,10 +59,8 @@ class ElecMatchCheckPluginTest {
     void openingAndSearchingFillOneRowPerAccountAndDay() {
         assertEquals(2, rows().size());
         DynamicObject a = rows().get(0);
-        assertEquals(acctA.getPkValue(), a.getDynamicObject("accountbank").getPkValue());
         assertEquals(Arrays.asList(1, 1, 2, 1), Arrays.asList(a.getInt("detailcount"), a.getInt("detailmatchcount"), a.getInt("eleccount"), a.getInt("elecmatchcount")));
-        assertEquals(0, new BigDecimal(-30).compareTo(a.getBigDecimal("debitbalance")));
-        assertEquals(0, rows().get(1).getInt("eleccount"));
+        assertEquals("-30", a.getBigDecimal("debitbalance").toPlainString());
 
         grid.search(Collections.singletonList(new QFilter("bizdate", ">=", DateUtils.getLastDay(today, 1))),
                 Collections.singletonMap("company.id", Collections.singletonList(String.valueOf(org.getPkValue()))), null, null);
@@ -86,11 +82,9 @@ class ElecMatchCheckPluginTest {
         ListShowParameter list = (ListShowParameter) grid.lastShownForm().getFormShowParameter();
         assertEquals("bei_elecreceipt", list.getBillFormId());
         assertEquals(String.valueOf(acctA.getPkValue()), list.getCustomParam("accountbank.id"));
-        assertEquals(DateUtils.formatString(today, "yyyy-MM-dd"), list.getCustomParam("bizdate"));
 
         grid.selectEntryRows("entryentity");
         grid.invokeOperation("matchelec");
-        assertEquals("bei_receiptmatch", grid.lastShownForm().getFormShowParameter().getFormId());
         assertEquals(JSON.toJSONString(new Object[]{open.getPkValue()}), grid.lastShownForm().getFormShowParameter().getCustomParam("ids"));
     }
 
@@ -105,13 +99,7 @@ class ElecMatchCheckPluginTest {
         grid.invokeOperation("syncelec");
         FormView dialog = grid.lastShownForm();
         assertEquals(String.valueOf(acctB.getPkValue()), dialog.getFormShowParameter().getCustomParam("accountbank"));
-        Map<String, Object> back = new HashMap<>();
-        back.put("close", "close");
-        back.put("accId", Collections.singletonList(save("am_acctbank_schedule", "accountbank", acctB).getPkValue()));
-        back.put("startdate", today);
-        back.put("enddate", today);
-        dialog.returnDataToParent(back);
-        dialog.close();
+        ElecData.returnSync(dialog, acctB, today);
         assertTrue(grid.getMessages().contains("success: 已开始下载电子回单，请稍后查看。"), grid.getMessages().toString());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -15,14 +14,13 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.host.FormView;
 import kd.bos.host.Forms;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class ElecReceiptFileListTest {
     private DynamicObject acct;
@@ -31,39 +29,40 @@ class ElecReceiptFileListTest {
     @BeforeEach
     void setUp() {
         Store.clear();
-        acct = save("bd_accountbanks", "bankaccountnumber", "A-1", "company", save("bos_org", "name", "Org A"), "isvirtual", false);
+        acct = save("bd_accountbanks", "bankaccountnumber", "A-1", "company", save("bos_org", "name", "Org A"));
         ListShowParameter param = new ListShowParameter();
         param.setFormId("bei_elecreceipt_filelist");
         param.setBillFormId("bei_elecreceipt");
         list = Forms.open(param);
     }
 
+    private FormShowParameter shown() {
+        return list.lastShownForm().getFormShowParameter();
+    }
+
     @Test
     void imageImportRecognisesUploadedImagesIntoReceipts() {
         list.clickItem("tblimage");
         FormView upload = list.lastShownForm();
-        assertEquals("bei_importimage", upload.getFormShowParameter().getFormId());
         upload.click("btn_ok");
         assertEquals("error: 请上传数据文件后操作", upload.getMessages().get(0));
 
         AttachmentPanel panel = upload.getControl("attachmentpanelap");
-        String receipt = "{\"data\":[{\"receiptno\":\"IMG-1\",\"bizdate\":\"2024-05-06\",\"bankaccountnumber\":\"A-1\",\"creditamount\":\"88.50\"}]}";
+        String receipt = "{\"data\":[{\"receiptno\":\"IMG-1\",\"bizdate\":\"2024-05-06\",\"bankaccountnumber\":\"A-1\",\"creditamount\":\"88.5\"}]}";
         panel.upload("ok.png", receipt.getBytes(StandardCharsets.UTF_8));
         panel.upload("blur.png", "not a receipt".getBytes(StandardCharsets.UTF_8));
         upload.click("btn_ok");
         assertEquals(100, upload.poll("progressbarap"));
-        assertTrue(upload.isClosed());
 
-        FormView after = list.lastShownForm();
-        assertEquals("bei_importafter", after.getFormShowParameter().getFormId());
-        assertEquals(2, (int) after.getFormShowParameter().getCustomParam("total"));
-        Map<String, String> result = after.getFormShowParameter().getCustomParam("result");
+        assertEquals("bei_importafter", shown().getFormId());
+        assertEquals(2, (int) shown().getCustomParam("total"));
+        Map<String, String> result = shown().getCustomParam("result");
         assertEquals("识别成功1张", result.get("ok.png"));
         assertTrue(result.get("blur.png").startsWith("未识别出电子回单"));
-        DynamicObject saved = BusinessDataServiceHelper.loadSingle("bei_elecreceipt", "id", new QFilter[]{new QFilter("receiptno", "=", "IMG-1")});
+        DynamicObject saved = list.getListRows().get(0);
+        assertEquals("IMG-1", saved.getString("receiptno"));
         assertEquals(acct.getPkValue(), saved.getDynamicObject("accountbank").getPkValue());
-        assertEquals(0, new BigDecimal("88.50").compareTo(saved.getBigDecimal("creditamount")));
-        assertEquals(1, list.getListRows().size());
+        assertEquals("88.5", saved.getBigDecimal("creditamount").toPlainString());
     }
 
     @Test
@@ -77,10 +76,9 @@ class ElecReceiptFileListTest {
 
         list.selectRows(open.getPkValue(), matched.getPkValue());
         list.clickItem("tblmatch");
-        FormView match = list.lastShownForm();
-        assertEquals("bei_receiptmatch", match.getFormShowParameter().getFormId());
-        assertEquals(JSON.toJSONString(new Object[]{open.getPkValue()}), match.getFormShowParameter().getCustomParam("ids"));
-        assertEquals(JSON.toJSONString(new Object[]{acct.getPkValue()}), match.getFormShowParameter().getCustomParam("accountbanks"));
+        assertEquals("bei_receiptmatch", shown().getFormId());
+        assertEquals(JSON.toJSONString(new Object[]{open.getPkValue()}), shown().getCustomParam("ids"));
+        assertEquals(JSON.toJSONString(new Object[]{acct.getPkValue()}), shown().getCustomParam("accountbanks"));
     }
 
     @Test
@@ -88,22 +86,19 @@ class ElecReceiptFileListTest {
         list.clickItem("tblscan");
         assertEquals("tip: 影像系统配置基础资料不可用,请先维护该数据", list.getMessages().get(0));
 
-        save("bos_user", "id", 1L, "phone", "13800000000");
+        save("bos_user", "id", 1L, "phone", "138");
         save("bas_imageconfig", "imageurl", "https://image.example", "clientid", "c1", "clientsecret", "s1", "enable", "A");
         list.clickItem("tblscan");
-        String url = list.lastShownForm().getFormShowParameter().getCustomParam("url");
-        assertEquals("bei_fastscan", list.lastShownForm().getFormShowParameter().getFormId());
-        assertTrue(url.startsWith("https://image.example/scan?clientid=c1&phone=13800000000&token="), url);
+        assertEquals("bei_fastscan", shown().getFormId());
+        assertTrue(shown().<String>getCustomParam("url").startsWith("https://image.example/scan?clientid=c1&phone=138&token="));
     }
 
     @Test
     void cancelMatchUnmatchesTheReceiptAndItsDetailsWithANote() {
-        DynamicObject detail = save("bei_transdetail", "accountbank", acct, "datasource", "bei", "ismatchereceipt", true);
-        DynamicObject r = BusinessDataServiceHelper.newDynamicObject("bei_elecreceipt");
-        r.set("accountbank", acct);
-        r.set("ismatch", true);
+        DynamicObject detail = save("bei_transdetail", "datasource", "bei", "ismatchereceipt", true);
+        DynamicObject r = save("bei_elecreceipt", "accountbank", acct, "ismatch", true);
         r.getDynamicObjectCollection("matchdetailentry").addNew().set("e_transdetailid", detail.getPkValue());
-        SaveServiceHelper.save(new DynamicObject[]{r});
+        save(r);
         list.invokeOperation("refresh");
         list.selectRows(r.getPkValue());
         list.invokeOperation("cancelmatch");

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -72,15 +70,8 @@ class ElecReceiptListTest {
     void syncDialogReturningAccountsAndDatesRunsTheSync() {
         FormView list = Forms.openList("bei_elecreceipt");
         list.clickItem("barsynelec");
-        FormView dialog = list.lastShownForm();
-        assertEquals("bei_synelecreceipt", dialog.getFormShowParameter().getFormId());
-        Map<String, Object> back = new HashMap<>();
-        back.put("close", "close");
-        back.put("accId", Collections.singletonList(save("am_acctbank_schedule", "accountbank", acct).getPkValue()));
-        back.put("startdate", new Date());
-        back.put("enddate", new Date());
-        dialog.returnDataToParent(back);
-        dialog.close();
+        assertEquals("bei_synelecreceipt", list.lastShownForm().getFormShowParameter().getFormId());
+        ElecData.returnSync(list.lastShownForm(), acct, new Date());
         assertTrue(list.getMessages().contains("success: 已开始下载电子回单，请稍后查看。"), list.getMessages().toString());
     }
 }

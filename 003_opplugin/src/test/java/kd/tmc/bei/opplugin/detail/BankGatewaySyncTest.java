@@ -128,7 +128,7 @@ class BankGatewaySyncTest {
         assertEquals(2, errors.size());
         assertEquals(unknown.getPkValue(), errors.get(0).getPkValue());
         assertEquals(permit.getPkValue(), errors.get(1).getPkValue());
-        DynamicObject[] details = load("bei_transdetail");
+        DynamicObject[] details = BusinessDataServiceHelper.load("bei_transdetail", "id", null, "detailid");
         assertEquals("D4", details[1].getString("detailid"));
         assertEquals(cny.getPkValue(), details[0].getDynamicObject("currency").getPkValue());
         assertEquals("F1", details[0].getString("bankcheckflag"));

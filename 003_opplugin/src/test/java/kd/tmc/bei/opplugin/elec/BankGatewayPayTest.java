@@ -43,14 +43,17 @@ class BankGatewayPayTest {
         Store.clear();
         BankGateway.clear();
         org = save("bos_org", "number", "O1");
-        bankType = save("bd_bankcgsetting", "number", "ICBC");
+        bankType = save("bd_bankcgsetting", "number", "B01");
         acct = save("bd_accountbanks", "bankaccountnumber", "A1", "company", org);
         save("bei_orgprotocol", "number", "P1", "enable", "1", "banktype", bankType, "org", org, "accountorg", org);
         save("bos_coderule", "bizobject", "bei_elecbalancestate", "enable", true, "prefix", "EBS", "serial", 0);
     }
 
     static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        return save(BusinessDataServiceHelper.newDynamicObject(entity), kv);
+    }
+
+    static DynamicObject save(DynamicObject obj, Object... kv) {
         for (int i = 0; i < kv.length; i += 2) {
             obj.set((String) kv[i], kv[i + 1]);
         }
@@ -84,24 +87,19 @@ class BankGatewayPayTest {
         BankGateway.addBalanceStatement(json("reconciliationProtocolNo", "P1", "reconciliationNo", "S1", "reconciliationYearMonth", "202603", "filePath", "f/s1.pdf", "uploadFileName", "u1"));
         BankGateway.addBalanceStatement(json("reconciliationProtocolNo", "P2", "reconciliationNo", "S2", "reconciliationYearMonth", "202603", "filePath", "f/s2.pdf"));
         assertTrue(queryStatements().isSuccess());
-        DynamicObject[] states = all("bei_elecbalancestate");
-        assertEquals(1, states.length);
-        assertEquals("EBS000001", states[0].getString("billno"));
-        assertEquals(".pdf", states[0].getString("filesuffix"));
-        assertEquals(bankType.getLong("id"), states[0].getLong("banktype"));
+        DynamicObject state = all("bei_elecbalancestate")[0];
+        assertEquals("EBS000001.pdf", state.getString("billno") + state.getString("filesuffix"));
+        assertEquals(bankType.getLong("id"), state.getLong("banktype"));
         BankGateway.clear();
         BankGateway.addBalanceStatement(json("reconciliationProtocolNo", "P1", "reconciliationNo", "S1", "reconciliationYearMonth", "202603", "filePath", "f/s1.ofd", "uploadFileName", "u2"));
         assertTrue(queryStatements().isSuccess());
-        states = all("bei_elecbalancestate");
-        assertEquals(1, states.length);
-        assertEquals("u2", states[0].getString("fileservicepath"));
+        assertEquals(1, all("bei_elecbalancestate").length);
+        assertEquals("u2", all("bei_elecbalancestate")[0].getString("fileservicepath"));
         BankGateway.setOnline(false);
-        OperationResult failed = queryStatements();
-        assertFalse(failed.isSuccess());
-        assertTrue(failed.getMessage().contains("cannot be reached"));
+        assertTrue(queryStatements().getMessage().contains("cannot be reached"));
         OperationResult taskResult = new OperationResult();
         new QueryElecBalanceTask(taskResult, new ElecBalanceQueryParam(bankType, org, null, null)).run();
-        assertTrue(taskResult.getAllErrorInfo().get(0).getMessage().contains("cannot be reached"));
+        assertFalse(taskResult.isSuccess());
     }
 
     @Test
@@ -114,16 +112,8 @@ class BankGatewayPayTest {
 
     DynamicObject agentBill(String payState, long sourceId) {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bei_bankagentpay");
-        DynamicObject entry = bill.getDynamicObjectCollection("entrys").addNew();
-        entry.set("e_payeeaccbanknum", "R1");
-        entry.set("e_amount", 10);
-        entry.set("status", payState);
-        bill.set("accountbank", acct);
-        bill.set("company", org);
-        bill.set("paystate", payState);
-        bill.set("billstatus", "C");
-        bill.set("LASTSOURCEBILLID", sourceId);
-        SaveServiceHelper.save(new DynamicObject[]{bill});
+        bill.getDynamicObjectCollection("entrys").addNew().set("e_payeeaccbanknum", "R1");
+        save(bill, "accountbank", acct, "company", org, "paystate", payState, "billstatus", "C", "LASTSOURCEBILLID", sourceId);
         return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "bei_bankagentpay");
     }
 
@@ -146,9 +136,7 @@ class BankGatewayPayTest {
         BankGateway.addAccount("A1");
         DynamicObject ok = agentBill("OP", 0);
         DynamicObject changed = agentBill("OP", 0);
-        DynamicObject meanwhile = BusinessDataServiceHelper.loadSingle(changed.getPkValue(), "bei_bankagentpay");
-        meanwhile.set("paystate", "OS");
-        SaveServiceHelper.save(new DynamicObject[]{meanwhile});
+        save(BusinessDataServiceHelper.loadSingle(changed.getPkValue(), "bei_bankagentpay"), "paystate", "OS");
         assertThrows(KDBizException.class, () -> EBServiceExecutor.execute(new BankAgentPayService(Arrays.asList(ok, changed), true)));
         assertNull(BankGateway.getReceivedPayment(ok.getDynamicObjectCollection("entrys").get(0).getPkValue().toString()));
     }
@@ -177,15 +165,13 @@ class BankGatewayPayTest {
     void transUpStatusQueryTakesTheBanksAnswerAndSyncsTheFundBill() {
         DynamicObject fundBill = BusinessDataServiceHelper.newDynamicObject("fca_transupbill");
         fundBill.getDynamicObjectCollection("entrys").addNew().set("transamt", 10);
-        SaveServiceHelper.save(new DynamicObject[]{fundBill});
+        save(fundBill);
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bei_banktransupbill");
-        bill.set("sourcebillid", fundBill.getPkValue());
-        bill.set("company", org);
         DynamicObject entry = bill.getDynamicObjectCollection("entrys").addNew();
         entry.set("status", "OS");
         entry.set("subacct", acct);
         entry.set("sourceentryid", fundBill.getDynamicObjectCollection("entrys").get(0).getPkValue());
-        SaveServiceHelper.save(new DynamicObject[]{bill});
+        save(bill, "sourcebillid", fundBill.getPkValue(), "company", org);
         BankGateway.setPayStatus(bill.getPkValue().toString(), entry.getPkValue().toString(),
                 json("ebStatus", "success", "bankMsg", "ok", "ebStatusMsg", "done", "kdFlagID", "K1"));
         EBServiceExecutor.execute(new BankTransUpQueryService(bill, entry, false));

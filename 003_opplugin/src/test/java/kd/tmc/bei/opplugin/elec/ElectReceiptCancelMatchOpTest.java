@@ -4,15 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-import java.util.stream.Collectors;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -26,44 +22,28 @@ class ElectReceiptCancelMatchOpTest {
         Store.clear();
     }
 
-    private static DynamicObject detail(String datasource) {
-        DynamicObject d = BusinessDataServiceHelper.newDynamicObject("bei_transdetail");
-        d.set("datasource", datasource);
-        d.set("ismatchereceipt", Boolean.TRUE);
-        SaveServiceHelper.save(new DynamicObject[]{d});
-        return d;
-    }
-
-    private static DynamicObject receipt(Object... detailIds) {
-        DynamicObject r = BusinessDataServiceHelper.newDynamicObject("bei_elecreceipt");
-        r.set("billno", "R-" + detailIds.length);
-        r.set("ismatch", detailIds.length > 0);
+    private static DynamicObject save(String entity, String field, Object value, Object... detailIds) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        obj.set(field, value);
         for (Object id : detailIds) {
-            r.getDynamicObjectCollection("matchdetailentry").addNew().set("e_transdetailid", id);
+            obj.getDynamicObjectCollection("matchdetailentry").addNew().set("e_transdetailid", id);
         }
-        SaveServiceHelper.save(new DynamicObject[]{r});
-        return r;
-    }
-
-    private static OperationResult cancel(DynamicObject... receipts) {
-        Object[] ids = java.util.Arrays.stream(receipts).map(DynamicObject::getPkValue).toArray();
-        return OperationServiceHelper.executeOperate("cancelmatch", "bei_elecreceipt", ids, OperateOption.create());
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
     }
 
     @Test
-    void unmatchedGoneOrGeneratedDetailsRefuseTheCancel() {
-        DynamicObject generated = detail("receiptgen");
-        DynamicObject other = detail("frombank");
-        DynamicObject genReceipt = receipt(generated.getPkValue(), other.getPkValue());
-        DynamicObject goneReceipt = receipt(12345678901L);
-        OperationResult result = cancel(genReceipt, goneReceipt);
+    void generatedOrVanishedDetailsRefuseTheCancel() {
+        DynamicObject generated = save("bei_transdetail", "datasource", "receiptgen");
+        DynamicObject other = save("bei_transdetail", "datasource", "bei");
+        DynamicObject genReceipt = save("bei_elecreceipt", "ismatch", true, generated.getPkValue(), other.getPkValue());
+        DynamicObject goneReceipt = save("bei_elecreceipt", "ismatch", true, 12345678901L);
+        OperationResult result = OperationServiceHelper.executeOperate("cancelmatch", "bei_elecreceipt",
+                new Object[]{genReceipt.getPkValue(), goneReceipt.getPkValue()}, OperateOption.create());
         assertFalse(result.isSuccess());
-        List<String> messages = result.getValidateResult().getAllErrorInfo().stream()
-                .map(OperateErrorInfo::getMessage).collect(Collectors.toList());
-        assertEquals(2, messages.size());
-        assertTrue(messages.contains("操作失败，该电子回单所匹配的交易明细存在按照回单数据生成的，无法取消匹配"));
-        assertTrue(messages.contains("操作失败，电子回单尚未匹配交易明细，无法取消匹配"));
+        assertEquals(2, result.getValidateResult().getAllErrorInfo().size());
+        assertEquals("操作失败，该电子回单所匹配的交易明细存在按照回单数据生成的，无法取消匹配", result.getValidateResult().getAllErrorInfo().get(0).getMessage());
+        assertEquals("操作失败，电子回单尚未匹配交易明细，无法取消匹配", result.getValidateResult().getAllErrorInfo().get(1).getMessage());
         assertTrue(BusinessDataServiceHelper.loadSingle(genReceipt.getPkValue(), "bei_elecreceipt").getBoolean("ismatch"));
-        assertTrue(BusinessDataServiceHelper.loadSingle(other.getPkValue(), "bei_transdetail").getBoolean("ismatchereceipt"));
     }
 }

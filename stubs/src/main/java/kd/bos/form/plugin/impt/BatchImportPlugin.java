@@ -58,8 +58,11 @@ public class BatchImportPlugin {
                 objects.add(obj);
             }
         }
-        OperationResult result = OperationServiceHelper.executeOperate("save", entity, objects.toArray(new DynamicObject[0]), OperateOption.create());
         ArrayList<Map<String, Object>> data = new ArrayList<>();
+        if (objects.isEmpty()) {
+            return ApiResult.success(data);
+        }
+        OperationResult result = OperationServiceHelper.executeOperate("save", entity, objects.toArray(new DynamicObject[0]), OperateOption.create());
         for (int i = 0; i < objects.size(); i++) {
             Object pk = objects.get(i).getPkValue();
             boolean success = result.getSuccessPkIds().contains(pk);

@@ -9,8 +9,6 @@ public class BalanceResult {
 
     private String errMsg; // 错误信息，为空表示成功
 
-    private int count; // 新增条数
-
     public BalanceResult(Long accountId) {
         this.accountId = accountId;
     }
@@ -25,13 +23,5 @@ public class BalanceResult {
 
     public void setErrMsg(String errMsg) {
         this.errMsg = errMsg;
-    }
-
-    public int getCount() {
-        return count;
-    }
-
-    public void setCount(int count) {
-        this.count = count;
     }
 }

@@ -17,10 +17,6 @@ public class ElecBalanceResult {
         this.errMsg = errMsg;
     }
 
-    public int getCount() {
-        return count;
-    }
-
     public void setCount(int count) {
         this.count = count;
     }

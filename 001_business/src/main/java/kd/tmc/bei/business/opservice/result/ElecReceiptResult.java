@@ -7,21 +7,11 @@ public class ElecReceiptResult {
 
     private String errMsg; // 错误信息，为空表示成功
 
-    private int count; // 新增条数
-
     public String getErrMsg() {
         return errMsg;
     }
 
     public void setErrMsg(String errMsg) {
         this.errMsg = errMsg;
-    }
-
-    public int getCount() {
-        return count;
-    }
-
-    public void setCount(int count) {
-        this.count = count;
     }
 }

@@ -2,5 +2,5 @@
 package kd.tmc.fbp.service.ebservice.data;
 
 public enum EBResultStatusCode {
-    SUCCESS, FAIL
+    SUCCESS
 }
