@@ -69,7 +69,7 @@ public class ImportTask implements Runnable {
             }
             pageCache.put("progress", String.valueOf(Math.min(99, (i + 1) * 100 / attachmentData.size())));
         }
-        logger.info("app " + appId + " image receipts: " + fieldMap);
+        logger.info("识别结果：" + fieldMap);
         pageCache.put("fieldJson", JSON.toJSONString(fieldMap));
         pageCache.put("progress", "100");
     }

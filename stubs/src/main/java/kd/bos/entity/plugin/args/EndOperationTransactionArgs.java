@@ -1,26 +1,11 @@
-// Stand-in for the platform's operation event arguments.
+// Stand-in for the platform's operation event arguments (the same data as the before-event).
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class EndOperationTransactionArgs {
-    private final String operationKey;
-    private DynamicObject[] dataEntities;
+public class EndOperationTransactionArgs extends BeforeOperationArgs {
 
     public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
-    }
-
-    public void setDataEntities(DynamicObject[] dataEntities) {
-        this.dataEntities = dataEntities;
+        super(operationKey, dataEntities);
     }
 }
