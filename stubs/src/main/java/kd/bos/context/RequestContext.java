@@ -18,10 +18,6 @@ public class RequestContext {
         return currUserId;
     }
 
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
-    }
-
     public String getUserId() {
         return String.valueOf(currUserId);
     }

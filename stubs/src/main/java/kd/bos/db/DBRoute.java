@@ -2,18 +2,10 @@
 package kd.bos.db;
 
 public class DBRoute {
-    public static final DBRoute base = new DBRoute("sys");
-    private final String routeKey;
+    public static final DBRoute base = new DBRoute();
 
-    public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
+    /** One in-memory store serves every route. */
     public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
+        return new DBRoute();
     }
 }

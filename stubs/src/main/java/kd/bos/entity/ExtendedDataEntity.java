@@ -5,19 +5,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
-    private final int dataEntityIndex;
 
-    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
+    public ExtendedDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.dataEntityIndex = dataEntityIndex;
     }
 
     public DynamicObject getDataEntity() {
         return dataEntity;
-    }
-
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
     }
 
     public Object getBillPkId() {

@@ -11,7 +11,6 @@ public class FormShowParameter {
     private String serviceAppId;
     private String caption;
     private String pageId;
-    private String parentPageId;
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
@@ -55,12 +54,8 @@ public class FormShowParameter {
         return pageId;
     }
 
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
+    /** The stand-in host links a shown form to the view that shows it. */
     public void setParentPageId(String parentPageId) {
-        this.parentPageId = parentPageId;
     }
 
     public OpenStyle getOpenStyle() {

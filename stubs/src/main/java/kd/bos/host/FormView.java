@@ -84,7 +84,6 @@ public class FormView implements IFormView {
     private final List<FormView> shownForms = new ArrayList<>();
     private final List<FormOperate> operations = new ArrayList<>();
     private final Set<String> hidden = new HashSet<>();
-    private final Set<String> disabled = new HashSet<>();
     private ConfirmCallBackListener pendingConfirm;
     private Object returnData;
     private boolean closed;
@@ -324,13 +323,6 @@ public class FormView implements IFormView {
 
     @Override
     public void setEnable(Boolean enable, String... keys) {
-        for (String key : keys) {
-            if (Boolean.TRUE.equals(enable)) {
-                disabled.remove(key);
-            } else {
-                disabled.add(key);
-            }
-        }
     }
 
     @Override
@@ -556,11 +548,11 @@ public class FormView implements IFormView {
         return percent[0];
     }
 
-    /** Answers the last confirm box. */
+    /** Answers the last confirm box (the plug-ins read only its callback id). */
     public void confirm(MessageBoxResult result) {
         ConfirmCallBackListener l = pendingConfirm;
         pendingConfirm = null;
-        act(() -> l.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, l.getCallBackId(), result)));
+        act(() -> l.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, l.getCallBackId())));
     }
 
     // ---- what the user sees ----
@@ -586,10 +578,6 @@ public class FormView implements IFormView {
 
     public boolean isVisible(String key) {
         return !hidden.contains(key);
-    }
-
-    public boolean isEnabled(String key) {
-        return !disabled.contains(key);
     }
 
     public boolean isClosed() {

@@ -5,7 +5,6 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private boolean lookUp;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -20,11 +19,8 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
+    /** The stand-in opens lists for browsing, never to pick a row. */
     public boolean isLookUp() {
-        return lookUp;
-    }
-
-    public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
+        return false;
     }
 }

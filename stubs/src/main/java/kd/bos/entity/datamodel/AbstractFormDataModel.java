@@ -8,20 +8,15 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 public abstract class AbstractFormDataModel implements IDataModel {
-    private DynamicObject dataEntity;
+    private final DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private Consumer<PropertyChangedArgs> changeListener;
     private int initLevel;
 
     protected AbstractFormDataModel(DynamicObject dataEntity) {
-        this.dataEntity = dataEntity;
-    }
-
-    public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
     }
 
@@ -52,22 +47,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        Object old = dataEntity.get(key);
         dataEntity.set(key, value);
-        changed(key, new ChangeData(0, dataEntity, old, value));
+        changed(key);
     }
 
     @Override
     public void setValue(String key, Object value, int row) {
-        DynamicObject rowEntity = entryOf(key).get(row);
-        Object old = rowEntity.get(key);
-        rowEntity.set(key, value);
-        changed(key, new ChangeData(row, rowEntity, old, value));
+        entryOf(key).get(row).set(key, value);
+        changed(key);
     }
 
-    private void changed(String key, ChangeData change) {
+    private void changed(String key) {
         if (initLevel == 0 && changeListener != null) {
-            changeListener.accept(new PropertyChangedArgs(() -> key, new ChangeData[]{change}));
+            changeListener.accept(new PropertyChangedArgs(() -> key));
         }
     }
 

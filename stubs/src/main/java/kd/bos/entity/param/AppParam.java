@@ -1,11 +1,10 @@
-// Stand-in for the platform's app parameter key: app, view type, org and account book.
+// Stand-in for the platform's app parameter key: app, view type and org.
 package kd.bos.entity.param;
 
 public class AppParam {
     private String appId;
     private String viewType;
     private Long orgId;
-    private Long actBookId;
 
     public AppParam() {
     }
@@ -14,7 +13,6 @@ public class AppParam {
         this.appId = appId;
         this.viewType = viewType;
         this.orgId = orgId;
-        this.actBookId = actBookId;
     }
 
     public String getAppId() {
@@ -39,9 +37,5 @@ public class AppParam {
 
     public void setOrgId(Long orgId) {
         this.orgId = orgId;
-    }
-
-    public Long getActBookId() {
-        return actBookId;
     }
 }

@@ -58,10 +58,6 @@ public abstract class AbstractValidator {
         addErrorMessage(dataEntity, message);
     }
 
-    public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        addErrorMessage(dataEntity, message);
-    }
-
     /** The messages added, per data entity. */
     public Map<ExtendedDataEntity, List<String>> getErrors() {
         return errors;

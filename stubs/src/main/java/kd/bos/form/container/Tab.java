@@ -1,4 +1,4 @@
-// Stand-in for the platform's tab container: its tab-select listeners and the active tab page.
+// Stand-in for the platform's tab container: its tab-select listeners.
 package kd.bos.form.container;
 
 import java.util.ArrayList;
@@ -9,7 +9,6 @@ import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Control {
     private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
-    private String currentTab;
 
     public void addTabSelectListener(TabSelectListener listener) {
         tabSelectListeners.add(listener);
@@ -19,11 +18,7 @@ public class Tab extends Control {
         return tabSelectListeners;
     }
 
+    /** The stand-in host shows every tab page at once. */
     public void activeTab(String tabKey) {
-        currentTab = tabKey;
-    }
-
-    public String getCurrentTab() {
-        return currentTab;
     }
 }

@@ -11,7 +11,6 @@ public class ProgressBar extends Control {
     private final List<ProgresssListener> listeners = new ArrayList<>();
     private int percent;
     private String text;
-    private boolean running;
 
     public void addProgressListener(ProgresssListener listener) {
         if (!listeners.contains(listener)) {
@@ -19,16 +18,11 @@ public class ProgressBar extends Control {
         }
     }
 
+    /** The client polls the bar whether started or not. */
     public void start() {
-        running = true;
     }
 
     public void stop() {
-        running = false;
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     public int getPercent() {
@@ -56,9 +50,6 @@ public class ProgressBar extends Control {
             l.onProgress(e);
         }
         percent = e.getProgress();
-        if (percent >= 100) {
-            running = false;
-        }
         return percent;
     }
 }

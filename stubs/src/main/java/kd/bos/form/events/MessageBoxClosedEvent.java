@@ -1,26 +1,18 @@
-// Stand-in for the platform's event when a confirm box closes: its callback id and the answer.
+// Stand-in for the platform's event when a confirm box closes: its callback id.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.form.MessageBoxResult;
-
 public class MessageBoxClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String callBackId;
-    private final MessageBoxResult result;
 
-    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
+    public MessageBoxClosedEvent(Object source, String callBackId) {
         super(source);
         this.callBackId = callBackId;
-        this.result = result;
     }
 
     public String getCallBackId() {
         return callBackId;
-    }
-
-    public MessageBoxResult getResult() {
-        return result;
     }
 }

@@ -9,8 +9,6 @@ import kd.bos.orm.query.QFilter;
 public class SetFilterEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final List<QFilter> qFilters;
-    private QFilter mainOrgQFilter;
-    private String orderBy;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -21,20 +19,12 @@ public class SetFilterEvent extends EventObject {
         return qFilters;
     }
 
-    /** The filter of the list's main org column; null when the list has none. */
+    /** The filter of the list's main org column; the stand-in lists have none. */
     public QFilter getMainOrgQFilter() {
-        return mainOrgQFilter;
+        return null;
     }
 
-    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
-        this.mainOrgQFilter = mainOrgQFilter;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
+    /** The stand-in lists keep their own order. */
     public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 }

@@ -32,9 +32,9 @@ public class BFTrackerServiceHelper {
         for (Long id : sourceIds) {
             out.put(id, new ArrayList<>());
         }
-        for (DynamicObject link : QueryServiceHelper.query("botp_billtracker", "sbillid,tbillentity,tbillid",
+        for (DynamicObject link : QueryServiceHelper.query("botp_billtracker", "sbillid",
                 new QFilter[]{new QFilter("sbillentity", "=", sourceEntity), new QFilter("sbillid", "in", Arrays.asList(sourceIds))})) {
-            out.get(link.getLong("sbillid")).add(new BFRow(link.getString("tbillentity"), link.getLong("tbillid")));
+            out.get(link.getLong("sbillid")).add(new BFRow());
         }
         return out;
     }

@@ -37,12 +37,12 @@ public class ConvertServiceHelper {
             if (entry != null) {
                 target.getDynamicObjectCollection(entry).addNew();
             }
-            targets.add(targetEntity, new ExtendedDataEntity(target, i));
+            targets.add(targetEntity, new ExtendedDataEntity(target));
             out[i] = target;
         }
         List<AbstractConvertPlugIn> plugIns = Metadata.create(rule);
         for (AbstractConvertPlugIn p : plugIns) {
-            p.init(EntityMetadataCache.getDataEntityType(sourceEntity), EntityMetadataCache.getDataEntityType(targetEntity));
+            p.init(EntityMetadataCache.getDataEntityType(targetEntity));
             p.afterConvert(new AfterConvertEventArgs(targets));
         }
         return out;

@@ -51,7 +51,7 @@ public class OperationServiceHelper {
         }
         ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
         for (int i = 0; i < dataEntities.length; i++) {
-            extended[i] = new ExtendedDataEntity(dataEntities[i], i);
+            extended[i] = new ExtendedDataEntity(dataEntities[i]);
         }
         Set<DynamicObject> failed = new LinkedHashSet<>();
         for (AbstractValidator v : validatorArgs.getValidators()) {

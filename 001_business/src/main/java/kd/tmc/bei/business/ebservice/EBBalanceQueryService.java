@@ -2,11 +2,8 @@ package kd.tmc.bei.business.ebservice;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,44 +14,24 @@ import kd.tmc.bei.business.ebservice.request.QueryBalanceRequestBuilder;
 import kd.tmc.bei.business.opservice.param.BalanceQueryParam;
 import kd.tmc.bei.business.opservice.result.BalanceResult;
 import kd.tmc.fbp.common.util.DateUtils;
-import kd.tmc.fbp.service.ebservice.log.BankLogInfo;
 import kd.tmc.fbp.service.ebservice.request.IEBRequestBuilder;
 import kd.tmc.fbp.service.ebservice.service.EBServiceExecutor;
-import kd.tmc.fbp.service.ebservice.service.IEBService;
 
 /**
  * 联机查询银行余额：按账号、币别与日期区间向银企请求，每个账户、币别、日期一条 bei_bankbalance
  * （已有的更新）。每个账户一个结果，失败时带错误信息。
  */
-public class EBBalanceQueryService implements IEBService<List<BalanceResult>> {
+public class EBBalanceQueryService extends AbstractAccountQueryService<BalanceResult> {
 
     private final BalanceQueryParam param;
 
-    /** 银行账号 - 账户 */
-    private final Map<String, DynamicObject> accounts = new LinkedHashMap<>();
-
-    private final List<BalanceResult> results = new ArrayList<>();
-
     public EBBalanceQueryService(BalanceQueryParam param) {
+        super(param.getIdList(), BalanceResult::new);
         this.param = param;
-        DynamicObject[] accountBanks = BusinessDataServiceHelper.load("bd_accountbanks", "id,bankaccountnumber,company",
-                new QFilter[]{new QFilter("id", "in", param.getIdList())});
-        for (DynamicObject accountBank : accountBanks) {
-            accounts.put(accountBank.getString("bankaccountnumber"), accountBank);
-        }
     }
 
     public List<BalanceResult> queryBatchBalance() {
         return EBServiceExecutor.execute(this);
-    }
-
-    @Override
-    public boolean validate() {
-        return !accounts.isEmpty();
-    }
-
-    @Override
-    public void beforeRequest() {
     }
 
     @Override
@@ -63,25 +40,9 @@ public class EBBalanceQueryService implements IEBService<List<BalanceResult>> {
     }
 
     @Override
-    public BankLogInfo getBankLogInfo() {
-        BankLogInfo bankLogInfo = new BankLogInfo();
-        bankLogInfo.setEntityName(getEntityName());
-        bankLogInfo.setOrgid(accounts.values().iterator().next().getLong("company.id"));
-        return bankLogInfo;
-    }
-
-    @Override
     public void handleResultBody(String resultBody) {
         List<DynamicObject> balances = new ArrayList<>();
-        for (Object answer : JSON.parseObject(resultBody).getJSONArray("accounts")) {
-            JSONObject accountAnswer = (JSONObject) answer;
-            DynamicObject accountBank = accounts.get(accountAnswer.getString("accNo"));
-            BalanceResult result = new BalanceResult(accountBank.getLong("id"));
-            results.add(result);
-            if (accountAnswer.getString("errMsg") != null) {
-                result.setErrMsg(accountAnswer.getString("errMsg"));
-                continue;
-            }
+        forEachAccount(resultBody, (accountBank, accountAnswer) -> {
             for (Object o : accountAnswer.getJSONArray("balances")) {
                 JSONObject balance = (JSONObject) o;
                 DynamicObject currency = param.getCurrency() != null ? param.getCurrency() : EBDetailQueryService.currency(balance.getString("currency"));
@@ -102,28 +63,8 @@ public class EBBalanceQueryService implements IEBService<List<BalanceResult>> {
                 bankBalance.set("modifytime", DateUtils.getCurrentTime());
                 balances.add(bankBalance);
             }
-        }
+        });
         SaveServiceHelper.save(balances.toArray(new DynamicObject[0]));
-    }
-
-    @Override
-    public void handleEBException(String resultBody, String errMsg, Exception e) {
-        rollback(errMsg, e);
-    }
-
-    @Override
-    public void rollback(String errMsg, Exception e) {
-        results.clear();
-        for (DynamicObject accountBank : accounts.values()) {
-            BalanceResult result = new BalanceResult(accountBank.getLong("id"));
-            result.setErrMsg(errMsg);
-            results.add(result);
-        }
-    }
-
-    @Override
-    public List<BalanceResult> getEBResult() {
-        return results;
     }
 
     @Override

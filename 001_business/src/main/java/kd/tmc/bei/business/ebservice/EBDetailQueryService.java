@@ -3,7 +3,6 @@ package kd.tmc.bei.business.ebservice;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -27,46 +26,26 @@ import kd.tmc.bei.business.ebservice.request.QueryDetailRequestBuilder;
 import kd.tmc.bei.business.opservice.param.DetailQueryParam;
 import kd.tmc.bei.business.opservice.result.TransDetailResult;
 import kd.tmc.fbp.common.util.DateUtils;
-import kd.tmc.fbp.service.ebservice.log.BankLogInfo;
 import kd.tmc.fbp.service.ebservice.request.IEBRequestBuilder;
 import kd.tmc.fbp.service.ebservice.service.EBServiceExecutor;
-import kd.tmc.fbp.service.ebservice.service.IEBService;
 
 /**
  * 下载银行交易明细：按账号与日期区间向银企请求，新明细保存为 bei_transdetail（已存在的明细号跳过），
  * 再以下载方式执行对账标识码匹配。每个账户一个结果，失败时带错误信息。
  */
-public class EBDetailQueryService implements IEBService<List<TransDetailResult>> {
+public class EBDetailQueryService extends AbstractAccountQueryService<TransDetailResult> {
 
     private static final Log logger = LogFactory.getLog(EBDetailQueryService.class);
 
     private final DetailQueryParam param;
 
-    /** 银行账号 - 账户 */
-    private final Map<String, DynamicObject> accounts = new LinkedHashMap<>();
-
-    private final List<TransDetailResult> results = new ArrayList<>();
-
     public EBDetailQueryService(DetailQueryParam param) {
+        super(param.getIdList(), TransDetailResult::new);
         this.param = param;
-        DynamicObject[] accountBanks = BusinessDataServiceHelper.load("bd_accountbanks", "id,bankaccountnumber,company,bank",
-                new QFilter[]{new QFilter("id", "in", param.getIdList())});
-        for (DynamicObject accountBank : accountBanks) {
-            accounts.put(accountBank.getString("bankaccountnumber"), accountBank);
-        }
     }
 
     public List<TransDetailResult> downTransDetails() {
         return EBServiceExecutor.execute(this);
-    }
-
-    @Override
-    public boolean validate() {
-        return !accounts.isEmpty();
-    }
-
-    @Override
-    public void beforeRequest() {
     }
 
     @Override
@@ -75,26 +54,10 @@ public class EBDetailQueryService implements IEBService<List<TransDetailResult>>
     }
 
     @Override
-    public BankLogInfo getBankLogInfo() {
-        BankLogInfo bankLogInfo = new BankLogInfo();
-        bankLogInfo.setEntityName(getEntityName());
-        bankLogInfo.setOrgid(accounts.values().iterator().next().getLong("company.id"));
-        return bankLogInfo;
-    }
-
-    @Override
     public void handleResultBody(String resultBody) {
         List<DynamicObject> newDetails = new ArrayList<>();
         Map<String, String> detailBankCheckFlagMap = new HashMap<>();
-        for (Object answer : JSON.parseObject(resultBody).getJSONArray("accounts")) {
-            JSONObject accountAnswer = (JSONObject) answer;
-            DynamicObject accountBank = accounts.get(accountAnswer.getString("accNo"));
-            TransDetailResult result = new TransDetailResult(accountBank.getLong("id"));
-            results.add(result);
-            if (accountAnswer.getString("errMsg") != null) {
-                result.setErrMsg(accountAnswer.getString("errMsg"));
-                continue;
-            }
+        forEachAccount(resultBody, (accountBank, accountAnswer) -> {
             JSONArray details = accountAnswer.getJSONArray("details");
             Set<String> storedIds = QueryServiceHelper.query(getEntityName(), "detailid", new QFilter[]{
                     new QFilter("accountbank", "=", accountBank.getPkValue()),
@@ -109,7 +72,7 @@ public class EBDetailQueryService implements IEBService<List<TransDetailResult>>
                     }
                 }
             }
-        }
+        });
         if (!newDetails.isEmpty()) {
             Object[] ids = SaveServiceHelper.save(newDetails.toArray(new DynamicObject[0]));
             logger.info("downTransDetails saved:" + ids.length);
@@ -155,26 +118,6 @@ public class EBDetailQueryService implements IEBService<List<TransDetailResult>>
     static DynamicObject currency(String number) {
         DynamicObject[] currencies = BusinessDataServiceHelper.load("bd_currency", "id,number", new QFilter[]{new QFilter("number", "=", number)});
         return currencies.length == 0 ? null : currencies[0];
-    }
-
-    @Override
-    public void handleEBException(String resultBody, String errMsg, Exception e) {
-        rollback(errMsg, e);
-    }
-
-    @Override
-    public void rollback(String errMsg, Exception e) {
-        results.clear();
-        for (DynamicObject accountBank : accounts.values()) {
-            TransDetailResult result = new TransDetailResult(accountBank.getLong("id"));
-            result.setErrMsg(errMsg);
-            results.add(result);
-        }
-    }
-
-    @Override
-    public List<TransDetailResult> getEBResult() {
-        return results;
     }
 
     @Override

@@ -58,10 +58,7 @@ public class EBReceiptQueryService implements IEBService<ElecReceiptResult> {
 
     @Override
     public BankLogInfo getBankLogInfo() {
-        BankLogInfo bankLogInfo = new BankLogInfo();
-        bankLogInfo.setEntityName(getEntityName());
-        bankLogInfo.setOrgid(param.getAccountBank().getLong("company.id"));
-        return bankLogInfo;
+        return AbstractAccountQueryService.bankLogInfo(getEntityName(), param.getAccountBank());
     }
 
     @Override

@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -34,11 +35,7 @@ public class BalanceCheckErrorHelper {
         if (accounts.length == 0) {
             return records;
         }
-        List<Object> acctIds = new ArrayList<>(accounts.length);
-        for (DynamicObject account : accounts) {
-            acctIds.add(account.getPkValue());
-        }
-        QFilter acctIn = new QFilter("accountbank.id", "in", acctIds);
+        QFilter acctIn = new QFilter("accountbank.id", "in", Arrays.stream(accounts).map(DynamicObject::getPkValue).collect(Collectors.toList()));
         Map<String, List<DynamicObject>> details = byAccountCurrency(BusinessDataServiceHelper.load("bei_transdetail",
                 "id,accountbank,currency,debitamount,creditamount,modifytime", new QFilter[]{detailFilter, acctIn}));
         Map<String, List<DynamicObject>> balances = byAccountCurrency(BusinessDataServiceHelper.load("bei_bankbalance",
@@ -121,10 +118,7 @@ public class BalanceCheckErrorHelper {
     }
 
     private static Map<String, List<DynamicObject>> byAccountCurrency(DynamicObject[] rows) {
-        Map<String, List<DynamicObject>> map = new LinkedHashMap<>(16);
-        for (DynamicObject row : rows) {
-            map.computeIfAbsent(row.getLong("accountbank.id") + "_" + row.getLong("currency.id"), k -> new ArrayList<>()).add(row);
-        }
-        return map;
+        return Arrays.stream(rows).collect(Collectors.groupingBy(row -> row.getLong("accountbank.id") + "_" + row.getLong("currency.id"),
+                LinkedHashMap::new, Collectors.toList()));
     }
 }

@@ -2,10 +2,12 @@ package kd.tmc.bei.business.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -28,11 +30,7 @@ public class ElecMatchCheckHelper {
         if (accounts.length == 0) {
             return records;
         }
-        List<Object> acctIds = new ArrayList<>(accounts.length);
-        for (DynamicObject account : accounts) {
-            acctIds.add(account.getPkValue());
-        }
-        QFilter acctIn = new QFilter("accountbank.id", "in", acctIds);
+        QFilter acctIn = new QFilter("accountbank.id", "in", Arrays.stream(accounts).map(DynamicObject::getPkValue).collect(Collectors.toList()));
         Map<Long, List<DynamicObject>> details = byAccount(BusinessDataServiceHelper.load("bei_transdetail",
                 "id,accountbank,ismatchereceipt,debitamount,creditamount", new QFilter[]{dataFilter, acctIn}));
         Map<Long, List<DynamicObject>> receipts = byAccount(BusinessDataServiceHelper.load("bei_elecreceipt",
@@ -85,11 +83,7 @@ public class ElecMatchCheckHelper {
     }
 
     private static Map<Long, List<DynamicObject>> byAccount(DynamicObject[] rows) {
-        Map<Long, List<DynamicObject>> map = new HashMap<>(16);
-        for (DynamicObject row : rows) {
-            map.computeIfAbsent(row.getLong("accountbank.id"), k -> new ArrayList<>()).add(row);
-        }
-        return map;
+        return Arrays.stream(rows).collect(Collectors.groupingBy(row -> row.getLong("accountbank.id")));
     }
 
     private static BigDecimal sum(List<DynamicObject> rows, String field) {

@@ -1,6 +1,11 @@
 package kd.tmc.bei.formplugin.detail;
 
+import static kd.tmc.bei.formplugin.Fixture.account;
+import static kd.tmc.bei.formplugin.Fixture.grantedOrg;
+import static kd.tmc.bei.formplugin.Fixture.lastMessage;
+import static kd.tmc.bei.formplugin.Fixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -25,8 +30,6 @@ import kd.bos.host.Forms;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 
 class CheckDetailCorrectPluginTest {
@@ -38,12 +41,11 @@ class CheckDetailCorrectPluginTest {
     @BeforeEach
     void setUp() {
         Store.clear();
-        org = save("bos_org", "name", "Org A");
-        save("perm_userorg", "user", 1L, "org", org.getPkValue());
+        org = grantedOrg("Org A");
         currency = save("bd_currency", "number", "CNY");
         DynamicObject bank = save("bd_finorginfo", "name", "Bank 1", "bank_cate", save("bd_bankcgsetting", "name", "Cate 1"));
-        acctA = account("A-100", bank, true);
-        acctB = account("B-200", bank, false);
+        acctA = account("A-100", org, bank, true);
+        acctB = account("B-200", org, bank, false);
         Date today = DateUtils.getCurrentDate();
         for (int credit : new int[]{60, 40}) {
             save("bei_transdetail", "company", org, "accountbank", acctA, "currency", currency, "bizdate", today,
@@ -51,20 +53,6 @@ class CheckDetailCorrectPluginTest {
         }
         balance(acctA, 70);
         balance(acctB, 5);
-    }
-
-    private static DynamicObject save(String entity, Object... fieldValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            obj.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
-    private DynamicObject account(String number, DynamicObject bank, boolean bankInterface) {
-        return save("bd_accountbanks", "bankaccountnumber", number, "company", org, "bank", bank,
-                "issetbankinterface", bankInterface, "isvirtual", false);
     }
 
     private void balance(DynamicObject acct, int amount) {
@@ -87,6 +75,7 @@ class CheckDetailCorrectPluginTest {
         assertTrue(rows.get(0).getBoolean("result"));
         assertEquals(acctB.getPkValue(), rows.get(1).get("accountbank_id"));
         assertEquals(0, rows.get(1).getInt("count"));
+        assertFalse(rows.get(1).getBoolean("result"));
         assertEquals(org.getPkValue(), view.getModel().getValue("org_id", 1));
     }
 
@@ -99,7 +88,7 @@ class CheckDetailCorrectPluginTest {
         assertEquals(1, rows(view).size());
         assertEquals(acctB.getPkValue(), rows(view).get(0).get("accountbank_id"));
 
-        balance(account("C-300", null, true), 9);
+        balance(account("C-300", org, null, true), 9);
         view.search(Collections.singletonList(new QFilter("bizdate", ">=", DateUtils.getCurrentDate())), chosen, "company.id", null);
         assertEquals(3, rows(view).size());
         save("bei_transdetail", "company", org, "accountbank", acctB, "currency", currency, "bizdate", DateUtils.getCurrentDate());
@@ -110,7 +99,7 @@ class CheckDetailCorrectPluginTest {
     @Test
     void onlineQueryRefusesNoRowsTooManyRowsAndAccountsWithoutInterfaceElsePassesTheRows() {
         for (String number : new String[]{"C-1", "C-2", "C-3", "C-4"}) {
-            balance(account(number, null, true), 1);
+            balance(account(number, org, null, true), 1);
         }
         FormView view = Forms.open("bei_checkdetailcorrect");
         view.invokeOperation("balanceonlinequery");
@@ -180,6 +169,6 @@ class CheckDetailCorrectPluginTest {
         view.selectEntryRows("entryentity", 1);
         view.invokeOperation("transdetail");
         assertEquals(2, view.getShownForms().size());
-        assertEquals("tip: 该账户当日没有交易明细。", view.getMessages().get(view.getMessages().size() - 1));
+        assertEquals("tip: 该账户当日没有交易明细。", lastMessage(view));
     }
 }

@@ -1,5 +1,7 @@
 package kd.tmc.bei.formplugin.detail;
 
+import static kd.tmc.bei.formplugin.Fixture.grantedOrg;
+import static kd.tmc.bei.formplugin.Fixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,7 +22,6 @@ import kd.bos.host.FormView;
 import kd.bos.host.Forms;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.enums.BankFuncEnum;
 import kd.tmc.fbp.common.util.DateUtils;
 
@@ -34,8 +35,7 @@ class SyncTransEditTest {
     void setUp() {
         Store.clear();
         BankGateway.clear();
-        org = save("bos_org", "number", "O1");
-        save("perm_userorg", "user", 1L, "org", org.getPkValue());
+        org = grantedOrg("O1");
         save("bos_appparam", "appid", "bei", "org", org, "bei008", true);
         a = save("bd_accountbanks", "bankaccountnumber", "A1", "company", org, "issetbankinterface", true, "acctstatus", "normal");
         b = BusinessDataServiceHelper.newDynamicObject("bd_accountbanks");
@@ -45,18 +45,6 @@ class SyncTransEditTest {
         entry.set("e_predictopendate", DateUtils.stringToDate("2026-04-10", "yyyy-MM-dd"));
         save(b, "bankaccountnumber", "B1", "company", org, "issetbankinterface", true, "acctstatus", "normal");
         BankGateway.addDetail("A1", new JSONObject().fluentPut("detailSeqId", "D1").fluentPut("transDate", "2026-03-02").fluentPut("debitAmount", 3));
-    }
-
-    static DynamicObject save(String entity, Object... kv) {
-        return save(BusinessDataServiceHelper.newDynamicObject(entity), kv);
-    }
-
-    static DynamicObject save(DynamicObject obj, Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 
     FormView open(DynamicObject... accounts) {

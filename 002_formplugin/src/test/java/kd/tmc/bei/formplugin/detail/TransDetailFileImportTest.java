@@ -1,5 +1,7 @@
 package kd.tmc.bei.formplugin.detail;
 
+import static kd.tmc.bei.formplugin.Fixture.lastMessage;
+import static kd.tmc.bei.formplugin.Fixture.save;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -33,7 +35,6 @@ import kd.bos.host.FormView;
 import kd.bos.host.Forms;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPools;
 
 class TransDetailFileImportTest {
@@ -46,13 +47,9 @@ class TransDetailFileImportTest {
         DynamicObject org = save("bos_org", "number", "SG01", "name", "Org SG");
         sgd = save("bd_currency", "number", "SGD", "name", "Singapore Dollar");
         account = BusinessDataServiceHelper.newDynamicObject("bd_accountbanks");
-        account.set("bankaccountnumber", "501234567001");
-        account.set("createorg", org);
-        account.set("company", org);
-        account.set("bank", save("bd_finorginfo", "name", "OCBC"));
-        account.set("isvirtual", false);
         account.getDynamicObjectCollection("currency").addNew().set("fbasedataid", sgd);
-        SaveServiceHelper.save(new DynamicObject[]{account});
+        save(account, "bankaccountnumber", "501234567001", "createorg", org, "company", org,
+                "bank", save("bd_finorginfo", "name", "OCBC"), "isvirtual", false);
         save("perm_userorg", "user", 1L, "allorg", true);
         save("bos_coderule", "bizobject", "bei_betransdetail_imp", "prefix", "IMP", "enable", true);
         save("bos_coderule", "bizobject", "bei_transdetail_file_log", "prefix", "FL", "enable", true);
@@ -63,15 +60,6 @@ class TransDetailFileImportTest {
     @AfterEach
     void release() {
         ThreadPools.hold(false);
-    }
-
-    private static DynamicObject save(String entity, Object... fieldValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            obj.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 
     private static JSONArray cells(String... texts) {
@@ -189,7 +177,7 @@ class TransDetailFileImportTest {
         assertEquals(100, process.poll("progressbarap"));
 
         assertTrue(process.isClosed());
-        assertEquals("success: 引入成功", list.getMessages().get(list.getMessages().size() - 1));
+        assertEquals("success: 引入成功", lastMessage(list));
         List<DynamicObject> details = list.getListRows();
         assertEquals(2, details.size());
         DynamicObject log = rows("bei_transdetail_file_log").get(0);

@@ -1,11 +1,13 @@
 package kd.tmc.bei.formplugin.detail;
 
+import static kd.tmc.bei.formplugin.Fixture.file;
+import static kd.tmc.bei.formplugin.Fixture.lastMessage;
+import static kd.tmc.bei.formplugin.Fixture.listParam;
+import static kd.tmc.bei.formplugin.Fixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -20,8 +22,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.fileservice.FileItem;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.host.FormView;
@@ -29,9 +29,7 @@ import kd.bos.host.Forms;
 import kd.bos.host.Store;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class TransDetailImportListTest {
 
@@ -54,23 +52,12 @@ class TransDetailImportListTest {
         real = save("bd_accountbanks", "bankaccountnumber", "6222-1", "isvirtual", false);
     }
 
-    private static DynamicObject save(String entity, Object... fieldValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            obj.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
     private DynamicObject detail(String datasource, String recfile) {
         return save("bei_betransdetail_imp", "datasource", datasource, "accountbank", real, "recfile", recfile);
     }
 
     private static FormView openList(String appId) {
-        ListShowParameter param = new ListShowParameter();
-        param.setFormId("bos_list");
-        param.setBillFormId("bei_betransdetail_imp");
+        ListShowParameter param = listParam("bos_list", "bei_betransdetail_imp");
         param.setAppId(appId);
         return Forms.open(param);
     }
@@ -114,7 +101,7 @@ class TransDetailImportListTest {
         process.returnDataToParent("success");
         process.close();
         assertEquals(1, list.getListRows().size());
-        assertEquals("success: 引入成功", list.getMessages().get(list.getMessages().size() - 1));
+        assertEquals("success: 引入成功", lastMessage(list));
     }
 
     @Test
@@ -163,8 +150,7 @@ class TransDetailImportListTest {
     @Test
     void receiptOperationOpensThePreviewOfTheDetailsReceipt() {
         DynamicObject detail = detail("receiptgen", null);
-        String path = FileServiceFactory.getAttachmentFileService().upload(new FileItem("r.pdf", "/receipt/r.pdf",
-                new ByteArrayInputStream("%PDF-receipt".getBytes(StandardCharsets.UTF_8))));
+        String path = file("/receipt/r.pdf", "%PDF-receipt");
         save("bei_elecreceipt", "receiptno", "R1", "detailid", String.valueOf(detail.getPkValue()), "fileservicepath", path);
         FormView list = openList("bei");
         list.selectRows(detail.getPkValue());

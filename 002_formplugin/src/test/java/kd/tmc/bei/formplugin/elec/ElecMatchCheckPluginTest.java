@@ -1,6 +1,9 @@
 package kd.tmc.bei.formplugin.elec;
 
-import static kd.tmc.bei.formplugin.elec.ElecData.save;
+import static kd.tmc.bei.formplugin.Fixture.account;
+import static kd.tmc.bei.formplugin.Fixture.grantedOrg;
+import static kd.tmc.bei.formplugin.Fixture.returnSync;
+import static kd.tmc.bei.formplugin.Fixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,11 +37,10 @@ class ElecMatchCheckPluginTest {
     @BeforeEach
     void setUp() {
         Store.clear();
-        org = save("bos_org", "name", "Org A");
-        save("perm_userorg", "user", 1L, "org", org.getPkValue());
+        org = grantedOrg("Org A");
         DynamicObject bank = save("bd_finorginfo", "name", "Bank 1", "bank_cate", save("bd_bankcgsetting", "name", "Cate 1"));
-        acctA = save("bd_accountbanks", "bankaccountnumber", "A-1", "company", org, "bank", bank, "issetbankinterface", true, "isvirtual", false);
-        acctB = save("bd_accountbanks", "bankaccountnumber", "B-1", "company", org, "bank", bank, "issetbankinterface", true, "isvirtual", false);
+        acctA = account("A-1", org, bank, true);
+        acctB = account("B-1", org, bank, true);
         open = receipt(acctA, today, false);
         receipt(acctA, today, true);
         receipt(acctA, DateUtils.getLastDay(today, 1), false);
@@ -99,7 +101,7 @@ class ElecMatchCheckPluginTest {
         grid.invokeOperation("syncelec");
         FormView dialog = grid.lastShownForm();
         assertEquals(String.valueOf(acctB.getPkValue()), dialog.getFormShowParameter().getCustomParam("accountbank"));
-        ElecData.returnSync(dialog, acctB, today);
+        returnSync(dialog, acctB, today);
         assertTrue(grid.getMessages().contains("success: 已开始下载电子回单，请稍后查看。"), grid.getMessages().toString());
     }
 }

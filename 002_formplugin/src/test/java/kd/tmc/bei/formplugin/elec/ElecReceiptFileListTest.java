@@ -1,6 +1,7 @@
 package kd.tmc.bei.formplugin.elec;
 
-import static kd.tmc.bei.formplugin.elec.ElecData.save;
+import static kd.tmc.bei.formplugin.Fixture.listParam;
+import static kd.tmc.bei.formplugin.Fixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,7 +20,6 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.host.FormView;
 import kd.bos.host.Forms;
 import kd.bos.host.Store;
-import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class ElecReceiptFileListTest {
@@ -30,10 +30,7 @@ class ElecReceiptFileListTest {
     void setUp() {
         Store.clear();
         acct = save("bd_accountbanks", "bankaccountnumber", "A-1", "company", save("bos_org", "name", "Org A"));
-        ListShowParameter param = new ListShowParameter();
-        param.setFormId("bei_elecreceipt_filelist");
-        param.setBillFormId("bei_elecreceipt");
-        list = Forms.open(param);
+        list = Forms.open(listParam("bei_elecreceipt_filelist", "bei_elecreceipt"));
     }
 
     private FormShowParameter shown() {

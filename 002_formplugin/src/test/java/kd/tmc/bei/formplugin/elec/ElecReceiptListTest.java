@@ -1,7 +1,9 @@
 package kd.tmc.bei.formplugin.elec;
 
-import static kd.tmc.bei.formplugin.elec.ElecData.file;
-import static kd.tmc.bei.formplugin.elec.ElecData.save;
+import static kd.tmc.bei.formplugin.Fixture.file;
+import static kd.tmc.bei.formplugin.Fixture.listParam;
+import static kd.tmc.bei.formplugin.Fixture.returnSync;
+import static kd.tmc.bei.formplugin.Fixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -54,9 +56,7 @@ class ElecReceiptListTest {
 
     @Test
     void filterPanelTakesTheCheckGridsCompanyAccountAndDate() {
-        ListShowParameter param = new ListShowParameter();
-        param.setFormId("bos_list");
-        param.setBillFormId("bei_elecreceipt");
+        ListShowParameter param = listParam("bos_list", "bei_elecreceipt");
         param.setCustomParam("company.id", String.valueOf(org.getPkValue()));
         param.setCustomParam("accountbank.id", String.valueOf(acct.getPkValue()));
         param.setCustomParam("bizdate", "2024-05-06");
@@ -71,7 +71,7 @@ class ElecReceiptListTest {
         FormView list = Forms.openList("bei_elecreceipt");
         list.clickItem("barsynelec");
         assertEquals("bei_synelecreceipt", list.lastShownForm().getFormShowParameter().getFormId());
-        ElecData.returnSync(list.lastShownForm(), acct, new Date());
+        returnSync(list.lastShownForm(), acct, new Date());
         assertTrue(list.getMessages().contains("success: 已开始下载电子回单，请稍后查看。"), list.getMessages().toString());
     }
 }

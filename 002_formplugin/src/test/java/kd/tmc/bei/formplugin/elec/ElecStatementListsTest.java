@@ -1,7 +1,8 @@
 package kd.tmc.bei.formplugin.elec;
 
-import static kd.tmc.bei.formplugin.elec.ElecData.file;
-import static kd.tmc.bei.formplugin.elec.ElecData.save;
+import static kd.tmc.bei.formplugin.Fixture.file;
+import static kd.tmc.bei.formplugin.Fixture.listParam;
+import static kd.tmc.bei.formplugin.Fixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,7 +18,6 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.host.FormView;
 import kd.bos.host.Forms;
 import kd.bos.host.Store;
-import kd.bos.list.ListShowParameter;
 
 class ElecStatementListsTest {
     private DynamicObject withOrg;
@@ -36,10 +36,7 @@ class ElecStatementListsTest {
     }
 
     private static FormView openList(String formId) {
-        ListShowParameter param = new ListShowParameter();
-        param.setFormId(formId);
-        param.setBillFormId("bei_elecbalancestate");
-        return Forms.open(param);
+        return Forms.open(listParam(formId, "bei_elecbalancestate"));
     }
 
     private static String billnos(FormView list) {

@@ -1,6 +1,6 @@
 package kd.tmc.bei.formplugin.elec;
 
-import static kd.tmc.bei.formplugin.elec.ElecData.save;
+import static kd.tmc.bei.formplugin.Fixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

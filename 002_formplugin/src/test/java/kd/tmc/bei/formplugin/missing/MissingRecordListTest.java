@@ -1,5 +1,6 @@
 package kd.tmc.bei.formplugin.missing;
 
+import static kd.tmc.bei.formplugin.Fixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,8 +14,6 @@ import kd.bos.form.ShowType;
 import kd.bos.host.FormView;
 import kd.bos.host.Forms;
 import kd.bos.host.Store;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 
 class MissingRecordListTest {
@@ -22,15 +21,6 @@ class MissingRecordListTest {
     @BeforeEach
     void clear() {
         Store.clear();
-    }
-
-    private static DynamicObject save(String entity, Object... fieldValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            obj.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 
     @Test

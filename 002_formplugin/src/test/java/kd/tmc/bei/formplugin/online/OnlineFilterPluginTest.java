@@ -1,5 +1,6 @@
 package kd.tmc.bei.formplugin.online;
 
+import static kd.tmc.bei.formplugin.Fixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,8 +24,6 @@ import kd.bos.host.FormView;
 import kd.bos.host.Forms;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class OnlineFilterPluginTest {
     private DynamicObject org;
@@ -40,19 +39,19 @@ class OnlineFilterPluginTest {
     @BeforeEach
     void setUp() {
         Store.clear();
-        org = saved("bos_org", "name", "A");
-        otherOrg = saved("bos_org", "name", "B");
-        icbc = saved("bd_bankcgsetting", "name", "ICBC");
-        abc = saved("bd_bankcgsetting", "name", "ABC");
-        cny = saved("bd_currency", "name", "CNY");
-        usd = saved("bd_currency", "name", "USD");
-        DynamicObject settleType = saved("bd_finorgtype", "number", "FI-015");
-        DynamicObject icbcBranch = saved("bd_finorginfo", "name", "ICBC 1", "bank_cate", icbc);
-        DynamicObject abcBranch = saved("bd_finorginfo", "name", "ABC 1", "bank_cate", abc);
-        DynamicObject settleCentre = saved("bd_finorginfo", "name", "Centre", "finorgtype", settleType);
+        org = save("bos_org", "name", "A");
+        otherOrg = save("bos_org", "name", "B");
+        icbc = save("bd_bankcgsetting", "name", "ICBC");
+        abc = save("bd_bankcgsetting", "name", "ABC");
+        cny = save("bd_currency", "name", "CNY");
+        usd = save("bd_currency", "name", "USD");
+        DynamicObject settleType = save("bd_finorgtype", "number", "FI-015");
+        DynamicObject icbcBranch = save("bd_finorginfo", "name", "ICBC 1", "bank_cate", icbc);
+        DynamicObject abcBranch = save("bd_finorginfo", "name", "ABC 1", "bank_cate", abc);
+        DynamicObject settleCentre = save("bd_finorginfo", "name", "Centre", "finorgtype", settleType);
         icbcAcct = account(org, icbcBranch, cny);
         icbcAcct.getDynamicObjectCollection("currency").addNew().set("fbasedataid", usd);
-        SaveServiceHelper.save(new DynamicObject[]{icbcAcct});
+        save(icbcAcct);
         abcAcct = account(org, abcBranch, cny);
         account(org, settleCentre, cny);
         otherAcct = account(otherOrg, icbcBranch, usd);
@@ -64,17 +63,8 @@ class OnlineFilterPluginTest {
         RequestContext.get().setOrgId(1L);
     }
 
-    private static DynamicObject saved(String entity, Object... fieldValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            obj.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
     private static DynamicObject account(DynamicObject company, DynamicObject bank, DynamicObject currency) {
-        return saved("bd_accountbanks", "company", company, "bank", bank, "defaultcurrency", currency,
+        return save("bd_accountbanks", "company", company, "bank", bank, "defaultcurrency", currency,
                 "issetbankinterface", true, "isvirtual", false, "bankaccountnumber", "N" + bank.getString("name"));
     }
 

@@ -1,5 +1,6 @@
 package kd.tmc.bei.formplugin.sign;
 
+import static kd.tmc.bei.formplugin.Fixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,7 +20,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.sign.SignExecutorRunner;
 
 class RepaySignExecutorTest {
@@ -43,11 +43,7 @@ class RepaySignExecutorTest {
     }
 
     private static DynamicObject bankBill(String payState) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(ENTITY);
-        bill.set("billstatus", "C");
-        bill.set("bankpaystate", payState);
-        bill.set("srcbilltype", "cas_paybill");
-        SaveServiceHelper.save(new DynamicObject[]{bill});
+        DynamicObject bill = save(ENTITY, "billstatus", "C", "bankpaystate", payState, "srcbilltype", "cas_paybill");
         return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), ENTITY);
     }
 
@@ -77,9 +73,7 @@ class RepaySignExecutorTest {
     void aBillChangedSinceItWasLoadedFailsTheWholeBatch() {
         DynamicObject failed = bankBill("TF");
         DynamicObject paidMeanwhile = bankBill("TF");
-        DynamicObject stored = BusinessDataServiceHelper.loadSingle(paidMeanwhile.getPkValue(), ENTITY);
-        stored.set("bankpaystate", "TS");
-        SaveServiceHelper.save(new DynamicObject[]{stored});
+        save(BusinessDataServiceHelper.loadSingle(paidMeanwhile.getPkValue(), ENTITY), "bankpaystate", "TS");
 
         KDBizException e = assertThrows(KDBizException.class, () -> SignExecutorRunner.run(new RepaySignExecutor(
                 Arrays.asList(failed, paidMeanwhile), ENTITY, Collections.emptyList(), false)));

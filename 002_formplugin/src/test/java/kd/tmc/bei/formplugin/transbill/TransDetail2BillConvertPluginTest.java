@@ -1,5 +1,6 @@
 package kd.tmc.bei.formplugin.transbill;
 
+import static kd.tmc.bei.formplugin.Fixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -8,9 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class TransDetail2BillConvertPluginTest {
 
@@ -19,20 +18,13 @@ class TransDetail2BillConvertPluginTest {
         Store.clear();
     }
 
-    private static DynamicObject saved(String entity, String field, Object value) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set(field, value);
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
     @Test
     void targetGetsThePaymentFlagAndOurOppositeAccountAsSubAccount() {
-        saved("cas_paymentidentify", "type", "2");
-        DynamicObject payFlag = saved("cas_paymentidentify", "type", "1");
-        DynamicObject ourAcct = saved("bd_accountbanks", "bankaccountnumber", "6222001");
-        DynamicObject fromOurs = saved("bei_transdetail", "oppbanknumber", "6222001");
-        DynamicObject fromOthers = saved("bei_transdetail", "oppbanknumber", "9555000");
+        save("cas_paymentidentify", "type", "2");
+        DynamicObject payFlag = save("cas_paymentidentify", "type", "1");
+        DynamicObject ourAcct = save("bd_accountbanks", "bankaccountnumber", "6222001");
+        DynamicObject fromOurs = save("bei_transdetail", "oppbanknumber", "6222001");
+        DynamicObject fromOthers = save("bei_transdetail", "oppbanknumber", "9555000");
 
         DynamicObject[] bills = ConvertServiceHelper.push("bei_transdetail", "bei_banktransupbill",
                 new Object[]{fromOurs.getPkValue(), fromOthers.getPkValue()});

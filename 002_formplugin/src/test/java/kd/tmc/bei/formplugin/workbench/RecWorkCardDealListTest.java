@@ -1,13 +1,14 @@
 package kd.tmc.bei.formplugin.workbench;
 
+import static kd.tmc.bei.formplugin.Fixture.listParam;
+import static kd.tmc.bei.formplugin.Fixture.rowIds;
+import static kd.tmc.bei.formplugin.Fixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -19,8 +20,6 @@ import kd.bos.host.Forms;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 
 class RecWorkCardDealListTest {
@@ -31,39 +30,24 @@ class RecWorkCardDealListTest {
         Store.clear();
     }
 
-    private static DynamicObject saved(String entity, Object... fieldValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            obj.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
     private static DynamicObject detail(DynamicObject org, String receredtype, String amount, Date bizdate) {
-        return saved("bei_intelrec", "company", org, "receredtype", receredtype, "creditamount", new BigDecimal(amount), "bizdate", bizdate);
-    }
-
-    private static List<Object> rowIds(FormView list) {
-        return list.getListRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+        return save("bei_intelrec", "company", org, "receredtype", receredtype, "creditamount", new BigDecimal(amount), "bizdate", bizdate);
     }
 
     @Test
     void cardsCountTheFilteredDetailsTabsSwitchTheListAndTheReceiptCardOpensTheBills() {
-        DynamicObject org = saved("bos_org", "name", "A");
-        DynamicObject other = saved("bos_org", "name", "B");
+        DynamicObject org = save("bos_org", "name", "A");
+        DynamicObject other = save("bos_org", "name", "B");
         DynamicObject pending1 = detail(org, "0", "100.004", DAY);
         DynamicObject pending2 = detail(org, "0", "50", DAY);
         DynamicObject accounted = detail(org, "3", "30.5", DAY);
         detail(other, "0", "999", DAY);
         detail(org, "0", "7", DateUtils.getNextDay(DAY, -10));
-        DynamicObject inProgress = saved("cas_recbill", "billstatus", "B", "sourcebilltype", "bei_intelrec",
+        DynamicObject inProgress = save("cas_recbill", "billstatus", "B", "sourcebilltype", "bei_intelrec",
                 "bizdate", DAY, "org", org, "actrecamt", new BigDecimal("20"));
-        saved("cas_recbill", "billstatus", "D", "sourcebilltype", "bei_intelrec", "bizdate", DAY, "org", org, "actrecamt", BigDecimal.ONE);
+        save("cas_recbill", "billstatus", "D", "sourcebilltype", "bei_intelrec", "bizdate", DAY, "org", org, "actrecamt", BigDecimal.ONE);
 
-        ListShowParameter param = new ListShowParameter();
-        param.setFormId("bos_list");
-        param.setBillFormId("bei_intelrec");
+        ListShowParameter param = listParam("bos_list", "bei_intelrec");
         param.getListFilterParameter().getQFilters().add(new QFilter("company.id", "in", Collections.singletonList(org.getPkValue())));
         param.getListFilterParameter().getQFilters().add(new QFilter("bizdate", ">=", DAY).and(new QFilter("bizdate", "<", DateUtils.getNextDay(DAY, 1))));
         FormView list = Forms.open(param);

@@ -13,7 +13,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.bei.opplugin.detail.ImportFixture;
 
 class PayBillUpdateStatOpTest {
     private static final String ENTITY = "bei_paybillupdatestat";
@@ -24,10 +24,7 @@ class PayBillUpdateStatOpTest {
     }
 
     private static DynamicObject payBill(String state) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bei_bankpaybill");
-        bill.set("bankpaystate", state);
-        SaveServiceHelper.save(new DynamicObject[]{bill});
-        return bill;
+        return ImportFixture.save("bei_bankpaybill", "bankpaystate", state);
     }
 
     private static DynamicObject change(DynamicObject payBill, String newState) {

@@ -1,5 +1,7 @@
 package kd.tmc.bei.opplugin.crosstrantype;
 
+import static kd.tmc.bei.opplugin.detail.ImportFixture.ids;
+import static kd.tmc.bei.opplugin.detail.ImportFixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -13,9 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class CrossTranTypeEnableOpTest {
 
@@ -24,19 +24,12 @@ class CrossTranTypeEnableOpTest {
         Store.clear();
     }
 
-    private static DynamicObject tranType(String enable) {
-        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("bei_crosstrantype");
-        type.set("enable", enable);
-        SaveServiceHelper.save(new DynamicObject[]{type});
-        return type;
-    }
-
     @Test
     void enableRefusesOnlyTheTypeAlreadyEnabled() {
-        DynamicObject disabled = tranType("0");
-        DynamicObject enabled = tranType("1");
+        DynamicObject disabled = save("bei_crosstrantype", "enable", "0");
+        DynamicObject enabled = save("bei_crosstrantype", "enable", "1");
         OperationResult result = OperationServiceHelper.executeOperate("enable", "bei_crosstrantype",
-                new Object[]{disabled.getPkValue(), enabled.getPkValue()}, OperateOption.create());
+                ids(disabled, enabled), OperateOption.create());
         assertFalse(result.isSuccess());
         List<OperateErrorInfo> errors = result.getValidateResult().getAllErrorInfo();
         assertEquals(1, errors.size());

@@ -1,5 +1,7 @@
 package kd.tmc.bei.opplugin.detail;
 
+import static kd.tmc.bei.opplugin.detail.ImportFixture.json;
+import static kd.tmc.bei.opplugin.detail.ImportFixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -27,7 +29,6 @@ import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.bei.business.helper.AccountBankHelper;
 import kd.tmc.bei.business.task.TransDetailDownScheduleTask;
 import kd.tmc.bei.business.task.TransDetailDownTask;
@@ -46,25 +47,9 @@ class BankGatewaySyncTest {
     void setUp() {
         Store.clear();
         BankGateway.clear();
-        company = save(BusinessDataServiceHelper.newDynamicObject("bos_org"), "number", "C1");
-        cny = save(BusinessDataServiceHelper.newDynamicObject("bd_currency"), "number", "CNY");
-        save(BusinessDataServiceHelper.newDynamicObject("bos_appparam"), "appid", "bei", "org", company, "bei008", true);
-    }
-
-    static DynamicObject save(DynamicObject obj, Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
-    static JSONObject json(Object... kv) {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            o.put((String) kv[i], kv[i + 1]);
-        }
-        return o;
+        company = save("bos_org", "number", "C1");
+        cny = save("bd_currency", "number", "CNY");
+        save("bos_appparam", "appid", "bei", "org", company, "bei008", true);
     }
 
     /** A bank account (also its interface settings and schedule) with a predicted opening date for detail query. */

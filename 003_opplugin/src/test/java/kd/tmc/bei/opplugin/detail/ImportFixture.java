@@ -1,18 +1,23 @@
 package kd.tmc.bei.opplugin.detail;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 
-/** Org, bank, currencies and an account of the offline-detail tests. */
+/** Org, bank, currencies and an account of the offline-detail tests; saving, ids and messages for all operation tests. */
 public class ImportFixture {
     public DynamicObject org = save("bos_org", "number", "ORG1", "name", "Org one");
     public DynamicObject bank = save("bd_finorginfo", "name", "Bank one");
@@ -21,7 +26,10 @@ public class ImportFixture {
     public DynamicObject account = account("6222", org, false, false);
 
     public static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        return save(BusinessDataServiceHelper.newDynamicObject(entity), keyValues);
+    }
+
+    public static DynamicObject save(DynamicObject obj, Object... keyValues) {
         for (int i = 0; i < keyValues.length; i += 2) {
             obj.set((String) keyValues[i], keyValues[i + 1]);
         }
@@ -29,17 +37,35 @@ public class ImportFixture {
         return obj;
     }
 
+    public static JSONObject json(Object... keyValues) {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            o.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return o;
+    }
+
+    public static Object[] ids(DynamicObject... rows) {
+        return Arrays.stream(rows).map(DynamicObject::getPkValue).toArray();
+    }
+
+    /** The validation messages of the operation. */
+    public static List<String> messages(OperationResult result) {
+        return messages(result, null);
+    }
+
+    /** The validation messages of the operation about the row (of every row for null). */
+    public static List<String> messages(OperationResult result, DynamicObject row) {
+        return result.getValidateResult().getAllErrorInfo().stream()
+                .filter(e -> row == null || row.getPkValue().equals(e.getPkValue()))
+                .map(OperateErrorInfo::getMessage).collect(Collectors.toList());
+    }
+
     public DynamicObject account(String number, DynamicObject createOrg, boolean virtual, boolean bankInterface) {
         DynamicObject acct = BusinessDataServiceHelper.newDynamicObject("bd_accountbanks");
-        acct.set("bankaccountnumber", number);
-        acct.set("createorg", createOrg);
-        acct.set("company", createOrg);
-        acct.set("bank", bank);
-        acct.set("isvirtual", virtual);
-        acct.set("issetbankinterface", bankInterface);
         acct.getDynamicObjectCollection("currency").addNew().set("fbasedataid", cny);
-        SaveServiceHelper.save(new DynamicObject[]{acct});
-        return acct;
+        return save(acct, "bankaccountnumber", number, "createorg", createOrg, "company", createOrg, "bank", bank,
+                "isvirtual", virtual, "issetbankinterface", bankInterface);
     }
 
     /** An imported detail as the save operation gets it: account, currency, day, time, amounts and balance. */

@@ -38,9 +38,8 @@ class TransDetailDeleteClearOpTest {
         SaveServiceHelper.save(details);
         SyncAutoBalanceHelper.checkAndAutoBalance(details);
         DynamicObject receipt = BusinessDataServiceHelper.newDynamicObject("bei_elecreceipt");
-        receipt.set("ismatch", 1);
         receipt.getDynamicObjectCollection("matchdetailentry").addNew().set("e_transdetailid", matched.getPkValue());
-        SaveServiceHelper.save(new DynamicObject[]{receipt});
+        ImportFixture.save(receipt, "ismatch", 1);
         assertEquals(0, new BigDecimal(1000).compareTo(fx.balance("2024-03-01").getBigDecimal("amount")));
 
         OperationServiceHelper.executeOperate("delete", "bei_betransdetail_imp",

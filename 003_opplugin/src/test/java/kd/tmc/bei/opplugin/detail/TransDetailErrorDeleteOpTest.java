@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -19,7 +18,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class TransDetailErrorDeleteOpTest {
 
@@ -29,14 +27,8 @@ class TransDetailErrorDeleteOpTest {
     }
 
     private static DynamicObject detail(String receredtype, String errortype, String claimNotice, boolean isreced) {
-        DynamicObject d = BusinessDataServiceHelper.newDynamicObject("bei_transdetail");
-        d.set("receredtype", receredtype);
-        d.set("errortype", errortype);
-        d.set("claimnoticebillno", claimNotice);
-        d.set("isreced", isreced);
-        d.set("isdowntobankstate", false);
-        SaveServiceHelper.save(new DynamicObject[]{d});
-        return d;
+        return ImportFixture.save("bei_transdetail", "receredtype", receredtype, "errortype", errortype,
+                "claimnoticebillno", claimNotice, "isreced", isreced, "isdowntobankstate", false);
     }
 
     @Test
@@ -59,8 +51,7 @@ class TransDetailErrorDeleteOpTest {
         DynamicObject bad = detail("3", "A", null, true);
         OperationResult result = OperationServiceHelper.executeOperate("delete", "bei_transdetail",
                 new Object[]{bad.getPkValue()}, OperateOption.create());
-        List<String> messages = result.getValidateResult().getAllErrorInfo().stream()
-                .map(OperateErrorInfo::getMessage).collect(Collectors.toList());
+        List<String> messages = ImportFixture.messages(result);
         assertEquals(3, messages.size());
         assertTrue(messages.contains("入账状态不为待入账"));
         assertTrue(messages.contains("是否接收不为否"));

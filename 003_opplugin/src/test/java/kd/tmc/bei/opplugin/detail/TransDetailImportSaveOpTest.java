@@ -1,5 +1,6 @@
 package kd.tmc.bei.opplugin.detail;
 
+import static kd.tmc.bei.opplugin.detail.ImportFixture.messages;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,15 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -28,11 +26,6 @@ class TransDetailImportSaveOpTest {
     void setUp() {
         Store.clear();
         fx = new ImportFixture();
-    }
-
-    private static List<String> messages(OperationResult result, DynamicObject row) {
-        return result.getValidateResult().getAllErrorInfo().stream().filter(e -> row.getPkValue().equals(e.getPkValue()))
-                .map(OperateErrorInfo::getMessage).collect(Collectors.toList());
     }
 
     private static OperationResult save(OperateOption option, DynamicObject... rows) {

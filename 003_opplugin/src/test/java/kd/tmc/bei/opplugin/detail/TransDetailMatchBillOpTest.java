@@ -1,6 +1,7 @@
 package kd.tmc.bei.opplugin.detail;
 
-import static kd.tmc.bei.opplugin.workbench.RecCancelEnterOpTest.save;
+import static kd.tmc.bei.opplugin.detail.ImportFixture.ids;
+import static kd.tmc.bei.opplugin.detail.ImportFixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +19,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.enums.ReceredtypeEnum;
 
 class TransDetailMatchBillOpTest {
@@ -39,8 +39,7 @@ class TransDetailMatchBillOpTest {
     }
 
     private static void matchBill(OperateOption option, DynamicObject... details) {
-        Object[] ids = java.util.Arrays.stream(details).map(DynamicObject::getPkValue).toArray();
-        assertTrue(OperationServiceHelper.executeOperate("matchbill", "bei_transdetail", ids, option).isSuccess());
+        assertTrue(OperationServiceHelper.executeOperate("matchbill", "bei_transdetail", ids(details), option).isSuccess());
     }
 
     private static long links(String source, String target) {
@@ -55,14 +54,10 @@ class TransDetailMatchBillOpTest {
         DynamicObject payBill = save("cas_paybill", "billno", "P1", "billstatus", "C", "bankcheckflag", "F1",
                 "actpayamt", new BigDecimal("100"), "dpcurrency", 1L, "payeracctbank", 11L, "acttradedate", null);
         DynamicObject upBill = BusinessDataServiceHelper.newDynamicObject("fca_transupbill");
-        upBill.set("billno", "U1");
-        upBill.set("billstatus", "C");
-        upBill.set("accountbank", 11L);
-        upBill.set("currency", 1L);
         DynamicObject entry = upBill.getDynamicObjectCollection("entrys").addNew();
         entry.set("bankcheckflag", "F2");
         entry.set("transamt", new BigDecimal("50"));
-        SaveServiceHelper.save(new DynamicObject[]{upBill});
+        save(upBill, "billno", "U1", "billstatus", "C", "accountbank", 11L, "currency", 1L);
         matchBill(OperateOption.create(), pay, rec);
 
         DynamicObject d1 = reload(pay);

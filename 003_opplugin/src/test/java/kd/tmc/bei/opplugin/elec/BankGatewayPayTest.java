@@ -1,5 +1,7 @@
 package kd.tmc.bei.opplugin.elec;
 
+import static kd.tmc.bei.opplugin.detail.ImportFixture.json;
+import static kd.tmc.bei.opplugin.detail.ImportFixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -13,8 +15,6 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -23,7 +23,6 @@ import kd.bos.host.BankGateway;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.bei.business.ebservice.service.pay.BankAgentPayService;
 import kd.tmc.bei.business.ebservice.service.query.BankTransUpQueryService;
 import kd.tmc.bei.business.opservice.detail.QueryElecBalanceTask;
@@ -47,26 +46,6 @@ class BankGatewayPayTest {
         acct = save("bd_accountbanks", "bankaccountnumber", "A1", "company", org);
         save("bei_orgprotocol", "number", "P1", "enable", "1", "banktype", bankType, "org", org, "accountorg", org);
         save("bos_coderule", "bizobject", "bei_elecbalancestate", "enable", true, "prefix", "EBS", "serial", 0);
-    }
-
-    static DynamicObject save(String entity, Object... kv) {
-        return save(BusinessDataServiceHelper.newDynamicObject(entity), kv);
-    }
-
-    static DynamicObject save(DynamicObject obj, Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
-    static JSONObject json(Object... kv) {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            o.put((String) kv[i], kv[i + 1]);
-        }
-        return o;
     }
 
     static DynamicObject[] all(String entity) {

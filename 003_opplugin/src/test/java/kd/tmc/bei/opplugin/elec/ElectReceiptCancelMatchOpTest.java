@@ -1,5 +1,7 @@
 package kd.tmc.bei.opplugin.elec;
 
+import static kd.tmc.bei.opplugin.detail.ImportFixture.ids;
+import static kd.tmc.bei.opplugin.detail.ImportFixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +15,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class ElectReceiptCancelMatchOpTest {
 
@@ -22,24 +23,22 @@ class ElectReceiptCancelMatchOpTest {
         Store.clear();
     }
 
-    private static DynamicObject save(String entity, String field, Object value, Object... detailIds) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set(field, value);
+    private static DynamicObject matchedReceipt(Object... detailIds) {
+        DynamicObject receipt = BusinessDataServiceHelper.newDynamicObject("bei_elecreceipt");
         for (Object id : detailIds) {
-            obj.getDynamicObjectCollection("matchdetailentry").addNew().set("e_transdetailid", id);
+            receipt.getDynamicObjectCollection("matchdetailentry").addNew().set("e_transdetailid", id);
         }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
+        return save(receipt, "ismatch", true);
     }
 
     @Test
     void generatedOrVanishedDetailsRefuseTheCancel() {
         DynamicObject generated = save("bei_transdetail", "datasource", "receiptgen");
         DynamicObject other = save("bei_transdetail", "datasource", "bei");
-        DynamicObject genReceipt = save("bei_elecreceipt", "ismatch", true, generated.getPkValue(), other.getPkValue());
-        DynamicObject goneReceipt = save("bei_elecreceipt", "ismatch", true, 12345678901L);
+        DynamicObject genReceipt = matchedReceipt(generated.getPkValue(), other.getPkValue());
+        DynamicObject goneReceipt = matchedReceipt(12345678901L);
         OperationResult result = OperationServiceHelper.executeOperate("cancelmatch", "bei_elecreceipt",
-                new Object[]{genReceipt.getPkValue(), goneReceipt.getPkValue()}, OperateOption.create());
+                ids(genReceipt, goneReceipt), OperateOption.create());
         assertFalse(result.isSuccess());
         assertEquals(2, result.getValidateResult().getAllErrorInfo().size());
         assertEquals("操作失败，该电子回单所匹配的交易明细存在按照回单数据生成的，无法取消匹配", result.getValidateResult().getAllErrorInfo().get(0).getMessage());

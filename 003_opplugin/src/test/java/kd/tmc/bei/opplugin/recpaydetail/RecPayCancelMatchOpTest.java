@@ -1,6 +1,8 @@
 package kd.tmc.bei.opplugin.recpaydetail;
 
-import static kd.tmc.bei.opplugin.workbench.RecCancelEnterOpTest.save;
+import static kd.tmc.bei.opplugin.detail.ImportFixture.ids;
+import static kd.tmc.bei.opplugin.detail.ImportFixture.messages;
+import static kd.tmc.bei.opplugin.detail.ImportFixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,14 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -60,9 +60,8 @@ class RecPayCancelMatchOpTest {
                 "receredway", "handmatch");
         DynamicObject beipay = save("bei_intelpay", "billno", "D3", "receredtype", ReceredtypeEnum.ACCOUNTED.getValue(),
                 "receredway", "BEIPAY");
-        List<String> msgs = OperationServiceHelper.executeOperate("cancelmatch", "bei_intelpay",
-                new Object[]{pending.getPkValue(), manual.getPkValue(), beipay.getPkValue()}, OperateOption.create())
-                .getValidateResult().getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.toList());
+        List<String> msgs = messages(OperationServiceHelper.executeOperate("cancelmatch", "bei_intelpay",
+                ids(pending, manual, beipay), OperateOption.create()));
         assertEquals(2, msgs.size());
         assertEquals("交易明细（编号：D0）不是已入账状态,不能取消匹配。", msgs.get(0));
         assertEquals("交易明细（编号：D2）不是已自动匹配记录。只有自动匹配的记录，才能取消匹配。", msgs.get(1));

@@ -1,6 +1,8 @@
 package kd.tmc.bei.opplugin.workbench;
 
-import static kd.tmc.bei.opplugin.workbench.RecCancelEnterOpTest.save;
+import static kd.tmc.bei.opplugin.detail.ImportFixture.ids;
+import static kd.tmc.bei.opplugin.detail.ImportFixture.messages;
+import static kd.tmc.bei.opplugin.detail.ImportFixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,19 +10,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.bei.business.helper.AutoMatchHelper;
 import kd.tmc.fbp.common.enums.ReceredtypeEnum;
 
@@ -37,13 +36,11 @@ class PassiveCancelEnterOpTest {
                 "debitamount", new BigDecimal("100"));
         DynamicObject bill = save("cas_paybill", "billno", "P-" + billno, "billstatus", billStatus, "sourcebillid", detail.getPkValue());
         AutoMatchHelper.setRecedBillEntry(detail, "cas_paybill", "P-" + billno, (Long) bill.getPkValue(), 0L, null, new BigDecimal("100"));
-        SaveServiceHelper.save(new DynamicObject[]{detail});
-        return detail;
+        return save(detail);
     }
 
     private static OperationResult cancelEntry(DynamicObject... details) {
-        Object[] ids = java.util.Arrays.stream(details).map(DynamicObject::getPkValue).toArray();
-        return OperationServiceHelper.executeOperate("cancelentry", "bei_intelpay", ids, OperateOption.create());
+        return OperationServiceHelper.executeOperate("cancelentry", "bei_intelpay", ids(details), OperateOption.create());
     }
 
     @Test
@@ -60,9 +57,7 @@ class PassiveCancelEnterOpTest {
     void rejectsPendingRowsAndRowsWhosePayBillIsPastSave() {
         DynamicObject pending = save("bei_intelpay", "billno", "D0", "receredtype", "0", "receredway", "rule");
         DynamicObject paid = enteredDetail("D2", "C");
-        OperationResult result = cancelEntry(pending, paid);
-        List<String> msgs = result.getValidateResult().getAllErrorInfo().stream().map(OperateErrorInfo::getMessage)
-                .collect(Collectors.toList());
+        List<String> msgs = messages(cancelEntry(pending, paid));
         assertEquals("只有“已入账”状态的交易明细才能进行取消入账。", msgs.get(0));
         assertEquals("操作失败！交易明细（编号：D2）生成的付款单不是暂存状态，不能取消入账，请先对付款单进行处理。", msgs.get(1));
         assertEquals(2, msgs.size());

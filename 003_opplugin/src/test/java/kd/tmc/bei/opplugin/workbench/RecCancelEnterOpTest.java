@@ -1,13 +1,14 @@
 package kd.tmc.bei.opplugin.workbench;
 
+import static kd.tmc.bei.opplugin.detail.ImportFixture.ids;
+import static kd.tmc.bei.opplugin.detail.ImportFixture.messages;
+import static kd.tmc.bei.opplugin.detail.ImportFixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -18,11 +19,10 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.bei.business.helper.AutoMatchHelper;
 import kd.tmc.fbp.common.enums.ReceredtypeEnum;
 
-public class RecCancelEnterOpTest {
+class RecCancelEnterOpTest {
     private static final String ACCOUNTED = ReceredtypeEnum.ACCOUNTED.getValue();
 
     @BeforeEach
@@ -30,23 +30,8 @@ public class RecCancelEnterOpTest {
         Store.clear();
     }
 
-    public static DynamicObject save(String entity, Object... fields) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fields.length; i += 2) {
-            obj.set((String) fields[i], fields[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
     private static OperationResult cancelEntry(DynamicObject... details) {
-        Object[] ids = java.util.Arrays.stream(details).map(DynamicObject::getPkValue).toArray();
-        return OperationServiceHelper.executeOperate("cancelentry", "bei_intelrec", ids, OperateOption.create());
-    }
-
-    private static List<String> messages(OperationResult result, DynamicObject detail) {
-        return result.getValidateResult().getAllErrorInfo().stream().filter(i -> detail.getPkValue().equals(i.getPkValue()))
-                .map(i -> i.getMessage()).collect(Collectors.toList());
+        return OperationServiceHelper.executeOperate("cancelentry", "bei_intelrec", ids(details), OperateOption.create());
     }
 
     @Test
@@ -70,7 +55,7 @@ public class RecCancelEnterOpTest {
         DynamicObject audited = save("bei_intelrec", "billno", "D3", "receredtype", ACCOUNTED, "receredway", "rule");
         DynamicObject bill = save("cas_recbill", "billno", "R003", "billstatus", "C", "sourcebillid", audited.getPkValue());
         AutoMatchHelper.setRecedBillEntry(audited, "cas_recbill", "R003", (Long) bill.getPkValue(), 0L, null, BigDecimal.ONE);
-        SaveServiceHelper.save(new DynamicObject[]{audited});
+        save(audited);
         DynamicObject claimed = save("bei_intelrec", "billno", "D4", "receredtype", ACCOUNTED, "receredway", "rule",
                 "claimnoticebillno", "CN4");
         save("cas_claimbill", "claimno", "CN4", "claimtype", "1");

@@ -1,22 +1,16 @@
-// Stand-in for the platform's property changed event: the property and its changes.
+// Stand-in for the platform's property changed event: the property that changed.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class PropertyChangedArgs {
     private final IDataEntityProperty property;
-    private final ChangeData[] changeSet;
 
-    public PropertyChangedArgs(IDataEntityProperty property, ChangeData[] changeSet) {
+    public PropertyChangedArgs(IDataEntityProperty property) {
         this.property = property;
-        this.changeSet = changeSet;
     }
 
     public IDataEntityProperty getProperty() {
         return property;
-    }
-
-    public ChangeData[] getChangeSet() {
-        return changeSet;
     }
 }

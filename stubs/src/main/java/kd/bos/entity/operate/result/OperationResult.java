@@ -6,7 +6,6 @@ import java.util.List;
 
 public class OperationResult {
     private boolean success = true;
-    private boolean showMessage = true;
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
@@ -28,12 +27,8 @@ public class OperationResult {
         this.message = message;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
+    /** Whether a form shows the result; the stand-in shows none. */
     public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
     }
 
     public List<Object> getSuccessPkIds() {

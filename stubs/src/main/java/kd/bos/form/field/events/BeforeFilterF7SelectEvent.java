@@ -41,8 +41,4 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
     }
-
-    public List<QFilter> getCustomQFilters() {
-        return customQFilters;
-    }
 }

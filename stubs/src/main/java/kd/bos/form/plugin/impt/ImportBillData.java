@@ -6,12 +6,10 @@ import com.alibaba.fastjson.JSONObject;
 public class ImportBillData {
     private final JSONObject data;
     private final int startIndex;
-    private final int endIndex;
 
     public ImportBillData(JSONObject data, int startIndex, int endIndex) {
         this.data = data;
         this.startIndex = startIndex;
-        this.endIndex = endIndex;
     }
 
     public JSONObject getData() {
@@ -20,9 +18,5 @@ public class ImportBillData {
 
     public int getStartIndex() {
         return startIndex;
-    }
-
-    public int getEndIndex() {
-        return endIndex;
     }
 }

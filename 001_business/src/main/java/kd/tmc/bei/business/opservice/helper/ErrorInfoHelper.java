@@ -15,24 +15,16 @@ import kd.tmc.bei.business.opservice.result.TransDetailResult;
 public class ErrorInfoHelper {
 
     public static List<OperateErrorInfo> convertErrorInfos(List<TransDetailResult> results) {
-        List<OperateErrorInfo> errors = new ArrayList<>();
-        for (TransDetailResult result : results) {
-            addError(errors, result.getAccountId(), result.getErrMsg());
-        }
-        return errors;
+        return convertBalanceErrorInfos(results);
     }
 
-    public static List<OperateErrorInfo> convertBalanceErrorInfos(List<BalanceResult> results) {
+    public static List<OperateErrorInfo> convertBalanceErrorInfos(List<? extends BalanceResult> results) {
         List<OperateErrorInfo> errors = new ArrayList<>();
         for (BalanceResult result : results) {
-            addError(errors, result.getAccountId(), result.getErrMsg());
+            if (StringUtils.isNotEmpty(result.getErrMsg())) {
+                errors.add(new OperateErrorInfo(result.getErrMsg(), ErrorLevel.Error, result.getAccountId()));
+            }
         }
         return errors;
-    }
-
-    private static void addError(List<OperateErrorInfo> errors, Long accountId, String errMsg) {
-        if (StringUtils.isNotEmpty(errMsg)) {
-            errors.add(new OperateErrorInfo(errMsg, ErrorLevel.Error, accountId));
-        }
     }
 }

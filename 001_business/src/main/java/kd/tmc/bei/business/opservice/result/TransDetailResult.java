@@ -1,27 +1,11 @@
 package kd.tmc.bei.business.opservice.result;
 
 /**
- * @Description: 交易明细下载结果：一个账户一条
+ * @Description: 交易明细下载结果：一个账户一条，同余额查询结果
  **/
-public class TransDetailResult {
-
-    private Long accountId; // 银行账户id
-
-    private String errMsg; // 错误信息，为空表示成功
+public class TransDetailResult extends BalanceResult {
 
     public TransDetailResult(Long accountId) {
-        this.accountId = accountId;
-    }
-
-    public Long getAccountId() {
-        return accountId;
-    }
-
-    public String getErrMsg() {
-        return errMsg;
-    }
-
-    public void setErrMsg(String errMsg) {
-        this.errMsg = errMsg;
+        super(accountId);
     }
 }
