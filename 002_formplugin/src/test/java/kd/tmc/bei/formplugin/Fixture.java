@@ -9,13 +9,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.host.BankGateway;
 import kd.bos.host.FormView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 
 /** Test data of the form plug-in tests: saved objects, granted orgs, stored files, list parameters and what views show. */
 public final class Fixture {
@@ -69,11 +73,16 @@ public final class Fixture {
         return view.getMessages().get(view.getMessages().size() - 1);
     }
 
-    /** The e-receipt sync dialog closing with one account schedule and a day. */
+    /** The e-receipt sync dialog closing with the account's schedule and a day; the bank holds only receipt BANK-1 of that day. */
     public static void returnSync(FormView dialog, DynamicObject acct, Date day) {
+        acct.getDynamicObjectCollection("currency").addNew().set("fbasedataid", save("bd_currency", "number", "CNY"));
+        save(acct);
+        BankGateway.clear();
+        BankGateway.addReceipt(acct.getString("bankaccountnumber"), new JSONObject().fluentPut("receiptNo", "BANK-1")
+                .fluentPut("transDate", DateUtils.formatString(day, "yyyy-MM-dd")).fluentPut("currency", "CNY").fluentPut("debitAmount", 1));
         Map<String, Object> back = new HashMap<>();
         back.put("close", "close");
-        back.put("accId", Collections.singletonList(save("am_acctbank_schedule", "accountbank", acct).getPkValue()));
+        back.put("accId", Collections.singletonList(acct.getPkValue()));
         back.put("startdate", day);
         back.put("enddate", day);
         dialog.returnDataToParent(back);

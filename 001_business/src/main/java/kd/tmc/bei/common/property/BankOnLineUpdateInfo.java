@@ -17,9 +17,6 @@ public class BankOnLineUpdateInfo {
     private Date startDate;
     private Date endDate;
 
-    public BankOnLineUpdateInfo() {
-    }
-
     public BankOnLineUpdateInfo(Long orgId, Long bankId, Long accountbankId, Long currencyId, BigDecimal lstbalance,
             BigDecimal amount, BigDecimal balance, Date startDate, Date endDate) {
         this.orgId = orgId;

@@ -106,8 +106,8 @@ public class TransDetailFileTask implements Runnable{
 					continue;
 				}
 				progress+=interval;
-				// Capped at 99 so the processing page, which closes at 100, stays open until every
-				// file is handled; only the final write sets 100.
+				// Capped at 99 so the recognition page, which shows the results at 100, waits until
+				// every file is handled; only the final write sets 100.
 				if(progress >=100) {
 					progress =99;
 				}
@@ -127,7 +127,7 @@ public class TransDetailFileTask implements Runnable{
 			logger.info("返回json:" + resultJson);
 			pageCache.put("resultJson", resultJson);
 		}
-		// 100 is written however many files failed, which lets the processing page close.
+		// 100 is written however many files failed, which lets the recognition page show the results.
 		progress =100;
 		pageCache.put("progress", String.valueOf(progress));
 	}

@@ -24,6 +24,7 @@ import kd.bos.host.Forms;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 
 class ElecMatchCheckPluginTest {
@@ -103,5 +104,6 @@ class ElecMatchCheckPluginTest {
         assertEquals(String.valueOf(acctB.getPkValue()), dialog.getFormShowParameter().getCustomParam("accountbank"));
         returnSync(dialog, acctB, today);
         assertTrue(grid.getMessages().contains("success: 已开始下载电子回单，请稍后查看。"), grid.getMessages().toString());
+        assertTrue(QueryServiceHelper.exists("bei_elecreceipt", new QFilter("receiptno", "=", "BANK-1").toArray()));
     }
 }

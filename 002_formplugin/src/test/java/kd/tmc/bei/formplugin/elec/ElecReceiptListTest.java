@@ -21,6 +21,8 @@ import kd.bos.host.Forms;
 import kd.bos.host.Store;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 class ElecReceiptListTest {
     private DynamicObject org;
@@ -73,5 +75,6 @@ class ElecReceiptListTest {
         assertEquals("bei_synelecreceipt", list.lastShownForm().getFormShowParameter().getFormId());
         returnSync(list.lastShownForm(), acct, new Date());
         assertTrue(list.getMessages().contains("success: 已开始下载电子回单，请稍后查看。"), list.getMessages().toString());
+        assertTrue(QueryServiceHelper.exists("bei_elecreceipt", new QFilter("receiptno", "=", "BANK-1").toArray()));
     }
 }

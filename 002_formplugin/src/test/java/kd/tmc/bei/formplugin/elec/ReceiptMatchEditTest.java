@@ -23,9 +23,10 @@ import kd.bos.host.Store;
 import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 
 class ReceiptMatchEditTest {
-    private final Date day = new Date(1714924800000L);
+    private final Date day = DateUtils.stringToDate("2024-05-06", "yyyy-MM-dd");
     private DynamicObject org;
     private DynamicObject acct;
 
@@ -74,8 +75,11 @@ class ReceiptMatchEditTest {
         DynamicObject t60 = detail(60, 0, false);
         DynamicObject t200 = detail(200, 0, false);
         DynamicObject matched = detail(100, 0, true);
+        DynamicObject dayBefore = save(detail(100, 0, false), "bizdate", DateUtils.getLastDay(day, 1));
         FormView v = open(receipt("E1", 100, 0, ""), receipt("E2", 0, 50, ""));
         assertEquals(2, rows(v, "billlistap_elec").size());
+        assertEquals(ids(t100, t60, t200, dayBefore), rows(v, "billlistap_tran"));
+        v.getModel().setValue("bizdateexactmatch", true);
         assertEquals(ids(t100, t60, t200), rows(v, "billlistap_tran"));
         v.getModel().setValue("moneyexactmatch", true);
         assertEquals(ids(t100), rows(v, "billlistap_tran"));

@@ -52,7 +52,7 @@ class RepaySignExecutorTest {
     }
 
     @Test
-    void failedBillsAreRepaidAuditedAndFlaggedOnesCommittedToTheBank() {
+    void failedBillsAreRepaidSignedAndFlaggedOnesCommittedToTheBank() {
         DynamicObject failed = bankBill("TF");
         DynamicObject partly = bankBill("PS");
         SignExecutorRunner.run(new RepaySignExecutor(Arrays.asList(failed, partly), ENTITY,
@@ -65,7 +65,7 @@ class RepaySignExecutorTest {
         DynamicObject partlyClone = cloneOf(partly);
         assertEquals("A", failedClone.getString("billstatus"));
         assertEquals(-1L, failedClone.getLong("payunique"));
-        assertEquals(Arrays.asList("audit:" + failedClone.getPkValue(), "audit:" + partlyClone.getPkValue(),
+        assertEquals(Arrays.asList("submit:" + failedClone.getPkValue(), "submit:" + partlyClone.getPkValue(),
                 "commitbe:" + failedClone.getPkValue()), OPS);
     }
 
@@ -87,7 +87,7 @@ class RepaySignExecutorTest {
     void aBillAlreadyRepaidIsRefused() {
         DynamicObject failed = bankBill("TF");
         SignExecutorRunner.run(new RepaySignExecutor(Collections.singletonList(failed), ENTITY, Collections.emptyList(), false));
-        assertEquals(Collections.singletonList("submit:" + cloneOf(failed).getPkValue()), OPS);
+        assertEquals(Collections.singletonList("audit:" + cloneOf(failed).getPkValue()), OPS);
 
         DynamicObject again = BusinessDataServiceHelper.loadSingle(failed.getPkValue(), ENTITY);
         KDBizException e = assertThrows(KDBizException.class, () -> SignExecutorRunner.run(new RepaySignExecutor(

@@ -131,11 +131,11 @@ class BankGatewayPayTest {
         DynamicObject again = agentBill("OP", 0);
         EBServiceExecutor.execute(new BankAgentPayService(Arrays.asList(again), true));
         assertEquals("OP", BusinessDataServiceHelper.loadSingle(again.getPkValue(), "bei_bankagentpay").getString("paystate"));
-        DynamicObject source = save("cas_agentpaybill", "billstatus", "D");
-        DynamicObject generated = agentBill("OP", (Long) source.getPkValue());
+        DynamicObject repaid = save(agentBill("TF", 0), "billstatus", "F");
+        DynamicObject generated = agentBill("OP", (Long) repaid.getPkValue());
         EBServiceExecutor.execute(new BankAgentPayService(Arrays.asList(generated), false));
         assertNull(BusinessDataServiceHelper.loadSingle(generated.getPkValue(), "bei_bankagentpay"));
-        DynamicObject restored = BusinessDataServiceHelper.loadSingle(source.getPkValue(), "cas_agentpaybill");
+        DynamicObject restored = BusinessDataServiceHelper.loadSingle(repaid.getPkValue(), "bei_bankagentpay");
         assertEquals("C", restored.getString("billstatus"));
         assertEquals(-1L, restored.getLong("payunique"));
     }

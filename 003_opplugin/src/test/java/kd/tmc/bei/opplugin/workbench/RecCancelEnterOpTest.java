@@ -49,6 +49,15 @@ class RecCancelEnterOpTest {
     }
 
     @Test
+    void aRowWithoutBillCancelsTheOtherSideOfItsSameNameTransferOnTheReceiptSide() {
+        DynamicObject detail = save("bei_intelrec", "billno", "D1", "receredtype", ACCOUNTED, "receredway", "rule");
+        DynamicObject otherSide = save("bei_intelpay", "billno", "D2", "receredtype", ACCOUNTED, "receredway", "rule",
+                "recedbilltype", "cas_recbill", "samenamedetailid", detail.getPkValue());
+        assertTrue(cancelEntry(detail).isSuccess());
+        assertEquals("0", BusinessDataServiceHelper.loadSingle(otherSide.getPkValue(), "bei_intelpay").getString("receredtype"));
+    }
+
+    @Test
     void rejectsRowsByEachRule() {
         DynamicObject pending = save("bei_intelrec", "billno", "D1", "receredtype", "0", "receredway", "rule");
         DynamicObject matched = save("bei_intelrec", "billno", "D2", "receredtype", ACCOUNTED, "receredway", "automatch");

@@ -26,10 +26,8 @@ public class UpdateStateBeforeSubmitValidator extends AbstractTmcBizOppValidator
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject bill = dataEntity.getDataEntity();
             DynamicObject bankPayBill = bill.getDynamicObject("bankpaybill");
-            if (bankPayBill == null) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("付款单不存在", "UpdateStateBeforeSubmitValidator_0", "tmc-bei-business", new Object[0]));
-            } else if (bill.getString("newstate") == null || bill.getString("newstate").equals(bankPayBill.getString("bankpaystate"))) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("付款状态未变更", "UpdateStateBeforeSubmitValidator_1", "tmc-bei-business", new Object[0]));
+            if (bill.getString("newstate") == null || bill.getString("newstate").equals(bankPayBill.getString("bankpaystate"))) {
+                addErrorMessage(dataEntity, ResManager.loadKDString("付款状态未变更", "UpdateStateBeforeSubmitValidator_0", "tmc-bei-business", new Object[0]));
             }
         }
     }

@@ -184,7 +184,7 @@ public class BankAgentPayService extends AbstractPayService {
                 bankBillList.stream().map(o -> o.getLong("LASTSOURCEBILLID")).filter(o -> o != 0).toArray();
         if (sourceBillIdArr.length > 0) {
             DynamicObject[] sourceBillArr =
-                    TmcDataServiceHelper.load(sourceBillIdArr, EntityMetadataCache.getDataEntityType("cas_agentpaybill"));
+                    TmcDataServiceHelper.load(sourceBillIdArr, EntityMetadataCache.getDataEntityType(getEntityName()));
             for (DynamicObject sourceBill : sourceBillArr) {
                 sourceBill.set("billstatus", BillStatusEnum.AUDIT.getValue());
                 sourceBill.set("payunique", -1L);
