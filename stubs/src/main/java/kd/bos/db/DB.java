@@ -63,7 +63,7 @@ public class DB {
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> rows(String entity) {
         int dot = entity.indexOf('.');
-        Map<Long, Map<String, Object>> heads = Store.rowsOfTable(Metadata.tableOf(dot < 0 ? entity : entity.substring(0, dot)));
+        Map<Long, Map<String, Object>> heads = Store.table(dot < 0 ? entity : entity.substring(0, dot));
         if (dot < 0) {
             return new ArrayList<>(heads.values());
         }

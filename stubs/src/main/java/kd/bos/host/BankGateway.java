@@ -103,7 +103,7 @@ public final class BankGateway {
                 return ok(new JSONObject().fluentPut("accounts", perAccount(req, BALANCES, "balances", "date")));
             case "query_receipt":
                 if (!ACCOUNTS.contains(req.getString("accNo"))) {
-                    return error("ACCOUNT_NOT_OPEN", "Account " + req.getString("accNo") + " is not opened at the bank gateway.");
+                    return error("ACCOUNT_NOT_OPEN", notOpen(req.getString("accNo")));
                 }
                 return ok(new JSONObject().fluentPut("receipts", inRange(RECEIPTS.get(req.getString("accNo")), req, "transDate")));
             case "query_elecbalance":
@@ -125,7 +125,7 @@ public final class BankGateway {
             if (ACCOUNTS.contains(accNo)) {
                 one.put(key, inRange(data.get(accNo), req, dateField));
             } else {
-                one.put("errMsg", "Account " + accNo + " is not opened at the bank gateway.");
+                one.put("errMsg", notOpen(accNo));
             }
             accounts.add(one);
         }
@@ -160,10 +160,14 @@ public final class BankGateway {
         return new JSONObject().fluentPut("fileFlag", files).fluentPut("receiptInfos", infos);
     }
 
+    private static String notOpen(Object accNo) {
+        return "Account " + accNo + " is not opened at the bank gateway.";
+    }
+
     private static String pay(JSONObject req) {
         String batch = req.getString("batchSeqID");
         if (!ACCOUNTS.contains(req.getString("accNo"))) {
-            return error("ACCOUNT_NOT_OPEN", "Account " + req.getString("accNo") + " is not opened at the bank gateway.");
+            return error("ACCOUNT_NOT_OPEN", notOpen(req.getString("accNo")));
         }
         JSONArray details = new JSONArray();
         for (Object o : req.getJSONArray("details")) {

@@ -193,38 +193,36 @@ public class FormView implements IFormView {
     }
 
     /** Runs a user action; a business exception is shown as an error message, as the client would. */
-    private void act(Runnable action) {
+    private boolean act(Runnable action) {
         try {
             action.run();
+            return true;
         } catch (KDException ex) {
-            messages.add("error: " + ex.getMessage());
+            showErrorNotification(ex.getMessage());
+            return false;
         }
     }
 
     private Control createControl(String key) {
         Control c;
         String cls = Metadata.get("control." + key);
-        try {
-            if (cls != null) {
-                c = (Control) Class.forName(cls).getDeclaredConstructor().newInstance();
-            } else if (key.contains("billlist")) {
-                c = new BillList();
-                ((BillList) c).setBillFormId(Metadata.get("billlist." + key));
-            } else if (key.contains("filtercontainer")) {
-                c = new FilterContainer();
-            } else if (key.startsWith("toolbar") || key.equals("tbmain")) {
-                c = new Toolbar();
-            } else if (key.contains("progressbar")) {
-                c = new ProgressBar();
-            } else if (key.startsWith("entry") || key.endsWith("entry")) {
-                c = new EntryGrid();
-            } else if (key.startsWith("btn") || key.startsWith("bar_")) {
-                c = new Button();
-            } else {
-                c = new BasedataEdit();
-            }
-        } catch (ReflectiveOperationException ex) {
-            throw new IllegalStateException(ex);
+        if (cls != null) {
+            c = Metadata.createOne("control." + key);
+        } else if (key.contains("billlist")) {
+            c = new BillList();
+            ((BillList) c).setBillFormId(Metadata.get("billlist." + key));
+        } else if (key.contains("filtercontainer")) {
+            c = new FilterContainer();
+        } else if (key.startsWith("toolbar") || key.equals("tbmain")) {
+            c = new Toolbar();
+        } else if (key.contains("progressbar")) {
+            c = new ProgressBar();
+        } else if (key.startsWith("entry") || key.endsWith("entry")) {
+            c = new EntryGrid();
+        } else if (key.startsWith("btn") || key.startsWith("bar_")) {
+            c = new Button();
+        } else {
+            c = new BasedataEdit();
         }
         c.setKey(key);
         c.setView(this);
@@ -369,15 +367,7 @@ public class FormView implements IFormView {
         FormOperate operate = new FormOperate(operateKey, option);
         operations.add(operate);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
-        try {
-            for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-                p.beforeDoOperation(before);
-            }
-        } catch (KDException ex) {
-            messages.add("error: " + ex.getMessage());
-            return null;
-        }
-        if (before.isCancel()) {
+        if (!act(() -> new ArrayList<>(plugins).forEach(p -> p.beforeDoOperation(before))) || before.isCancel()) {
             return null;
         }
         OperationResult result;
@@ -395,7 +385,7 @@ public class FormView implements IFormView {
         }
         if (!result.isSuccess()) {
             for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-                messages.add("error: " + info.getMessage());
+                showErrorNotification(info.getMessage());
             }
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);

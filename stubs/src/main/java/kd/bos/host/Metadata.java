@@ -74,6 +74,15 @@ public final class Metadata {
         return table.toLowerCase().startsWith("t_") ? table.substring(2).toLowerCase() : table;
     }
 
+    /** Instantiates the first class listed under a key, such as a registered service. */
+    public static <T> T createOne(String key) {
+        List<T> created = create(key);
+        if (created.isEmpty()) {
+            throw new IllegalStateException("no service registered as " + key);
+        }
+        return created.get(0);
+    }
+
     /** Instantiates each class listed under a key. */
     @SuppressWarnings("unchecked")
     public static <T> List<T> create(String key) {

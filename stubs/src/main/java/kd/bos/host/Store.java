@@ -43,7 +43,8 @@ public final class Store {
         TABLES.clear();
     }
 
-    private static Map<Long, Map<String, Object>> table(String entity) {
+    /** The stored rows of an entity's table; the platform's SQL works on them directly. */
+    public static synchronized Map<Long, Map<String, Object>> table(String entity) {
         return TABLES.computeIfAbsent(Metadata.tableOf(entity), t -> new LinkedHashMap<>());
     }
 
@@ -136,11 +137,6 @@ public final class Store {
             }
         }
         return copy;
-    }
-
-    /** The stored rows of a table, for the platform's SQL. */
-    public static synchronized Map<Long, Map<String, Object>> rowsOfTable(String table) {
-        return TABLES.computeIfAbsent(table, t -> new LinkedHashMap<>());
     }
 
     public static synchronized DynamicObject load(String entity, Object pk) {

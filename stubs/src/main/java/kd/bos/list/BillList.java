@@ -9,7 +9,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.control.Control;
-import kd.bos.host.Store;
+import kd.bos.host.Query;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.orm.query.QFilter;
 
@@ -49,11 +49,7 @@ public class BillList extends Control {
         rows.clear();
         List<QFilter> all = new ArrayList<>(listFilters);
         all.add(filter);
-        for (DynamicObject obj : Store.loadAll(billFormId)) {
-            if (QFilter.matches(obj, all.toArray(new QFilter[0]))) {
-                rows.add(obj);
-            }
-        }
+        rows.addAll(Query.objects(billFormId, all.toArray(new QFilter[0]), null, 0));
         clearSelection();
     }
 

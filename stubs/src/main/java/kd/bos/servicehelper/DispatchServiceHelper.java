@@ -11,10 +11,7 @@ public class DispatchServiceHelper {
     @SuppressWarnings("unchecked")
     public static <T> T invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
         String key = "service." + cloudId + "." + appId + "." + serviceName;
-        if (Metadata.get(key) == null) {
-            throw new IllegalStateException("no service registered as " + key);
-        }
-        Object service = Metadata.create(key).get(0);
+        Object service = Metadata.createOne(key);
         for (Method m : service.getClass().getMethods()) {
             if (m.getName().equals(methodName) && m.getParameterCount() == params.length) {
                 try {

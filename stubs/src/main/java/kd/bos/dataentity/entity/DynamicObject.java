@@ -120,7 +120,11 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public boolean getBoolean(String name) {
-        Object v = get(name);
+        return toBoolean(get(name));
+    }
+
+    /** A Boolean as it is; "1" or "true" (trimmed) as true; anything else false. */
+    public static boolean toBoolean(Object v) {
         if (v instanceof Boolean) {
             return (Boolean) v;
         }

@@ -12,7 +12,6 @@ import kd.bos.form.control.events.UploadListener;
 
 public class AttachmentPanel extends Control {
     private final List<Map<String, Object>> attachmentData = new ArrayList<>();
-    private final List<UploadListener> uploadListeners = new ArrayList<>();
 
     /** The user's upload of one file: name, temp-cache url and last modified time, as the client sends them. */
     public void upload(String name, byte[] content) {
@@ -24,7 +23,7 @@ public class AttachmentPanel extends Control {
     }
 
     public void addUploadListener(UploadListener listener) {
-        uploadListeners.add(listener);
+        // The user's upload is fired by the host through the form plug-ins; nothing is kept here.
     }
 
     public List<Map<String, Object>> getAttachmentData() {

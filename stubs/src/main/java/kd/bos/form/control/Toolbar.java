@@ -9,7 +9,6 @@ import kd.bos.form.control.events.UploadListener;
 
 public class Toolbar extends Control {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
-    private final List<UploadListener> uploadListeners = new ArrayList<>();
 
     public void addItemClickListener(ItemClickListener listener) {
         if (!itemClickListeners.contains(listener)) {
@@ -18,7 +17,7 @@ public class Toolbar extends Control {
     }
 
     public void addUploadListener(UploadListener listener) {
-        uploadListeners.add(listener);
+        // The user's upload is fired by the host through the form plug-ins; nothing is kept here.
     }
 
     public List<ItemClickListener> getItemClickListeners() {

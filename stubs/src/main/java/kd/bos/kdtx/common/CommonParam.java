@@ -4,6 +4,8 @@ package kd.bos.kdtx.common;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class CommonParam {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
@@ -23,10 +25,6 @@ public class CommonParam {
 
     /** A Boolean as it is; "1" or "true" as true; anything else false. */
     public boolean getBoolean(String key) {
-        Object v = values.get(key);
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        return v != null && ("1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim()));
+        return DynamicObject.toBoolean(values.get(key));
     }
 }

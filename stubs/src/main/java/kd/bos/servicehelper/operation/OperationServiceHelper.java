@@ -22,20 +22,15 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Metadata;
 import kd.bos.host.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operateKey, String entity, Object[] pkIds, OperateOption option) {
-        List<DynamicObject> objects = new ArrayList<>();
-        for (Object pk : pkIds) {
-            DynamicObject obj = Store.load(entity, pk);
-            if (obj != null) {
-                objects.add(obj);
-            }
-        }
-        return executeOperate(operateKey, entity, objects.toArray(new DynamicObject[0]), option);
+        return executeOperate(operateKey, entity, BusinessDataServiceHelper.load(pkIds, new DynamicObjectType(entity)), option);
     }
 
     public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] dataEntities, OperateOption option) {

@@ -25,12 +25,9 @@ public class SystemParamServiceHelper {
     /** The parameters of each org that has a row, keyed by the org id as text. */
     public static Map<String, Map<String, Object>> loadBatchAppParameterByOrgFromCache(AppParam param, List<Long> orgIds) {
         Map<String, Map<String, Object>> params = new HashMap<>();
-        for (Long orgId : orgIds) {
-            DynamicObject row = BusinessDataServiceHelper.loadSingle("bos_appparam", null,
-                    new QFilter[]{new QFilter("appid", "=", param.getAppId()), new QFilter("org", "=", orgId)});
-            if (row != null) {
-                params.put(String.valueOf(orgId), new HashMap<>(row.values()));
-            }
+        for (DynamicObject row : BusinessDataServiceHelper.load("bos_appparam", null,
+                new QFilter[]{new QFilter("appid", "=", param.getAppId()), new QFilter("org", "in", orgIds)})) {
+            params.putIfAbsent(String.valueOf(row.getLong("org")), new HashMap<>(row.values()));
         }
         return params;
     }

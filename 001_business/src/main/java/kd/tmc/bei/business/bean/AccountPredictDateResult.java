@@ -10,15 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class AccountPredictDateResult {
 
-    private String bankFunction;
-
-    private long compId;
-
     private Long accountId;
-
-    private Date startDate;
-
-    private Date endDate;
 
     private Date predictDate;
 
@@ -29,11 +21,7 @@ public class AccountPredictDateResult {
     private DynamicObject accountBank;
 
     public AccountPredictDateResult(String bankFunction, long compId, long accountId, Date startDate, Date endDate) {
-        this.bankFunction = bankFunction;
-        this.compId = compId;
         this.accountId = accountId;
-        this.startDate = startDate;
-        this.endDate = endDate;
     }
 
     public AccountPredictDateResult(String bankFunction, Date startDate, Date endDate, DynamicObject accountBank) {

@@ -2,7 +2,9 @@ package kd.tmc.bei.business.ebservice;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -42,10 +44,11 @@ public class EBBalanceQueryService extends AbstractAccountQueryService<BalanceRe
     @Override
     public void handleResultBody(String resultBody) {
         List<DynamicObject> balances = new ArrayList<>();
+        Map<String, DynamicObject> currencies = new HashMap<>();
         forEachAccount(resultBody, (accountBank, accountAnswer) -> {
             for (Object o : accountAnswer.getJSONArray("balances")) {
                 JSONObject balance = (JSONObject) o;
-                DynamicObject currency = param.getCurrency() != null ? param.getCurrency() : EBDetailQueryService.currency(balance.getString("currency"));
+                DynamicObject currency = param.getCurrency() != null ? param.getCurrency() : currencies.computeIfAbsent(balance.getString("currency"), EBDetailQueryService::currency);
                 Date bizDate = DateUtils.stringToDate(balance.getString("date"), "yyyy-MM-dd");
                 DynamicObject[] stored = BusinessDataServiceHelper.load(getEntityName(), "id,amount,valibalance", new QFilter[]{
                         new QFilter("accountbank", "=", accountBank.getPkValue()), new QFilter("currency", "=", currency.getPkValue()),

@@ -57,6 +57,7 @@ public class EBDetailQueryService extends AbstractAccountQueryService<TransDetai
     public void handleResultBody(String resultBody) {
         List<DynamicObject> newDetails = new ArrayList<>();
         Map<String, String> detailBankCheckFlagMap = new HashMap<>();
+        Map<String, DynamicObject> currencies = new HashMap<>();
         forEachAccount(resultBody, (accountBank, accountAnswer) -> {
             JSONArray details = accountAnswer.getJSONArray("details");
             Set<String> storedIds = QueryServiceHelper.query(getEntityName(), "detailid", new QFilter[]{
@@ -66,7 +67,7 @@ public class EBDetailQueryService extends AbstractAccountQueryService<TransDetai
             for (Object o : details) {
                 JSONObject detail = (JSONObject) o;
                 if (storedIds.add(detail.getString("detailSeqId"))) {
-                    newDetails.add(newDetail(accountBank, detail));
+                    newDetails.add(newDetail(accountBank, detail, currencies));
                     if (detail.getString("kdFlagID") != null) {
                         detailBankCheckFlagMap.put(detail.getString("detailSeqId"), detail.getString("kdFlagID"));
                     }
@@ -84,7 +85,7 @@ public class EBDetailQueryService extends AbstractAccountQueryService<TransDetai
         }
     }
 
-    private DynamicObject newDetail(DynamicObject accountBank, JSONObject detail) {
+    private DynamicObject newDetail(DynamicObject accountBank, JSONObject detail, Map<String, DynamicObject> currencies) {
         DynamicObject transDetail = BusinessDataServiceHelper.newDynamicObject(getEntityName());
         Date now = DateUtils.getCurrentTime();
         transDetail.set("billno", detail.getString("detailSeqId"));
@@ -92,7 +93,7 @@ public class EBDetailQueryService extends AbstractAccountQueryService<TransDetai
         transDetail.set("company", accountBank.get("company"));
         transDetail.set("accountbank", accountBank);
         transDetail.set("bank", accountBank.get("bank"));
-        transDetail.set("currency", currency(detail.getString("currency")));
+        transDetail.set("currency", currencies.computeIfAbsent(detail.getString("currency"), EBDetailQueryService::currency));
         transDetail.set("bizdate", DateUtils.stringToDate(detail.getString("transDate"), "yyyy-MM-dd"));
         transDetail.set("biztime", DateUtils.stringToDate(detail.getString("transDate"), "yyyy-MM-dd"));
         transDetail.set("debitamount", detail.getBigDecimal("debitAmount"));

@@ -2,6 +2,7 @@ package kd.tmc.bei.common.helper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,8 +23,9 @@ import kd.tmc.fbp.common.util.DateUtils;
  */
 public class SyncAutoBalanceHelper {
 
-    private static final List<String> OFFLINE_SOURCES = Arrays.asList(DataSourceEnum.IMPORT.getValue(),
-            DataSourceEnum.RECEIPTGEN.getValue(), DataSourceEnum.FROMIMG.getValue());
+    /** 离线来源：引入、回单生成、文件识别 */
+    public static final List<String> OFFLINE_SOURCES = Collections.unmodifiableList(Arrays.asList(DataSourceEnum.IMPORT.getValue(),
+            DataSourceEnum.RECEIPTGEN.getValue(), DataSourceEnum.FROMIMG.getValue()));
 
     /**
      * 只对离线来源（引入、回单生成、文件识别）的交易明细生成余额

@@ -2,6 +2,7 @@
 package kd.bos.form.plugin.impt;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,8 +100,9 @@ public class BatchImportPlugin {
                     logger.log(row.getStartIndex(), String.format("%s: %s not found.", e.getKey(), e.getValue())).fail();
                     return null;
                 }
-            } else if (value instanceof String && new ObjectConverter.DateConverter().convert(value) != null) {
-                value = new ObjectConverter.DateConverter().convert(value);
+            } else if (value instanceof String) {
+                Date date = new ObjectConverter.DateConverter().convert(value);
+                value = date != null ? date : value;
             }
             obj.set(e.getKey(), value);
         }

@@ -13,6 +13,7 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
@@ -118,8 +119,13 @@ public abstract class TmcTradeFilterPlugin extends AbstractFormPlugin {
 
     /** The filters cached as "qfilters" (a JSON list of serialized filters); empty when none. */
     protected List<QFilter> getQFilterFromPagCache() {
+        return fromPageCache(getPageCache());
+    }
+
+    /** The filters a page cached as "qfilters"; the dynamic list base reads them the same way. */
+    public static List<QFilter> fromPageCache(IPageCache pageCache) {
         List<QFilter> filters = new ArrayList<>();
-        String text = getPageCache().get("qfilters");
+        String text = pageCache.get("qfilters");
         if (text != null && !text.isEmpty()) {
             for (String one : SerializationUtils.fromJsonStringToList(text, String.class)) {
                 filters.add(QFilter.fromSerializedString(one));

@@ -2,16 +2,15 @@
 // search to the subclass and reads back the filters it cached.
 package kd.tmc.fbp.formplugin.dync;
 
-import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.tmc.fbp.formplugin.common.TmcTradeFilterPlugin;
 
 public abstract class AbstractTmcDyncListPlugin extends AbstractFormPlugin {
 
@@ -31,13 +30,6 @@ public abstract class AbstractTmcDyncListPlugin extends AbstractFormPlugin {
 
     /** The filters cached as "qfilters" (a JSON list of serialized filters); empty when none. */
     protected List<QFilter> getQFilterFromPagCache() {
-        List<QFilter> filters = new ArrayList<>();
-        String text = getPageCache().get("qfilters");
-        if (text != null && !text.isEmpty()) {
-            for (String one : SerializationUtils.fromJsonStringToList(text, String.class)) {
-                filters.add(QFilter.fromSerializedString(one));
-            }
-        }
-        return filters;
+        return TmcTradeFilterPlugin.fromPageCache(getPageCache());
     }
 }

@@ -65,7 +65,7 @@ public class CheckdetailOnlineService extends AbstractTmcBizOppService {
                 } else {
                     operationResult.setSuccess(true);
                 }
-                if (!CollectionUtils.isEmpty(operateErrorInfos)) errors.add(operateErrorInfos.get(0));
+                if(!operationResult.isSuccess()) errors.add(operationResult.getAllErrorInfo().get(0));
             }
         }
         // All collected messages are joined, each after a newline, into one business exception,

@@ -10,7 +10,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.tmc.bei.common.enums.DataSourceEnum;
 import kd.tmc.bei.common.helper.SyncAutoBalanceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 
@@ -34,8 +33,7 @@ public class SyncAutoBalanceService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] dataEntities) throws KDException {
         List<String> messages = new ArrayList<>(16);
         for (DynamicObject data : dataEntities) {
-            QFilter filter = new QFilter("datasource", "in", new String[]{DataSourceEnum.IMPORT.getValue(),
-                    DataSourceEnum.RECEIPTGEN.getValue(), DataSourceEnum.FROMIMG.getValue()});
+            QFilter filter = new QFilter("datasource", "in", SyncAutoBalanceHelper.OFFLINE_SOURCES);
             filter.and("company", "in", getIds(data, "company"));
             filter.and("bizdate", ">=", data.getDate("startdate"));
             filter.and("bizdate", "<=", data.getDate("enddate"));

@@ -20,8 +20,7 @@ public class TCCSession {
 
     /** Runs the service's Try now; the service counts as tried even when Try throws. */
     public void Try(String cloudId, String appId, String serviceName, Object param, String branch) throws Exception {
-        TCCAdapterService service = Metadata.<TCCAdapterService>create("service." + cloudId + "." + appId + "." + serviceName).stream()
-                .findFirst().orElseThrow(() -> new IllegalStateException("no service registered as service." + cloudId + "." + appId + "." + serviceName));
+        TCCAdapterService service = Metadata.createOne("service." + cloudId + "." + appId + "." + serviceName);
         tried.add(service);
         params.add(param);
         service.Try(param);
