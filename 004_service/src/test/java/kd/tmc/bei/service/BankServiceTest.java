@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.BankGateway;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.service.ebservice.exception.EBBizException;
@@ -42,17 +43,21 @@ class BankServiceTest {
         return b;
     }
 
+    /** Another app's call of the registered service. */
+    private static <T> T call(String method, Object... params) {
+        return DispatchServiceHelper.invokeBizService("tmc", "bei", "BankService", method, params);
+    }
+
     @Test
     void balancesComeFromTheLatestDayAndTheDayBatchSumsPerAccount() {
         balance(1, 10, 100, "2026-03-01", 500, 400);
         balance(1, 10, 100, "2026-03-05", 700, 650);
         balance(1, 11, 100, "2026-03-05", 30, 30);
         balance(1, 11, 100, "2026-03-05", 20, 20);
-        BankService service = new BankService();
-        assertEquals(new BigDecimal(700), service.getCurBalance(10L, 100L));
-        assertEquals(new BigDecimal(650), service.getValidBalance(10L, 100L));
-        assertNull(service.getCurBalance(10L, 101L));
-        Map<String, BigDecimal> batch = service.getBalanceBatch(Collections.singletonList(1L), Arrays.asList(10L, 11L), null,
+        assertEquals(new BigDecimal(700), call("getCurBalance", 10L, 100L));
+        assertEquals(new BigDecimal(650), call("getValidBalance", 10L, 100L));
+        assertNull(call("getCurBalance", 10L, 101L));
+        Map<String, BigDecimal> batch = call("getBalanceBatch", Collections.singletonList(1L), Arrays.asList(10L, 11L), null,
                 DateUtils.stringToDate("2026-03-05", "yyyy-MM-dd"));
         assertEquals(new BigDecimal(700), batch.get("1-10-100"));
         assertEquals(new BigDecimal(50), batch.get("1-11-100"));

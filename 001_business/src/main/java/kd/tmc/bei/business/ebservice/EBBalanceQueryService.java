@@ -57,6 +57,7 @@ public class EBBalanceQueryService extends AbstractAccountQueryService<BalanceRe
                 if (stored.length == 0) {
                     bankBalance.set("company", accountBank.get("company"));
                     bankBalance.set("accountbank", accountBank);
+                    bankBalance.set("bank", accountBank.get("bank"));
                     bankBalance.set("currency", currency);
                     bankBalance.set("bizdate", bizDate);
                     bankBalance.set("datasource", "bei");

@@ -10,6 +10,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.tmc.bei.business.helper.AutoMatchHelper;
 import kd.tmc.bei.business.helper.AutoMatchServiceHelper;
@@ -35,6 +36,7 @@ public class PassiveCancelEnterOp extends AbstractOperationServicePlugIn {
         fieldKeys.add("currency");
         fieldKeys.add("bankcheckflag");
         fieldKeys.add("debitamount");
+        fieldKeys.add("recedbillentryid");
         fieldKeys.addAll(AutoMatchHelper.getMatchFieldKeys());
     }
 
@@ -44,6 +46,15 @@ public class PassiveCancelEnterOp extends AbstractOperationServicePlugIn {
         PassiveCancelEnterValidator validator = new PassiveCancelEnterValidator();
         validator.setEntityKey("bei_intelpay");
         e.addValidator(validator);
+    }
+
+    /**
+     * 补登没有关联分录的流水的付款单关联分录
+     */
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        super.beginOperationTransaction(e);
+        RecCancelEnterOp.updataRecedBillEntry(e.getDataEntities(), "debitamount");
     }
 
     /**

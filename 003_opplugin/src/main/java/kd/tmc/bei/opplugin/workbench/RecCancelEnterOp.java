@@ -83,7 +83,7 @@ public class RecCancelEnterOp extends AbstractOperationServicePlugIn {
         super.beginOperationTransaction(e);
         DynamicObject[] infos = e.getDataEntities();
         //补登没有关联分录的流水的应收单关联分录
-        updataRecedBillEntry(infos);
+        updataRecedBillEntry(infos, "creditamount");
     }
 
     /**
@@ -148,8 +148,9 @@ public class RecCancelEnterOp extends AbstractOperationServicePlugIn {
     /**
      * 为没有关联分录但记录了应收类型和单据编号的流水补登关联分录并保存
      * @param dataEntities 流水数据
+     * @param amountField 补登分录的金额字段（收款 creditamount，付款 debitamount）
      */
-    private void updataRecedBillEntry(DynamicObject[] dataEntities) {
+    static void updataRecedBillEntry(DynamicObject[] dataEntities, String amountField) {
         //智能匹配(没有关联应收单) 的依据
         final Map<String, Set<String>> recedbilltypeMap = Arrays.stream(dataEntities)
                 .filter(transDetail -> transDetail.getDynamicObjectCollection("recedbillentry").size() < 1)
@@ -201,7 +202,7 @@ public class RecCancelEnterOp extends AbstractOperationServicePlugIn {
                                                 tRecedBillsMap.get(recedbilltype).get(recedbillnumber),
                                                 transDetail.getLong("recedbillentryid"),
                                                 null,
-                                                transDetail.getBigDecimal("creditamount"));
+                                                transDetail.getBigDecimal(amountField));
                                     }
                                 }
                             }

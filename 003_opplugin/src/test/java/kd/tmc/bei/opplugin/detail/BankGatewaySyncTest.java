@@ -152,8 +152,8 @@ class BankGatewaySyncTest {
     }
 
     @Test
-    void balanceSyncSavesOneBalancePerAccountCurrencyAndDay() {
-        DynamicObject a = account("A1", null);
+    void balanceSyncSavesOneBalancePerAccountCurrencyAndDayAtTheAccountsBank() {
+        DynamicObject a = save(account("A1", null), "bank", save("bd_finorginfo", "name", "Bank one"));
         BankGateway.addBalance("A1", json("date", "2026-03-02", "currency", "CNY", "amount", 500, "validAmount", 450));
         BankGateway.addBalance("A1", json("date", "2026-04-02", "currency", "CNY", "amount", 9, "validAmount", 9));
         for (int i = 0; i < 2; i++) {
@@ -162,6 +162,7 @@ class BankGatewaySyncTest {
         }
         assertEquals(new BigDecimal("450"), load("bei_bankbalance")[0].getBigDecimal("valibalance"));
         assertEquals(1, load("bei_bankbalance").length);
+        assertEquals(a.getLong("bank.id"), load("bei_bankbalance")[0].getLong("bank.id"));
     }
 
     @Test

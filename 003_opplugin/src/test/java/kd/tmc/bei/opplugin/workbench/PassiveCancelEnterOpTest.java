@@ -44,9 +44,13 @@ class PassiveCancelEnterOpTest {
     }
 
     @Test
-    void cancelsTheEntryAndDeletesTheGeneratedPayBill() {
+    void cancelsTheEntryAndDeletesTheGeneratedPayBillAlsoOfAHeaderOnlyLink() {
         DynamicObject detail = enteredDetail("D1", "A");
-        assertTrue(cancelEntry(detail).isSuccess());
+        DynamicObject headerOnly = save("bei_intelpay", "billno", "D3", "receredtype", ACCOUNTED, "receredway", "rule",
+                "debitamount", new BigDecimal("50"), "recedbilltype", "cas_paybill", "recedbillnumber", "P-D3");
+        save("cas_paybill", "billno", "P-D3", "billstatus", "A", "sourcebillid", headerOnly.getPkValue());
+        assertTrue(cancelEntry(detail, headerOnly).isSuccess());
+        assertEquals("0", BusinessDataServiceHelper.loadSingle(headerOnly.getPkValue(), "bei_intelpay").getString("receredtype"));
         DynamicObject d = BusinessDataServiceHelper.loadSingle(detail.getPkValue(), "bei_intelpay");
         assertEquals("0", d.getString("receredtype"));
         assertTrue(d.getDynamicObjectCollection("recedbillentry").isEmpty());
