@@ -2,11 +2,8 @@ package kd.tmc.bei.formplugin;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
@@ -73,19 +70,13 @@ public final class Fixture {
         return view.getMessages().get(view.getMessages().size() - 1);
     }
 
-    /** The e-receipt sync dialog closing with the account's schedule and a day; the bank holds only receipt BANK-1 of that day. */
-    public static void returnSync(FormView dialog, DynamicObject acct, Date day) {
+    /** The user confirms the e-receipt sync dialog; the bank holds only receipt BANK-1 of the day for the account. */
+    public static void confirmSync(FormView dialog, DynamicObject acct, Date day) {
         acct.getDynamicObjectCollection("currency").addNew().set("fbasedataid", save("bd_currency", "number", "CNY"));
         save(acct);
         BankGateway.clear();
         BankGateway.addReceipt(acct.getString("bankaccountnumber"), new JSONObject().fluentPut("receiptNo", "BANK-1")
                 .fluentPut("transDate", DateUtils.formatString(day, "yyyy-MM-dd")).fluentPut("currency", "CNY").fluentPut("debitAmount", 1));
-        Map<String, Object> back = new HashMap<>();
-        back.put("close", "close");
-        back.put("accId", Collections.singletonList(acct.getPkValue()));
-        back.put("startdate", day);
-        back.put("enddate", day);
-        dialog.returnDataToParent(back);
-        dialog.close();
+        dialog.click("btnok");
     }
 }

@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,9 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.host.FormView;
@@ -29,20 +29,10 @@ import kd.bos.host.Forms;
 import kd.bos.host.Store;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 
 class TransDetailImportListTest {
-
-    /** The receipt operation of the detail list: answers with the id of the detail's receipt. */
-    public static class ReceiptOp extends AbstractOperationServicePlugIn {
-        @Override
-        public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-            Object detailId = e.getDataEntities()[0].getPkValue();
-            DynamicObject receipt = QueryServiceHelper.queryOne("bei_elecreceipt", "id",
-                    new kd.bos.orm.query.QFilter("detailid", "=", String.valueOf(detailId)).toArray());
-            getOperationResult().setMessage(receipt.getString("id"));
-        }
-    }
 
     private DynamicObject real;
 
@@ -128,35 +118,43 @@ class TransDetailImportListTest {
     }
 
     @Test
-    void updateAmountPassesTheCompaniesAndShowsTheReturnedMessagesOrSuccess() {
+    void updateAmountPresetsTheListsCompaniesAndShowsTheServicesMessagesOrSuccess() {
+        DynamicObject org = save("bos_org", "name", "O1");
+        Date mar2 = DateUtils.stringToDate("2024-03-02", "yyyy-MM-dd");
+        save("bei_betransdetail_imp", "datasource", "import", "company", org, "accountbank", real, "currency",
+                save("bd_currency", "number", "CNY"), "bizdate", mar2, "biztime", mar2, "transbalance", new BigDecimal(5));
         FormView list = openList("bei");
-        ((BillList) list.getControl("billlistap")).getControlFilters().setFilter("company.id", Collections.singletonList(7L));
-        list.clickItem("tblupadteamount");
-        FormView balance = list.lastShownForm();
-        assertEquals("bei_syncautobalance", balance.getFormShowParameter().getFormId());
-        assertEquals(Collections.singletonList(7L), balance.getFormShowParameter().getCustomParam("companyIdList"));
-        Map<String, String> ret = new HashMap<>();
-        ret.put("message", SerializationUtils.serializeToBase64(Arrays.asList("a", "b")));
-        balance.returnDataToParent(ret);
-        balance.close();
-
-        list.clickItem("tblupadteamount");
-        ret.put("message", SerializationUtils.serializeToBase64(Collections.emptyList()));
-        list.lastShownForm().returnDataToParent(ret);
-        list.lastShownForm().close();
-        assertEquals(Arrays.asList("tip: a\nb", "success: 自动生成余额操作成功。"), list.getMessages());
+        ((BillList) list.getControl("billlistap")).getControlFilters().setFilter("company.id", Collections.singletonList(org.getPkValue()));
+        for (String day : new String[]{"2024-03-01", "2024-03-02"}) {
+            list.clickItem("tblupadteamount");
+            FormView balance = list.lastShownForm();
+            DynamicObjectCollection companies = (DynamicObjectCollection) balance.getModel().getValue("company");
+            assertEquals(org.getPkValue(), companies.get(0).getDynamicObject("fbasedataid").getPkValue());
+            balance.getModel().setValue("startdate", DateUtils.stringToDate(day, "yyyy-MM-dd"));
+            balance.getModel().setValue("enddate", DateUtils.stringToDate(day, "yyyy-MM-dd"));
+            balance.invokeOperation("syncautobalance");
+            assertTrue(balance.isClosed());
+        }
+        assertEquals(Arrays.asList("tip: 所选范围内没有离线交易明细，未生成账户余额。", "success: 自动生成余额操作成功。"), list.getMessages());
     }
 
     @Test
-    void receiptOperationOpensThePreviewOfTheDetailsReceipt() {
+    void receiptOperationOpensThePreviewOfTheDetailsReceiptOrSaysThereIsNone() {
         DynamicObject detail = detail("receiptgen", null);
-        String path = file("/receipt/r.pdf", "%PDF-receipt");
-        save("bei_elecreceipt", "receiptno", "R1", "detailid", String.valueOf(detail.getPkValue()), "fileservicepath", path);
+        DynamicObject unmatched = detail("import", null);
+        save("bei_elecreceipt", "receiptno", "R0", "fileservicepath", file("/receipt/r0.pdf", "%PDF-other"));
+        DynamicObject receipt = BusinessDataServiceHelper.newDynamicObject("bei_elecreceipt");
+        receipt.getDynamicObjectCollection("matchdetailentry").addNew().set("e_transdetailid", detail.getPkValue());
+        save(receipt, "receiptno", "R1", "fileservicepath", file("/receipt/r.pdf", "%PDF-receipt"));
         FormView list = openList("bei");
         list.selectRows(detail.getPkValue());
         list.invokeOperation("receipt");
         FormShowParameter preview = list.lastShownForm().getFormShowParameter();
         assertEquals("bos_printpreview", preview.getFormId());
         assertTrue(((String) preview.getCustomParam("src")).contains("R1.pdf"));
+        list.selectRows(unmatched.getPkValue());
+        list.invokeOperation("receipt");
+        assertEquals(1, list.getShownForms().size());
+        assertEquals("tip: 所选电子回单没有回单文件。", lastMessage(list));
     }
 }

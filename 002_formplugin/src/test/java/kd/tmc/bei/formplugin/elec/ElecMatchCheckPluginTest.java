@@ -1,8 +1,8 @@
 package kd.tmc.bei.formplugin.elec;
 
 import static kd.tmc.bei.formplugin.Fixture.account;
+import static kd.tmc.bei.formplugin.Fixture.confirmSync;
 import static kd.tmc.bei.formplugin.Fixture.grantedOrg;
-import static kd.tmc.bei.formplugin.Fixture.returnSync;
 import static kd.tmc.bei.formplugin.Fixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -92,7 +92,7 @@ class ElecMatchCheckPluginTest {
     }
 
     @Test
-    void syncTakesTheCheckedRowAndRunsOnTheDialogsReturn() {
+    void syncPresetsTheDialogFromTheCheckedRowAndRunsOnItsConfirm() {
         grid.selectEntryRows("entryentity", 0, 1);
         grid.invokeOperation("syncelec");
         assertEquals("tip: 请选择单条数据进行处理!", grid.getMessages().get(0));
@@ -102,7 +102,7 @@ class ElecMatchCheckPluginTest {
         grid.invokeOperation("syncelec");
         FormView dialog = grid.lastShownForm();
         assertEquals(String.valueOf(acctB.getPkValue()), dialog.getFormShowParameter().getCustomParam("accountbank"));
-        returnSync(dialog, acctB, today);
+        confirmSync(dialog, acctB, today);
         assertTrue(grid.getMessages().contains("success: 已开始下载电子回单，请稍后查看。"), grid.getMessages().toString());
         assertTrue(QueryServiceHelper.exists("bei_elecreceipt", new QFilter("receiptno", "=", "BANK-1").toArray()));
     }

@@ -1,8 +1,8 @@
 package kd.tmc.bei.formplugin.elec;
 
+import static kd.tmc.bei.formplugin.Fixture.confirmSync;
 import static kd.tmc.bei.formplugin.Fixture.file;
 import static kd.tmc.bei.formplugin.Fixture.listParam;
-import static kd.tmc.bei.formplugin.Fixture.returnSync;
 import static kd.tmc.bei.formplugin.Fixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,6 +23,7 @@ import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 
 class ElecReceiptListTest {
     private DynamicObject org;
@@ -69,11 +70,16 @@ class ElecReceiptListTest {
     }
 
     @Test
-    void syncDialogReturningAccountsAndDatesRunsTheSync() {
+    void syncDialogReturningTheChosenAccountsAndDatesRunsTheSync() {
         FormView list = Forms.openList("bei_elecreceipt");
         list.clickItem("barsynelec");
-        assertEquals("bei_synelecreceipt", list.lastShownForm().getFormShowParameter().getFormId());
-        returnSync(list.lastShownForm(), acct, new Date());
+        FormView dialog = list.lastShownForm();
+        assertEquals("bei_synelecreceipt", dialog.getFormShowParameter().getFormId());
+        Date today = DateUtils.getCurrentDate();
+        dialog.getModel().setValue("startdate", today);
+        dialog.getModel().setValue("enddate", today);
+        dialog.getModel().getDataEntity().getDynamicObjectCollection("accountbank").addNew().set("fbasedataid", acct);
+        confirmSync(dialog, acct, today);
         assertTrue(list.getMessages().contains("success: 已开始下载电子回单，请稍后查看。"), list.getMessages().toString());
         assertTrue(QueryServiceHelper.exists("bei_elecreceipt", new QFilter("receiptno", "=", "BANK-1").toArray()));
     }
