@@ -2,6 +2,8 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,9 +30,10 @@ public class BusinessDataServiceHelper {
         return Query.objects(entity, filters, orderBy, top).toArray(new DynamicObject[0]);
     }
 
+    /** Each stored row once, in the order of the keys; repeated keys collapse. */
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> out = new ArrayList<>();
-        for (Object pk : pks) {
+        for (Object pk : new LinkedHashSet<>(Arrays.asList(pks))) {
             DynamicObject obj = Store.load(type.getName(), pk);
             if (obj != null) {
                 out.add(obj);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -139,5 +140,21 @@ class AutoMatchServiceTest {
         assertEquals("C", bill.getString("billstatus"));
         assertEquals("F2", reload(journal).getString("bankcheckflag"));
         assertEquals(1, QueryServiceHelper.query("botp_billtracker", "sbillid", null).size());
+    }
+
+    @Test
+    void twoDetailsMatchedToOneBillInOneCallAddUpAndCancelTogether() throws Exception {
+        DynamicObject second = save("bei_transdetail_cas", "billno", "D002", "receredtype", "0", "debitamount", new BigDecimal("40"),
+                "bizdate", DAY, "bankcheckflag", "F1");
+        List<AutoMatchInfoParam> both = Arrays.asList(new AutoMatchInfoParam("bei_intelpay", "D001", (Long) detail.getPkValue(),
+                "cas_paybill", "P001", (Long) payBill.getPkValue(), null, 1L, null, new BigDecimal("60"), "F1", DAY),
+                new AutoMatchInfoParam("bei_intelpay", "D002", (Long) second.getPkValue(),
+                "cas_paybill", "P001", (Long) payBill.getPkValue(), null, 1L, null, new BigDecimal("40"), "F1", DAY));
+        DispatchServiceHelper.invokeBizService("tmc", "bei", "AutoMatchHelperService", "excute", both, "automatch", null, true, null);
+        assertEquals(0, new BigDecimal("100").compareTo(reload(payBill).getBigDecimal("matchamountpay")));
+        assertEquals(ReceredtypeEnum.ACCOUNTED.getValue(), reload(second).getString("receredtype"));
+        DispatchServiceHelper.invokeBizService("tmc", "bei", "AutoMatchHelperService", "excute", both, null, null, false, null);
+        assertEquals(0, BigDecimal.ZERO.compareTo(reload(payBill).getBigDecimal("matchamountpay")));
+        assertEquals("0", reload(second).getString("receredtype"));
     }
 }
