@@ -3,6 +3,7 @@ package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +29,15 @@ import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OperationServiceHelper {
+    /** The standard operations that set one field and save the rows: key → {field, value}. */
+    private static final Map<String, String[]> STATE_OPS = new HashMap<>();
+
+    static {
+        STATE_OPS.put("submit", new String[]{"billstatus", "B"});
+        STATE_OPS.put("unsubmit", new String[]{"billstatus", "A"});
+        STATE_OPS.put("audit", new String[]{"billstatus", "C"});
+        STATE_OPS.put("enable", new String[]{"enable", "1"});
+    }
 
     public static OperationResult executeOperate(String operateKey, String entity, Object[] pkIds, OperateOption option) {
         return executeOperate(operateKey, entity, BusinessDataServiceHelper.load(pkIds, new DynamicObjectType(entity)), option);
@@ -84,6 +94,12 @@ public class OperationServiceHelper {
                 for (DynamicObject row : rows) {
                     Store.delete(entity, row.getPkValue());
                 }
+            } else if (STATE_OPS.containsKey(operateKey)) {
+                String[] state = STATE_OPS.get(operateKey);
+                for (DynamicObject row : rows) {
+                    row.set(state[0], state[1]);
+                }
+                Store.save(rows);
             }
             for (DynamicObject row : rows) {
                 result.getSuccessPkIds().add(row.getPkValue());

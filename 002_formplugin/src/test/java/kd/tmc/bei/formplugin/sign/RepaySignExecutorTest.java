@@ -26,7 +26,7 @@ class RepaySignExecutorTest {
     private static final String ENTITY = "bei_bankpaybill";
     static final List<String> OPS = new ArrayList<>();
 
-    /** Records the bank bill operations the executor runs ("op:id"). */
+    /** Records the bank bill's commit to the bank ("op:id"), whose plug-in this project does not hold. */
     public static class RecordingOp extends AbstractOperationServicePlugIn {
         @Override
         public void beginOperationTransaction(BeginOperationTransactionArgs e) {
@@ -63,10 +63,10 @@ class RepaySignExecutorTest {
         assertEquals(failed.getPkValue(), stored.get("payunique"));
         DynamicObject failedClone = cloneOf(failed);
         DynamicObject partlyClone = cloneOf(partly);
-        assertEquals("A", failedClone.getString("billstatus"));
+        assertEquals("B", failedClone.getString("billstatus"));
+        assertEquals("B", partlyClone.getString("billstatus"));
         assertEquals(-1L, failedClone.getLong("payunique"));
-        assertEquals(Arrays.asList("submit:" + failedClone.getPkValue(), "submit:" + partlyClone.getPkValue(),
-                "commitbe:" + failedClone.getPkValue()), OPS);
+        assertEquals(Collections.singletonList("commitbe:" + failedClone.getPkValue()), OPS);
     }
 
     @Test
@@ -87,7 +87,7 @@ class RepaySignExecutorTest {
     void aBillAlreadyRepaidIsRefused() {
         DynamicObject failed = bankBill("TF");
         SignExecutorRunner.run(new RepaySignExecutor(Collections.singletonList(failed), ENTITY, Collections.emptyList(), false));
-        assertEquals(Collections.singletonList("audit:" + cloneOf(failed).getPkValue()), OPS);
+        assertEquals("C", cloneOf(failed).getString("billstatus"));
 
         DynamicObject again = BusinessDataServiceHelper.loadSingle(failed.getPkValue(), ENTITY);
         KDBizException e = assertThrows(KDBizException.class, () -> SignExecutorRunner.run(new RepaySignExecutor(
