@@ -27,6 +27,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public class OperationServiceHelper {
     /** The standard operations that set one field and save the rows: key → {field, value}. */
@@ -56,6 +57,13 @@ public class OperationServiceHelper {
         }
         ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
         for (int i = 0; i < dataEntities.length; i++) {
+            String billno = dataEntities[i].getString("billno");
+            if ("save".equals(operateKey) && (billno == null || billno.isEmpty())) {
+                String number = CodeRuleServiceHelper.getNumber(entity, dataEntities[i], null);
+                if (number != null) {
+                    dataEntities[i].set("billno", number);
+                }
+            }
             extended[i] = new ExtendedDataEntity(dataEntities[i]);
         }
         Set<DynamicObject> failed = new LinkedHashSet<>();

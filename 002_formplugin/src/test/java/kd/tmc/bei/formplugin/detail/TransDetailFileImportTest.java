@@ -189,6 +189,8 @@ class TransDetailFileImportTest {
             assertEquals("FL000001", d.getString("recfile"));
             assertEquals(account.getPkValue(), d.getDynamicObject("accountbank").getPkValue());
         }
+        assertEquals(2, details.stream().map(d -> String.valueOf(d.getString("billno")))
+                .filter(no -> no.startsWith("IMP")).distinct().count());
         assertTrue(rows("bei_transdetail_file_rec").isEmpty());
     }
 

@@ -20,7 +20,6 @@ import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.host.Metadata;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class BatchImportPlugin {
@@ -105,9 +104,6 @@ public class BatchImportPlugin {
                 value = date != null ? date : value;
             }
             obj.set(e.getKey(), value);
-        }
-        if (obj.getString("billno") == null || obj.getString("billno").isEmpty()) {
-            obj.set("billno", CodeRuleServiceHelper.getNumber(entity, obj, null));
         }
         return obj;
     }
