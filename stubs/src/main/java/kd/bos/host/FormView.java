@@ -84,6 +84,7 @@ public class FormView implements IFormView {
     private final List<FormView> shownForms = new ArrayList<>();
     private final List<FormOperate> operations = new ArrayList<>();
     private final Set<String> hidden = new HashSet<>();
+    private final List<QFilter> searchFilters = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
     private Object returnData;
     private boolean closed;
@@ -138,7 +139,7 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.afterBindData(e));
     }
 
-    /** The list's filters: those it was opened with, plus what the plug-ins add in setFilter. */
+    /** The list's filters: those it was opened with and those of the last filter-panel search, plus what the plug-ins add in setFilter. */
     private void setListFilter() {
         BillList billList = getControl("billlistap");
         ListShowParameter listParam = (ListShowParameter) param;
@@ -146,6 +147,7 @@ public class FormView implements IFormView {
         if (listParam.getListFilterParameter().getFilter() != null) {
             filters.add(listParam.getListFilterParameter().getFilter());
         }
+        searchFilters.forEach(f -> filters.add(f.copy()));
         SetFilterEvent setFilter = new SetFilterEvent(billList, filters);
         listPlugins().forEach(p -> p.setFilter(setFilter));
         billList.getListFilters().clear();
@@ -176,7 +178,7 @@ public class FormView implements IFormView {
             for (FilterColumn c : columns) {
                 List<Object> values = ((CommonFilterColumn) c).getDefaultValues();
                 if (!values.isEmpty()) {
-                    billList.getControlFilters().setFilter(c.getFieldName().replaceAll("\\.name$", ".id"), values);
+                    billList.getControlFilters().setFilter(c.getFieldName().replaceAll("\\.[^.]+$", ".id"), values);
                 }
             }
         }
@@ -459,7 +461,8 @@ public class FormView implements IFormView {
 
     /**
      * A filter panel search: the filters it built, the chosen common-filter values by field id, the column the user
-     * changed (or null) and a fast-filter text (or null).
+     * changed (or null) and a fast-filter text (or null). On a list the chosen values become the panel's values, the
+     * plug-ins' setFilter runs again with the search's filters and the rows are read again.
      */
     public void search(List<QFilter> qFilters, Map<String, List<Object>> chosen, String changedField, String fastText) {
         Map<String, List<Map<String, List<Object>>>> values = new LinkedHashMap<>();
@@ -491,6 +494,17 @@ public class FormView implements IFormView {
                 l.search(event);
             }
         });
+        if (list) {
+            BillList billList = getControl("billlistap");
+            billList.getControlFilters().getFilters().clear();
+            chosen.forEach(billList.getControlFilters()::setFilter);
+            searchFilters.clear();
+            searchFilters.addAll(qFilters);
+            act(() -> {
+                setListFilter();
+                billList.refresh();
+            });
+        }
     }
 
     /** Opens the F7 of a filter panel column: fires the panel's and the list plug-ins' before-F7 events; returns its filters. */

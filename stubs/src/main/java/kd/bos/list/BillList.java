@@ -1,10 +1,15 @@
-// Stand-in for the platform's bill list control: the rows of the bill that pass the list's filters, and the selection.
+// Stand-in for the platform's bill list control: the rows of the bill that pass the list's filters and its filter panel's values, and the selection.
 package kd.bos.list;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ObjectConverter;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
@@ -49,8 +54,32 @@ public class BillList extends Control {
         rows.clear();
         List<QFilter> all = new ArrayList<>(listFilters);
         all.add(filter);
+        all.addAll(panelFilters());
         rows.addAll(Query.objects(billFormId, all.toArray(new QFilter[0]), null, 0));
         clearSelection();
+    }
+
+    /** The filter panel's values: a reference column (FIELD.id) by its ids, a date column from its first to its last day; other values are not read. */
+    private List<QFilter> panelFilters() {
+        List<QFilter> out = new ArrayList<>();
+        ObjectConverter.DateConverter dates = new ObjectConverter.DateConverter();
+        for (Map.Entry<String, List<Object>> e : controlFilters.getFilters().entrySet()) {
+            List<Object> values = e.getValue().stream().filter(v -> v != null && !v.toString().isEmpty()).collect(Collectors.toList());
+            if (values.isEmpty()) {
+                continue;
+            }
+            Date first = dates.convert(values.get(0));
+            Date last = dates.convert(values.get(values.size() - 1));
+            if (e.getKey().endsWith(".id")) {
+                out.add(new QFilter(e.getKey(), "in", values));
+            } else if (first != null && last != null) {
+                Calendar end = Calendar.getInstance();
+                end.setTime(last);
+                end.add(Calendar.DAY_OF_MONTH, 1);
+                out.add(new QFilter(e.getKey(), ">=", first).and(new QFilter(e.getKey(), "<", end.getTime())));
+            }
+        }
+        return out;
     }
 
     public List<DynamicObject> getRows() {

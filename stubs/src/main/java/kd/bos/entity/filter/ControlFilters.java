@@ -16,4 +16,9 @@ public class ControlFilters {
     public void setFilter(String fieldName, List<Object> values) {
         filters.put(fieldName, new ArrayList<>(values));
     }
+
+    /** The chosen values by field, live. */
+    public Map<String, List<Object>> getFilters() {
+        return filters;
+    }
 }

@@ -80,11 +80,14 @@ class ElecMatchCheckPluginTest {
         grid.invokeOperation("viewelec");
         assertEquals("tip: 无电子回单", grid.getMessages().get(0));
 
+        receipt(acctB, today, true);
+        save("bei_elecreceipt", "company", save("bos_org", "name", "Org B"), "accountbank", acctA, "bizdate", today, "ismatch", true);
         grid.selectEntryRows("entryentity", 0);
         grid.invokeOperation("viewelec");
         ListShowParameter list = (ListShowParameter) grid.lastShownForm().getFormShowParameter();
         assertEquals("bei_elecreceipt", list.getBillFormId());
         assertEquals(String.valueOf(acctA.getPkValue()), list.getCustomParam("accountbank.id"));
+        assertEquals(2, grid.lastShownForm().getListRows().size());
 
         grid.selectEntryRows("entryentity");
         grid.invokeOperation("matchelec");

@@ -64,7 +64,7 @@ class ElecReceiptListTest {
         param.setCustomParam("bizdate", "2024-05-06");
         BillList list = Forms.open(param).getControl("billlistap");
         assertEquals(Collections.singletonList(String.valueOf(org.getPkValue())), list.getControlFilters().getFilter("company.id"));
-        assertEquals(Collections.singletonList(String.valueOf(acct.getPkValue())), list.getControlFilters().getFilter("accountbank.bankaccountnumber"));
+        assertEquals(Collections.singletonList(String.valueOf(acct.getPkValue())), list.getControlFilters().getFilter("accountbank.id"));
         assertEquals(Arrays.asList("2024-05-06", "2024-05-06"), list.getControlFilters().getFilter("bizdate"));
     }
 

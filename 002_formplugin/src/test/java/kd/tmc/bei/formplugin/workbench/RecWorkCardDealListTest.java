@@ -74,4 +74,20 @@ class RecWorkCardDealListTest {
         assertEquals(Arrays.asList("2026-03-10", "2026-03-10"), shown.getCustomParam("bizdate"));
         assertEquals(Collections.singletonList(inProgress.getPkValue()), rowIds(bills));
     }
+
+    @Test
+    void aSearchRecountsTheCardsAndRereadsTheRowsOfTheSearchedOrg() {
+        DynamicObject org = save("bos_org", "name", "A");
+        DynamicObject other = save("bos_org", "name", "B");
+        detail(org, "0", "100", DAY);
+        DynamicObject searched = detail(other, "0", "999", DAY);
+        FormView list = Forms.open(listParam("bos_list", "bei_intelrec"));
+        assertEquals(2L, list.getModel().getValue("noaccounted_num"));
+
+        list.search(Collections.singletonList(new QFilter("company.id", "in", Collections.singletonList(other.getPkValue()))),
+                Collections.singletonMap("company.id", Collections.singletonList(other.getPkValue())), "company.id", null);
+        assertEquals(1L, list.getModel().getValue("noaccounted_num"));
+        assertEquals(new BigDecimal("999.00"), list.getModel().getValue("noaccounted_amount"));
+        assertEquals(Collections.singletonList(searched.getPkValue()), rowIds(list));
+    }
 }
