@@ -151,7 +151,10 @@ class CheckDetailCorrectPluginTest {
 
     @Test
     void importDetailOpensTheImportListAndTransDetailTheCurrentRowsDetails() {
+        save("bei_transdetail", "company", org, "accountbank", acctA, "currency", currency, "bizdate", DateUtils.getLastDay(DateUtils.getCurrentDate(), 1));
         FormView view = Forms.open("bei_checkdetailcorrect");
+        // another account's detail of the day, stored after the grid was counted
+        save("bei_transdetail", "company", org, "accountbank", acctB, "currency", currency, "bizdate", DateUtils.getCurrentDate());
         view.invokeOperation("importdetail");
         assertEquals("bei_betransdetail_imp", ((ListShowParameter) view.lastShownForm().getFormShowParameter()).getBillFormId());
 
