@@ -119,10 +119,15 @@ public class FormView implements IFormView {
             ((BillList) getControl("billlistap")).setBillFormId(entity);
             setListFilter();
         } else {
-            // field default values of the new data, declared as default.FORM=field=value[,...]
+            // field default values of the new data, declared as default.FORM=field=value[,...]; [] is an empty multi-select or entry
             for (String d : Metadata.list("default." + entity)) {
+                String field = d.substring(0, d.indexOf('='));
                 String value = d.substring(d.indexOf('=') + 1);
-                model.getDataEntity().set(d.substring(0, d.indexOf('=')), "true".equals(value) || "false".equals(value) ? Boolean.valueOf(value) : value);
+                if ("[]".equals(value)) {
+                    model.getDataEntity().getDynamicObjectCollection(field);
+                } else {
+                    model.getDataEntity().set(field, "true".equals(value) || "false".equals(value) ? Boolean.valueOf(value) : value);
+                }
             }
             plugins.forEach(p -> p.afterCreateNewData(e));
         }

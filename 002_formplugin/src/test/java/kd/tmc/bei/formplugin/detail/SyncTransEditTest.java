@@ -86,4 +86,12 @@ class SyncTransEditTest {
         assertTrue(view.getParentView().getMessages().get(0).contains("B1"));
         assertTrue(view.getMessages().get(0).contains("三个月") && view.getMessages().get(1).contains("三个月"));
     }
+
+    @Test
+    void syncWithNoAccountStoresNoDetail() {
+        FormView view = open();
+        dates(view, "2026-03-01", "2026-03-31");
+        view.invokeOperation("sync");
+        assertEquals(0, BusinessDataServiceHelper.load("bei_transdetail", "id", null).length);
+    }
 }

@@ -5,6 +5,7 @@ import static kd.tmc.bei.formplugin.Fixture.file;
 import static kd.tmc.bei.formplugin.Fixture.listParam;
 import static kd.tmc.bei.formplugin.Fixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -82,5 +83,18 @@ class ElecReceiptListTest {
         confirmSync(dialog, acct, today);
         assertTrue(list.getMessages().contains("success: 已开始下载电子回单，请稍后查看。"), list.getMessages().toString());
         assertTrue(QueryServiceHelper.exists("bei_elecreceipt", new QFilter("receiptno", "=", "BANK-1").toArray()));
+    }
+
+    @Test
+    void syncDialogConfirmedWithNoAccountClosesAndDownloadsNothing() {
+        FormView list = Forms.openList("bei_elecreceipt");
+        list.clickItem("barsynelec");
+        FormView dialog = list.lastShownForm();
+        dialog.getModel().setValue("startdate", DateUtils.getCurrentDate());
+        dialog.getModel().setValue("enddate", DateUtils.getCurrentDate());
+        confirmSync(dialog, acct, DateUtils.getCurrentDate());
+        assertTrue(dialog.isClosed());
+        assertTrue(list.getMessages().contains("success: 已开始下载电子回单，请稍后查看。"), list.getMessages().toString());
+        assertFalse(QueryServiceHelper.exists("bei_elecreceipt", new QFilter("receiptno", "=", "BANK-1").toArray()));
     }
 }
