@@ -58,12 +58,12 @@ public abstract class AbstractAccountBatchTask extends AbstractTask {
 		logger.info("同步状态参数2" + getOperationKey());
 		logger.info("同步状态参数3" + getEntityNumber());
 
-		List<OperateErrorInfo> errors = new ArrayList<>();
 		List<DynamicObject> dataList = Arrays.stream(data).collect(Collectors.toList());
 		// For example, 450 rows with a batch size of 200 give batches of 200, 200 and 50.
 		// getProcessBatch must return a positive number, or partition throws.
 		List<List<DynamicObject>> dataParts = Lists.partition(dataList, getProcessBatch());
 		for (List<DynamicObject> dataPartList : dataParts) {
+			List<OperateErrorInfo> errors = new ArrayList<>();
 			OperationResult result;
 			DynamicObject[] dataPart = dataPartList.toArray(new DynamicObject[]{});
 			List<String> idList = Arrays.stream(dataPart).map(DataEntityBase::getPkValue).map(String::valueOf).collect(Collectors.toList());

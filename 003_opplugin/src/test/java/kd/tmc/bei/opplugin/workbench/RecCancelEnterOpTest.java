@@ -70,12 +70,16 @@ class RecCancelEnterOpTest {
         save("cas_claimbill", "claimno", "CN4", "claimtype", "1");
         DynamicObject fromIfm = save("bei_intelrec", "billno", "D5", "receredtype", ACCOUNTED, "receredway", "rule",
                 "datasource", "fromifm");
-        OperationResult result = cancelEntry(pending, matched, audited, claimed, fromIfm);
+        DynamicObject paid = save("bei_intelrec", "billno", "D6", "receredtype", ACCOUNTED, "receredway", "rule",
+                "recedbilltype", "cas_paybill", "recedbillnumber", "P006");
+        save("cas_paybill", "billno", "P006", "billstatus", "C");
+        OperationResult result = cancelEntry(pending, matched, audited, claimed, fromIfm, paid);
         assertEquals("只有“已入账”状态的交易明细才能进行取消入账。", messages(result, pending).get(0));
         assertTrue(messages(result, matched).get(0).startsWith("操作失败！交易明细（编号：D2）不是经入账操作的记录。"));
         assertEquals("操作失败！交易明细（编号：D3）生成的收款单不是暂存状态，不能取消入账，请先对收款单进行处理。", messages(result, audited).get(0));
         assertEquals("交易明细（编号：D4）已经发生了收款业务变更操作,请先进行收款业务变更处理。", messages(result, claimed).get(0));
         assertEquals("交易明细数据来源为内部金融时，不允许取消入账", messages(result, fromIfm).get(0));
+        assertEquals("操作失败！交易明细（编号：D6）生成的付款单不是暂存状态，不能取消入账，请先对付款单进行处理。", messages(result, paid).get(0));
         assertNotNull(BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "cas_recbill"));
     }
 

@@ -76,7 +76,7 @@ public class SyncReceiptTask implements Runnable{
                                 operateErrorInfo.setLevel(ErrorLevel.Error);
                                 // The message starts with a newline and fills the account number,
                                 // the currency number and the stack trace, in that order.
-                                operateErrorInfo.setMessage(new StringBuilder("\n").append(String.format(ResManager.loadKDString("账号%1$s 币别%2$s' '%3$s' '", "SyncReceiptTask_0", "tmc-bei-business", new Object[0]),bankNumber, currency.getString("number"), ExceptionUtils.getExceptionStackTraceMessage(e))).toString());
+                                operateErrorInfo.setMessage(new StringBuilder("\n").append(String.format(ResManager.loadKDString("账号%1$s 币别%2$s' '%3$s' '", "SyncReceiptTask_0", "tmc-bei-business", new Object[0]),bankNumber, currency == null ? null : currency.getString("number"), ExceptionUtils.getExceptionStackTraceMessage(e))).toString());
                                 operateErrorInfo.setPkValue(Long.valueOf(bankAcctId));
                                 errorInfos.add(operateErrorInfo);
                             }

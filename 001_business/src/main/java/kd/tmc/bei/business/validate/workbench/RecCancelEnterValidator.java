@@ -151,9 +151,9 @@ public class RecCancelEnterValidator extends AbstractValidator {
 							            new QFilter("isunclaim", "=", "1")});
 		}
 
-		AutoMatchHelper.getRecedBillNumber(Arrays.stream(dataEntities).map(o -> o.getDataEntity()).toArray(DynamicObject[]::new));
+		List<String> allRecedBillNumbers = AutoMatchHelper.getRecedBillNumber(Arrays.stream(dataEntities).map(o -> o.getDataEntity()).toArray(DynamicObject[]::new));
 		DynamicObject[] businessBillR = BusinessDataServiceHelper.load("cas_paybill", // 付款单
-				"id,billno,billstatus", new QFilter[] { filter, billstatusFilter });
+				"id,billno,billstatus", new QFilter[] { filter.or(new QFilter("billno", "in", allRecedBillNumbers)), billstatusFilter });
 		
 		
 		// Checks do not stop at the first failure, so one detail can collect several error
