@@ -721,7 +721,10 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
         boolean bizdateexactmatch = (boolean) transdetailtab.getModel().getDataEntity().get("bizdateexactmatch");
         boolean includematched = (boolean) transdetailtab.getModel().getDataEntity().get("includematched");
         boolean includelessbizmoney = (boolean) transdetailtab.getModel().getDataEntity().get("includelessbizmoney");
-        //从缓存中获取
+        //从缓存中获取; before a receipt row is clicked there is nothing to filter by yet
+        if (this.getPageCache().get("cacheBankId") == null) {
+            return;
+        }
         BigDecimal debitamount = new BigDecimal(this.getPageCache().get("cacheDebitamount"));
         BigDecimal creditamount = new BigDecimal(this.getPageCache().get("cacheCreditamount"));
         Long selectedAccountbank = Long.parseLong(this.getPageCache().get("cacheBankId"));
@@ -878,7 +881,7 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
             BigDecimal debitamount = (BigDecimal) selectedElecReceipt[0].get("debitamount");
             BigDecimal creditamount = (BigDecimal) selectedElecReceipt[0].get("creditamount");
             DynamicObject accountbank = (DynamicObject) selectedElecReceipt[0].get("accountbank");
-            selectedAccountbank =(Long) accountbank.getPkValue();
+            selectedAccountbank = accountbank == null ? 0L : (Long) accountbank.getPkValue();
             Date bizdate = (Date) selectedElecReceipt[0].get("bizdate");
             // Cached as text so propertyChanged can rebuild the filter without reloading the
             // receipt.

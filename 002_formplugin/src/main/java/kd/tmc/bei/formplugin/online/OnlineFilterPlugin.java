@@ -293,7 +293,7 @@ public class OnlineFilterPlugin extends AbstractTmcDyncListPlugin implements Bef
                 if (commonFilterColumn.getComboItems().size() > 0) {
                     // 设置过滤器
                     bankaccountnumber = selectedAcctIdList.size()>0?selectedAcctIdList.get(0).toString():commonFilterColumn.getComboItems().get(0).getValue();
-                    commonFilterColumn.setDefaultValue(commonFilterColumn.getComboItems().get(0).getValue());
+                    commonFilterColumn.setDefaultValue(bankaccountnumber);
                     // 强行缓存一个队列过滤器，否则设好的过滤器无法传入下一个过滤器的 beforefilter，获取不出过滤的 value 为空
                     qFilterStrList.add(new QFilter("accountbank.id", "=", Long.valueOf(bankaccountnumber)).toSerializedString());
                 }

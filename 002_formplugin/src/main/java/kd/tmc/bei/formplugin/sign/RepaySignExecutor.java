@@ -151,7 +151,7 @@ public class RepaySignExecutor implements ISignExecutor {
             this.targetBillList.addAll(Arrays.asList(bankBillArr));
         }
 
-        String signOp = this.isBankBillAudit ? "submit" : "audit";
+        String signOp = this.isBankBillAudit ? "audit" : "submit";
         option.setVariableValue("srcEntityNumber", this.srouceType);
         OperationResult result = TmcOperateServiceHelper.execOperateWithoutThrow(signOp, this.entityName, dataIdList.toArray(), option);
         return result;

@@ -112,6 +112,7 @@ public class RecPayBaseList extends AbstractListPlugin {
 
         // With no orgs, no isolation filter is added.
         if(orgIds==null||orgIds.isEmpty()) {
+            dataSet.close();
             return;
         }
 

@@ -73,12 +73,12 @@ public class RecWorkCardDealList extends AbstractListPlugin {
             filters.add(mainOrgQFilter);
         }
         if (filters != null) {
-            // The three cached selections are cleared first so a previous query's org, account or
-            // date choice does not leak into this one. getOrgIds and getAcctIds intersect with
-            // whatever an earlier filter in this same loop already cached.
+            // The three cached selections are reset first (the dates to the whole range) so a
+            // previous query's org, account or date choice does not leak into this one. getOrgIds
+            // and getAcctIds intersect with whatever an earlier filter in this same loop already cached.
             cacheIdList("selectedAcctIdList", null);
             cacheIdList("selectedMyOrgIdList", null);
-            cacheIdList("selectedDateList", null);
+            parseDateBeginAndEnd(null, null, null);
             for (QFilter qFilter : filters) {
                 QFilter filter = qFilter.copy();
                 String property = qFilter.getProperty();
@@ -268,6 +268,7 @@ public class RecWorkCardDealList extends AbstractListPlugin {
                     accountNum = row.getLong("alacount");
                 }
             }
+            cardDataSet.close();
             // The "all" card is accounted plus pending only; groups with any other receredtype are
             // skipped and not counted.
             allNum = accountNum + noAccountNum;

@@ -167,6 +167,20 @@ class TransDetailFileImportTest {
     }
 
     @Test
+    void aStatementWithoutItsAccountHeaderFailsAndIsStillRecorded() {
+        JSONObject data = new JSONObject().fluentPut("pageData", new JSONArray(Arrays.asList(
+                page("", cells("01 Dec 2026", "01 Dec 2026", "Fee", "100.00", "", "900.00")),
+                page("", cells("Daily Statement of Account")).fluentPut("tableEnds", "End"))));
+        byte[] file = new JSONObject().fluentPut("data", new JSONArray(Collections.singletonList(data)))
+                .toJSONString().getBytes(StandardCharsets.UTF_8);
+        FormView impl = recognise(Forms.openList("bei_betransdetail_imp"), new String[]{"cut.json"}, file);
+        DynamicObject entry = impl.getModel().getEntryEntity("entryentity").get(0);
+        assertEquals("F", entry.getString("status"));
+        assertEquals("华侨银行账号：在系统中未找到", entry.getString("failurereason"));
+        assertEquals(1, rows("bei_transdetail_file_rec").size());
+    }
+
+    @Test
     void okImportsTheSelectedFilesAsOfflineDetailsAndRefreshesTheList() {
         FormView list = Forms.openList("bei_betransdetail_imp");
         FormView impl = recognise(list, new String[]{"ok.json"}, statement("100.00", "950.00"));

@@ -47,12 +47,16 @@ class ReceiptMatchEditTest {
                 "debitamount", new BigDecimal(debit), "creditamount", new BigDecimal(credit), "ismatchereceipt", matched);
     }
 
-    private FormView open(DynamicObject... receipts) {
+    private FormView show(DynamicObject... receipts) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("bei_receiptmatch");
         p.setCustomParam("ids", JSON.toJSONString(ids(receipts)));
         p.setCustomParam("accountbanks", JSON.toJSONString(new Object[]{acct.getPkValue()}));
-        FormView v = Forms.open(p);
+        return Forms.open(p);
+    }
+
+    private FormView open(DynamicObject... receipts) {
+        FormView v = show(receipts);
         v.selectListRows("billlistap_elec", receipts[0].getPkValue());
         return v;
     }
@@ -89,6 +93,16 @@ class ReceiptMatchEditTest {
         assertEquals(ids(t100, t60, matched), rows(v, "billlistap_tran"));
         v.clickItem("refresh");
         assertEquals("success: 刷新成功", v.getMessages().get(0));
+    }
+
+    @Test
+    void anOptionBeforeAnyReceiptClickAndAReceiptWithoutAccountLeaveTheFormWorking() {
+        DynamicObject noAccount = save(receipt("E1", 100, 0, ""), "accountbank", null);
+        detail(100, 0, false);
+        FormView v = show(noAccount);
+        v.getModel().setValue("moneyexactmatch", true);
+        v.selectListRows("billlistap_elec", noAccount.getPkValue());
+        assertTrue(rows(v, "billlistap_tran").isEmpty());
     }
 
     @Test

@@ -117,4 +117,18 @@ class OnlineFilterPluginTest {
         assertEquals("FI-015", acctF7.get(0).getValue());
         assertTrue(view.filterF7("currency.id", "bd_currency").isEmpty());
     }
+
+    @Test
+    void anAccountClickKeepsTheChosenAccountAsTheAccountDefault() {
+        DynamicObject second = account(org, icbcAcct.getDynamicObject("bank"), cny);
+        FormView view = Forms.open("bei_bankbalance_view");
+        OnlineFilterPlugin plugin = (OnlineFilterPlugin) view.getPlugins().get(0);
+        view.search(Collections.emptyList(), chosen(id(org), id(icbc), id(second), id(cny)), "accountbank.id", null);
+        assertEquals(id(second), view.getPageCache().get("accountbank.id"));
+        for (FilterColumn column : plugin.event.getCommonFilterColumns()) {
+            if ("accountbank.bankaccountnumber".equals(column.getFieldName())) {
+                assertEquals(Collections.singletonList(id(second)), ((CommonFilterColumn) column).getDefaultValues());
+            }
+        }
+    }
 }

@@ -63,8 +63,8 @@ class RepaySignExecutorTest {
         assertEquals(failed.getPkValue(), stored.get("payunique"));
         DynamicObject failedClone = cloneOf(failed);
         DynamicObject partlyClone = cloneOf(partly);
-        assertEquals("B", failedClone.getString("billstatus"));
-        assertEquals("B", partlyClone.getString("billstatus"));
+        assertEquals("C", failedClone.getString("billstatus"));
+        assertEquals("C", partlyClone.getString("billstatus"));
         assertEquals(-1L, failedClone.getLong("payunique"));
         assertEquals(Collections.singletonList("commitbe:" + failedClone.getPkValue()), OPS);
     }
@@ -87,7 +87,7 @@ class RepaySignExecutorTest {
     void aBillAlreadyRepaidIsRefused() {
         DynamicObject failed = bankBill("TF");
         SignExecutorRunner.run(new RepaySignExecutor(Collections.singletonList(failed), ENTITY, Collections.emptyList(), false));
-        assertEquals("C", cloneOf(failed).getString("billstatus"));
+        assertEquals("B", cloneOf(failed).getString("billstatus"));
 
         DynamicObject again = BusinessDataServiceHelper.loadSingle(failed.getPkValue(), ENTITY);
         KDBizException e = assertThrows(KDBizException.class, () -> SignExecutorRunner.run(new RepaySignExecutor(

@@ -81,6 +81,8 @@ class RecWorkCardDealListTest {
         DynamicObject other = save("bos_org", "name", "B");
         detail(org, "0", "100", DAY);
         DynamicObject searched = detail(other, "0", "999", DAY);
+        DynamicObject inProgress = save("cas_recbill", "billstatus", "B", "sourcebilltype", "bei_intelrec",
+                "bizdate", DAY, "org", other, "actrecamt", new BigDecimal("20"));
         FormView list = Forms.open(listParam("bos_list", "bei_intelrec"));
         assertEquals(2L, list.getModel().getValue("noaccounted_num"));
 
@@ -89,5 +91,8 @@ class RecWorkCardDealListTest {
         assertEquals(1L, list.getModel().getValue("noaccounted_num"));
         assertEquals(new BigDecimal("999.00"), list.getModel().getValue("noaccounted_amount"));
         assertEquals(Collections.singletonList(searched.getPkValue()), rowIds(list));
+        assertEquals(1L, list.getModel().getValue("rec_count"));
+        list.click("rec_panel");
+        assertEquals(Collections.singletonList(inProgress.getPkValue()), rowIds(list.lastShownForm()));
     }
 }

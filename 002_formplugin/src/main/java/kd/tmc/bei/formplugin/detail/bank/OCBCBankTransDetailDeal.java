@@ -171,6 +171,11 @@ public class OCBCBankTransDetailDeal implements IBankTransDetailDeal {
 
         }
         fileResult.set("currencytotal", currency);
+        // A statement without its account header has no account to check the lines against.
+        if (!isFoundAccount) {
+            dealResult.setStatus("F");
+            dealResult.addFailureReason(getNotFoundAccountMessage(""));
+        }
         // Drops the trailing entry that never got a balance. This is usually the empty one opened
         // after the last balance, so it is not counted or saved.
         if (EmptyUtil.isEmpty(transDetail.getBigDecimal("transbalance"))) {
