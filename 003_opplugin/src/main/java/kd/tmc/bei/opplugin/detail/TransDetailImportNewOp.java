@@ -219,6 +219,10 @@ public class TransDetailImportNewOp extends BatchImportPlugin {
         }
 
         Map<String, Object> accountbankMap = (Map<String, Object>) data.get("accountbank");
+        // An empty account column fails the row like an account that is not found.
+        if (accountbankMap == null) {
+            addErrMessage(String.format(ResManager.loadKDString("系统不存在%1$s为%2$s的银行账户", "TransDetailImportNewOp_0", SYSTEM_TYPE, new Object[0]), "bankaccountnumber", ""));
+        }
         // importprop names the key of accountbank whose value is used for the lookup.
         String propertyAccountBank = (String) accountbankMap.get("importprop");   //--字段数据格式:{importprop:"number",number:''}
         Object bankVal = accountbankMap.get(propertyAccountBank);

@@ -39,6 +39,8 @@ class TransDetailImportNewOpTest {
         fx.account("8888", null, false, false);
         JSONObject usdRow = ImportFixture.row("6222", "D7", "U7", "2024-03-01", "2024-03-01 12:00:00", 5, 1105);
         usdRow.put("currency", ImportFixture.ref("number", "USD"));
+        JSONObject noAccountRow = ImportFixture.row("6222", "D9", "U9", "2024-03-01", null, 1, 1);
+        noAccountRow.remove("accountbank");
         List<JSONObject> rows = Arrays.asList(
                 ImportFixture.row("6222", "D1", "U1", "2024-03-01", "2024-03-01 09:00:00", 100, 1100),
                 ImportFixture.row("6222", "D2", "U2", "2024-03-01", null, 1, 1),
@@ -47,17 +49,19 @@ class TransDetailImportNewOpTest {
                 ImportFixture.row("9999", "D5", "U5", "2024-03-01", null, 1, 1),
                 ImportFixture.row("7777", "D6", "U6", "2024-03-01", null, 1, 1),
                 usdRow,
-                ImportFixture.row("8888", "D8", "U8", "2024-03-01", null, 1, 1));
+                ImportFixture.row("8888", "D8", "U8", "2024-03-01", null, 1, 1),
+                noAccountRow);
 
         ImportLogger log = BatchImportHost.importData("bei_betransdetail_imp", "cas", rows);
 
-        assertEquals(new HashSet<>(Arrays.asList(2, 3, 4, 5, 6, 7, 8)), log.getFailedRows());
+        assertEquals(new HashSet<>(Arrays.asList(2, 3, 4, 5, 6, 7, 8, 9)), log.getFailedRows());
         assertEquals("已存在相同银行主键（U2）数据，为保证数据唯一，本条数据引入失败", log.getMessages().get(3).get(0));
         assertEquals("交易日期【2024/03/01】与交易时间【2024/03/02】的日期不一致，无法导入。", log.getMessages().get(4).get(0));
         assertEquals("系统不存在bankaccountnumber为9999的银行账户", log.getMessages().get(5).get(0));
         assertEquals("您没有Org two组织的离线明细引入权限。", log.getMessages().get(6).get(0));
         assertEquals("填写的币别在对应银行账户中不存在，请先维护对应币别再引入。", log.getMessages().get(7).get(0));
         assertEquals("您没有组织的离线明细引入权限。", log.getMessages().get(8).get(0));
+        assertEquals("系统不存在bankaccountnumber为的银行账户", log.getMessages().get(9).get(0));
 
         DynamicObject[] saved = BusinessDataServiceHelper.load("bei_betransdetail_imp", "", null);
         assertEquals(1, saved.length);
