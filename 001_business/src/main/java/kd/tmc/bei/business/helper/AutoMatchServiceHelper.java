@@ -115,7 +115,7 @@ public class AutoMatchServiceHelper {
      * @return
      */
     public static List<AutoMatchInfoParam> getAutoMatchInfoList(CommonParam comParam) {
-        String tAutoMatchInfoListStr = (String) comParam.getString(AUTOMATCHINFOKEY);
+        String tAutoMatchInfoListStr = comParam.getString(AUTOMATCHINFOKEY);
         List<AutoMatchInfoParam> tAutoMatchInfoParamList = new ArrayList<>();
         try {
             // If parsing throws, the error is logged and the empty list created above is returned,
@@ -607,7 +607,7 @@ public class AutoMatchServiceHelper {
         // records every matched bill on it. All details are saved once at the end.
         CommonParam tComParam = AutoMatchServiceHelper.getCommonParam(param);
         List<AutoMatchInfoParam> tAutoMatchInfoParamList = AutoMatchServiceHelper.getAutoMatchInfoList(tComParam);
-        String receredway = (String) tComParam.getString(RECEREDWAY);
+        String receredway = tComParam.getString(RECEREDWAY);
         // The set may be absent; getAutoRecPayMap then returns an empty map and no detail is
         // flagged autorecorpay.
         Set<Object> autoRecPayBizBillIdSet = (Set<Object>) tComParam.get(AUTORECPAYBIZBILLID);

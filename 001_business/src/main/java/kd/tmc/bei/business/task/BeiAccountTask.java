@@ -78,7 +78,7 @@ public abstract class BeiAccountTask extends AbstractTask {
             try {
                 // Runs after the defaults above, so a subclass can overwrite any of them.
                 setOptionVariableValue(operateOption,paramMap);
-                result = TmcOperateServiceHelper.execOperate(getOperationKey(), "am_acctbank_schedule", (Object[]) StringUtils.getPks(accountBanks), operateOption);
+                result = TmcOperateServiceHelper.execOperate(getOperationKey(), "am_acctbank_schedule", StringUtils.getPks(accountBanks), operateOption);
                 buildLog(result);
             }catch (Exception e){
                 // Only an exception whose trimmed message equals this localized text is swallowed.

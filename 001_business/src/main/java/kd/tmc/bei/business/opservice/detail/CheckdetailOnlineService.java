@@ -40,7 +40,7 @@ public class CheckdetailOnlineService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] data) throws KDException {
         // "selected" is JSON for a list of zero-based row indexes. A row matches when its
         // one-based "seq" minus 1 is in the list, so seq 3 matches index 2.
-        String selected = (String) operationVariable.get("selected");
+        String selected = operationVariable.get("selected");
         List seqList = SerializationUtils.fromJsonString(selected, List.class);
         // Only the first entity is read, and its "entryentity" rows are the balance lines the
         // selection refers to.

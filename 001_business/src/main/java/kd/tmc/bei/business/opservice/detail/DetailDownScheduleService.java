@@ -43,7 +43,7 @@ public class DetailDownScheduleService extends AbstractTmcBizOppService {
         try {
             // "schedule_cycle" is a day count held as text. When it is empty, both dates stay at
             // today.
-            String cycle = (String) this.operationVariable.get("schedule_cycle");
+            String cycle = this.operationVariable.get("schedule_cycle");
             Date startdate = DateUtils.getCurrentDate();
             Date enddate = DateUtils.getCurrentDate();
             if(StringUtils.isNotEmpty(cycle)){

@@ -100,7 +100,7 @@ public class TransDetailMatchBillService extends AbstractTmcBizOppService {
         // is not read.
         if (getOperationVariable().containsKey("fromDownload") && null != getOperationVariable().get("fromDownload")) {
             isFromDownLoad = true;
-            String detailBankCheckFlagMapJsonStr = (String) getOperationVariable().get("detailBankCheckFlagMap");
+            String detailBankCheckFlagMapJsonStr = getOperationVariable().get("detailBankCheckFlagMap");
             if (StringUtils.isNotEmpty(detailBankCheckFlagMapJsonStr)) {
                 // The map goes from detail id to the flag downloaded for that detail.
                 detailBankCheckFlagMap = SerializationUtils.fromJsonString(detailBankCheckFlagMapJsonStr, Map.class);
@@ -144,17 +144,17 @@ public class TransDetailMatchBillService extends AbstractTmcBizOppService {
         }
         List<Pair<String ,Long>> srcTarInfoList = new ArrayList<>(10);
         if (isFromDownLoad) {
-            String operationType = (String) getOperationVariable().get("operationType");
+            String operationType = getOperationVariable().get("operationType");
             logger.info("process operationType is:" + operationType);
             Set<String> matchBizDetailIds = new HashSet<>(0);
             Set<String> matchRuleDetailIds = new HashSet<>(0);
             // Only update reads the id sets; other operation types leave them empty.
             if (Objects.equals(operationType, "update")) {
-                String matchBizDetailIdsStr = (String) getOperationVariable().get("matchBizDetailIds");
+                String matchBizDetailIdsStr = getOperationVariable().get("matchBizDetailIds");
                 if (StringUtils.isNotEmpty(matchBizDetailIdsStr)) {
                     matchBizDetailIds = SerializationUtils.fromJsonString(matchBizDetailIdsStr, Set.class);
                 }
-                String matchRuleDetailIdsStr = (String) getOperationVariable().get("matchRuleDetailIds");
+                String matchRuleDetailIdsStr = getOperationVariable().get("matchRuleDetailIds");
                 if (StringUtils.isNotEmpty(matchRuleDetailIdsStr)) {
                     matchRuleDetailIds = SerializationUtils.fromJsonString(matchRuleDetailIdsStr, Set.class);
                 }
@@ -460,7 +460,7 @@ public class TransDetailMatchBillService extends AbstractTmcBizOppService {
             // used. Header-level bills pass null, so billEntryId stays null.
             String[] billEntrys = billEntryKey.split("\\.");
             if (billEntrys.length > 1) {
-                billEntryId = (Long) billObj.getDynamicObjectCollection(billEntrys[0])
+                billEntryId = billObj.getDynamicObjectCollection(billEntrys[0])
                         .stream()
                         .filter(o -> info.getString("bankcheckflag").equals(o.getString(billEntrys[1])))
                         .map(o -> o.getLong("id")).findFirst().orElse(null);
