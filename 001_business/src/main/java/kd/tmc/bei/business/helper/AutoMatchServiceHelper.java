@@ -684,21 +684,21 @@ public class AutoMatchServiceHelper {
             tRecedBillsMap.entrySet().forEach(tRecedBillsEntry -> {
                 if (Arrays.asList("cas_paybill", "cas_recbill")
                         .contains(getRecedBillType(tRecedBillsEntry.getKey()))) {
-                    List<Long> billstatus;
+                    List<Long> billIds;
                     if (isAutoRecPay) {
-                        billstatus = tRecedBillsEntry.getValue().entrySet().stream()
+                        billIds = tRecedBillsEntry.getValue().entrySet().stream()
                                 .filter(o1 -> autoRecPayBizBillIdSet.contains(o1.getKey())
                                         && BillStatusEnum.AUDIT.getValue().equals(o1.getValue().getString("billstatus")))
                                 .map(o1 -> o1.getKey()).collect(Collectors.toList());
                     } else {
-                        billstatus = tRecedBillsEntry.getValue().entrySet().stream()
+                        billIds = tRecedBillsEntry.getValue().entrySet().stream()
                                 .filter(o1 -> autoRecPayBizBillIdSet.contains(o1.getKey())
                                         && BillStatusEnum.PAY.getValue().equals(o1.getValue().getString("billstatus")))
                                 .map(o1 -> o1.getKey()).collect(Collectors.toList());
                     }
 
-                    if (billstatus.size() > 0) {
-                        tAutoRecPayMap.put(tRecedBillsEntry.getKey(), billstatus);
+                    if (billIds.size() > 0) {
+                        tAutoRecPayMap.put(tRecedBillsEntry.getKey(), billIds);
                     }
                 }
             });
@@ -1564,10 +1564,10 @@ public class AutoMatchServiceHelper {
      */
     private static void updataExchangeBill(DynamicObject busnessBill, String tracetype, String bankcheckflag, Date traceDate) {
         if (TRACETYPEMAP.containsKey(tracetype)) {
-            String sellingbankcheckflag = TRACETYPEMAP.get(tracetype);
-            String bankcheckBill = busnessBill.getString(sellingbankcheckflag);
+            String flagField = TRACETYPEMAP.get(tracetype);
+            String bankcheckBill = busnessBill.getString(flagField);
             // The exchange flag list is capped at 1024 characters.
-            busnessBill.set(sellingbankcheckflag, getbankcheckBill(bankcheckBill, bankcheckflag, 1024));
+            busnessBill.set(flagField, getbankcheckBill(bankcheckBill, bankcheckflag, 1024));
         }
         Date exchangedate = busnessBill.getDate("acttradedate");
         // The trade date only moves later, and it is updated even for a trace type outside
@@ -1586,9 +1586,9 @@ public class AutoMatchServiceHelper {
      */
     private static void cancelExchangeBill(DynamicObject busnessBill, String tracetype, String bankcheckflag, Date traceDate) {
         if (TRACETYPEMAP.containsKey(tracetype)) {
-            String sellingbankcheckflag = TRACETYPEMAP.get(tracetype);
-            String bankcheckBill = busnessBill.getString(sellingbankcheckflag);
-            busnessBill.set(sellingbankcheckflag, getbankcheckBill(dealBankcheckflag(bankcheckBill, bankcheckflag),
+            String flagField = TRACETYPEMAP.get(tracetype);
+            String bankcheckBill = busnessBill.getString(flagField);
+            busnessBill.set(flagField, getbankcheckBill(dealBankcheckflag(bankcheckBill, bankcheckflag),
                     "", 1024));
 
         }
@@ -1999,12 +1999,12 @@ public class AutoMatchServiceHelper {
 
                     }
                 } else if ("fee".equals(tracetype)) {
-                    DynamicObject sellingaccount = busnessBill.getDynamicObject("paycommissionaccount");
-                    DynamicObject sellingcurrency = busnessBill.getDynamicObject("commissioncurrency");
+                    DynamicObject commissionaccount = busnessBill.getDynamicObject("paycommissionaccount");
+                    DynamicObject commissioncurrency = busnessBill.getDynamicObject("commissioncurrency");
                     BigDecimal commissionamount = busnessBill.getBigDecimal("commissionamount");
-                    if (CasHelper.isNotEmpty(sellingaccount) && CasHelper.isNotEmpty(sellingcurrency) && CasHelper.isNotEmpty(creditamount) && CasHelper.isNotEmpty(commissionamount)
-                            && accountbank.compareTo((Long) sellingaccount.getPkValue()) == 0
-                            && currency.compareTo((Long) sellingcurrency.getPkValue()) == 0
+                    if (CasHelper.isNotEmpty(commissionaccount) && CasHelper.isNotEmpty(commissioncurrency) && CasHelper.isNotEmpty(creditamount) && CasHelper.isNotEmpty(commissionamount)
+                            && accountbank.compareTo((Long) commissionaccount.getPkValue()) == 0
+                            && currency.compareTo((Long) commissioncurrency.getPkValue()) == 0
                             && creditamount.compareTo(commissionamount) == 0) {
                         bankjournal.set("bankcheckflag", getbankcheckBill(busnessBill.getString(TRACETYPEMAP.get(tracetype)), "", 255));
                         bankjournal.set("bankcheckflag_tag", busnessBill.getString(TRACETYPEMAP.get(tracetype)));
@@ -2013,13 +2013,13 @@ public class AutoMatchServiceHelper {
                 } else if ("buy".equals(tracetype)) {
                     // The buy leg uses the journal's debit side instead of its credit side.
                     creditamount = bankjournal.getBigDecimal("debitamount");
-                    DynamicObject sellingaccount = busnessBill.getDynamicObject("buyingaccount");
-                    DynamicObject sellingcurrency = busnessBill.getDynamicObject("buyingcurrency");
-                    BigDecimal commissionamount = busnessBill.getBigDecimal("buyamount");
-                    if (CasHelper.isNotEmpty(sellingaccount) && CasHelper.isNotEmpty(sellingcurrency) && CasHelper.isNotEmpty(creditamount) && CasHelper.isNotEmpty(commissionamount)
-                            && accountbank.compareTo((Long) sellingaccount.getPkValue()) == 0
-                            && currency.compareTo((Long) sellingcurrency.getPkValue()) == 0
-                            && creditamount.compareTo(commissionamount) == 0) {
+                    DynamicObject buyingaccount = busnessBill.getDynamicObject("buyingaccount");
+                    DynamicObject buyingcurrency = busnessBill.getDynamicObject("buyingcurrency");
+                    BigDecimal buyamount = busnessBill.getBigDecimal("buyamount");
+                    if (CasHelper.isNotEmpty(buyingaccount) && CasHelper.isNotEmpty(buyingcurrency) && CasHelper.isNotEmpty(creditamount) && CasHelper.isNotEmpty(buyamount)
+                            && accountbank.compareTo((Long) buyingaccount.getPkValue()) == 0
+                            && currency.compareTo((Long) buyingcurrency.getPkValue()) == 0
+                            && creditamount.compareTo(buyamount) == 0) {
                         bankjournal.set("bankcheckflag", getbankcheckBill(busnessBill.getString(TRACETYPEMAP.get(tracetype)), "", 255));
                         bankjournal.set("bankcheckflag_tag", busnessBill.getString(TRACETYPEMAP.get(tracetype)));
                         bankjournal.set("tracedate", busnessBill.getDate("acttradedate"));
