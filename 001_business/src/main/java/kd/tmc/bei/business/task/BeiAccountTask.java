@@ -83,9 +83,9 @@ public abstract class BeiAccountTask extends AbstractTask {
             }catch (Exception e){
                 // Only an exception whose trimmed message equals this localized text is swallowed.
                 // Any other exception is rethrown, including one with a null message.
-                String s = ResManager.loadKDString("暂无未匹配电子回单", "BeiAccountTask_0", "tmc-bei-business", new Object[0]);
+                String noReceiptMsg = ResManager.loadKDString("暂无未匹配电子回单", "BeiAccountTask_0", "tmc-bei-business", new Object[0]);
                 logger.info("执行调度任务类的错误信息："+e.getMessage());
-                if(e.getMessage() == null || !s.equals(e.getMessage().trim())){
+                if(e.getMessage() == null || !noReceiptMsg.equals(e.getMessage().trim())){
                     throw e;
                 }
             }

@@ -71,12 +71,12 @@ public class CheckdetailOnlineService extends AbstractTmcBizOppService {
         // All collected messages are joined, each after a newline, into one business exception,
         // which aborts the operation.
         if (errors.size() > 0) {
-            StringBuilder s = new StringBuilder();
+            StringBuilder errorMsg = new StringBuilder();
             for (IOperateInfo iOperateInfo : errors) {
-                s.append('\n').append(iOperateInfo.getMessage());
+                errorMsg.append('\n').append(iOperateInfo.getMessage());
             }
             operationResult.setShowMessage(false);
-            throw new BEBizException(new BeErrorCode().ONLINEQUERY_ERROR(),new String[]{s.toString()});
+            throw new BEBizException(new BeErrorCode().ONLINEQUERY_ERROR(),new String[]{errorMsg.toString()});
         }
     }
 }

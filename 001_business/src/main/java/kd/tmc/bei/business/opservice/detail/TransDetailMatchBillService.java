@@ -295,24 +295,24 @@ public class TransDetailMatchBillService extends AbstractTmcBizOppService {
 
     private void dealDetailDataByCasBills(List<Pair<String ,Long>> srcTarInfoList, DynamicObject[] payBillArr, DynamicObject[] agentBillArr, DynamicObject[] recBillArr, DynamicObject[] transDownBillArr, DynamicObject[] transHandleBillArr, DynamicObject[] transUpBillArr, DynamicObject info, Boolean isFromDownLoad) {
         String bankCheckFlagStr = info.getString("bankcheckflag");
-        Object accountbank = info.get("accountbank");
+        Object value = info.get("accountbank");
         // The account and the currency may be a bare id or a loaded object; any other value leaves
         // the id at 0.
-        Long aId = 0L;
-        if (accountbank instanceof Long) {
-            aId = (Long) accountbank;
-        } else if (accountbank instanceof DynamicObject) {
-            aId = ((DynamicObject) accountbank).getLong("id");
+        Long id = 0L;
+        if (value instanceof Long) {
+            id = (Long) value;
+        } else if (value instanceof DynamicObject) {
+            id = ((DynamicObject) value).getLong("id");
         }
-        Long accountbankId = aId;
-        accountbank = info.get("currency");
-        aId = 0L;
-        if (accountbank instanceof Long) {
-            aId = (Long) accountbank;
-        } else if (accountbank instanceof DynamicObject) {
-            aId = ((DynamicObject) accountbank).getLong("id");
+        Long accountbankId = id;
+        value = info.get("currency");
+        id = 0L;
+        if (value instanceof Long) {
+            id = (Long) value;
+        } else if (value instanceof DynamicObject) {
+            id = ((DynamicObject) value).getLong("id");
         }
-        Long currencyId = aId;
+        Long currencyId = id;
         logger.info("bankcheckflag:" + bankCheckFlagStr + ",accountbankId:" + accountbankId + ",currencyId:" + currencyId);
         // The debit side tries transfer-down, payment, transfer-handling and agent payment bills
         // in that order. The first match wins and returns; if nothing matches, control falls
@@ -487,12 +487,12 @@ public class TransDetailMatchBillService extends AbstractTmcBizOppService {
     private Set<DynamicObject> filterBillNeedCreateBotp(DynamicObject[] dynamicObjects) {
         // toMap throws IllegalStateException if two details share an id.
         Map<Long,DynamicObject> dynamicObjectsMap = Arrays.stream(dynamicObjects).collect(Collectors.toMap(k->k.getLong("id"),v->v));
-        Map<Long, List<BFRow>> transTargetBills = BFTrackerServiceHelper.findDirtTargetBills("bei_intelpay", dynamicObjectsMap.keySet().toArray(new Long[0]));
-        Map<Long, List<BFRow>> transTargetBills1 = BFTrackerServiceHelper.findDirtTargetBills("bei_intelrec", dynamicObjectsMap.keySet().toArray(new Long[0]));
+        Map<Long, List<BFRow>> payTargetBills = BFTrackerServiceHelper.findDirtTargetBills("bei_intelpay", dynamicObjectsMap.keySet().toArray(new Long[0]));
+        Map<Long, List<BFRow>> recTargetBills = BFTrackerServiceHelper.findDirtTargetBills("bei_intelrec", dynamicObjectsMap.keySet().toArray(new Long[0]));
         // A detail with at least one target row under either bei_intelpay or bei_intelrec counts
         // as already linked.
-        Set<Long> collect = transTargetBills.entrySet().stream().filter(o -> o.getValue().size() > 0).map(Map.Entry::getKey).collect(Collectors.toSet());
-        collect.addAll(transTargetBills1.entrySet().stream().filter(o -> o.getValue().size() > 0).map(Map.Entry::getKey).collect(Collectors.toSet()));
+        Set<Long> collect = payTargetBills.entrySet().stream().filter(o -> o.getValue().size() > 0).map(Map.Entry::getKey).collect(Collectors.toSet());
+        collect.addAll(recTargetBills.entrySet().stream().filter(o -> o.getValue().size() > 0).map(Map.Entry::getKey).collect(Collectors.toSet()));
         Set<DynamicObject> needCreateBotpSet = dynamicObjectsMap.entrySet().stream().filter(o -> !collect.contains(o.getKey())).map(Map.Entry::getValue).collect(Collectors.toSet());
         return needCreateBotpSet;
     }

@@ -206,8 +206,8 @@ public class RecCancelEnterValidator extends AbstractValidator {
 				// One message is added per matching claim bill, so several bills with the same
 				// claimno produce repeated messages.
 				for (DynamicObject cas_claimbill : cas_claimbills) {
-					String claimno1 = cas_claimbill.getString("claimno");
-					if (claimnoticebillno != null && claimnoticebillno.equals(claimno1)) {
+					String claimBillClaimno = cas_claimbill.getString("claimno");
+					if (claimnoticebillno != null && claimnoticebillno.equals(claimBillClaimno)) {
 						String format = ResManager.loadKDString("交易明细（编号：%s）已经发生了收款业务变更操作,请先进行收款业务变更处理。",
 								"RecCancelEnterValidator_3", "tmc-bei-business", new Object[0]);
 						String msg = String.format(format, billno);

@@ -88,13 +88,13 @@ public class ElecBalanceQueryService implements IEBService<ElecBalanceResult> {
                 // store this same value as period, so later lookups with the filters below match
                 // them.
                 Date period = DateUtils.stringToDate(yyyyMM, "yyyyMM");
-                QFilter filter1 = new QFilter("protocol", "=", protocolNo);
-                QFilter filter2 = new QFilter("stateno", "=", reconciliationNo);
-                QFilter filter3 = new QFilter("period", "=", period);
+                QFilter protocolFilter = new QFilter("protocol", "=", protocolNo);
+                QFilter statenoFilter = new QFilter("stateno", "=", reconciliationNo);
+                QFilter periodFilter = new QFilter("period", "=", period);
                 // Only the first matching record is updated, even if the filters match more than
                 // one.
                 DynamicObject[] updateObj =
-                        BusinessDataServiceHelper.load("bei_elecbalancestate", "id,modifytime,modifier,banktype,company,accountcompany,filesuffix,fileservicepath", new QFilter[]{filter1, filter2, filter3});
+                        BusinessDataServiceHelper.load("bei_elecbalancestate", "id,modifytime,modifier,banktype,company,accountcompany,filesuffix,fileservicepath", new QFilter[]{protocolFilter, statenoFilter, periodFilter});
                 // An update refreshes the modifier, the organisation fields and the file fields.
                 // It leaves billno, creator, period and isfile untouched.
                 if (updateObj.length > 0) {
