@@ -106,8 +106,7 @@ public abstract class AbstractAccountBatchTask extends AbstractTask {
 	 * 查询启用的银行账户，子类如果有特殊需求，需要覆写该方法
 	 */
 	protected QFilter getAccountQfilter(Map<String, Object> param) {
-		QFilter filter = new QFilter("acctstatus", "=", "normal");
-		return filter;
+		return new QFilter("acctstatus", "=", "normal");
 
 	}
 

@@ -493,8 +493,7 @@ public class TransDetailMatchBillService extends AbstractTmcBizOppService {
         // as already linked.
         Set<Long> collect = payTargetBills.entrySet().stream().filter(o -> o.getValue().size() > 0).map(Map.Entry::getKey).collect(Collectors.toSet());
         collect.addAll(recTargetBills.entrySet().stream().filter(o -> o.getValue().size() > 0).map(Map.Entry::getKey).collect(Collectors.toSet()));
-        Set<DynamicObject> needCreateBotpSet = dynamicObjectsMap.entrySet().stream().filter(o -> !collect.contains(o.getKey())).map(Map.Entry::getValue).collect(Collectors.toSet());
-        return needCreateBotpSet;
+        return dynamicObjectsMap.entrySet().stream().filter(o -> !collect.contains(o.getKey())).map(Map.Entry::getValue).collect(Collectors.toSet());
     }
 
     private void writeBackTransDetailRuleName(Set<DynamicObject> detailSets, String operationType, Set<String> matchRuleDetailIds) {
