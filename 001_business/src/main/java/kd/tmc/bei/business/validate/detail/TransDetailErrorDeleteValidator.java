@@ -8,6 +8,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDBizException;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+import kd.tmc.fbp.common.enums.ReceredtypeEnum;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -44,7 +45,7 @@ public class TransDetailErrorDeleteValidator extends AbstractTmcBizOppValidator 
             // 已下载银行日记账不为否
             processValidate(extendDetailData, t -> !t.getBoolean("isdownbankjournal"), ResManager.loadKDString("已下载银行日记账不为否", "TransDetailErrorDeleteValidator_1", "tmc-bei-business", new Object[0]));
             // 入账状态不为待入账
-            processValidate(extendDetailData, t -> "0".equals(t.getString("receredtype")), ResManager.loadKDString("入账状态不为待入账", "TransDetailErrorDeleteValidator_2", "tmc-bei-business", new Object[0]));
+            processValidate(extendDetailData, t -> ReceredtypeEnum.Pending.getValue().equals(t.getString("receredtype")), ResManager.loadKDString("入账状态不为待入账", "TransDetailErrorDeleteValidator_2", "tmc-bei-business", new Object[0]));
             // 跟电子回单匹配不为否
             processValidate(extendDetailData, t -> !t.getBoolean("ismatchereceipt"), ResManager.loadKDString("跟电子回单匹配不为否", "TransDetailErrorDeleteValidator_3", "tmc-bei-business", new Object[0]));
             // 收款认领通知不为空

@@ -15,6 +15,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.bei.common.enums.DataSourceEnum;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -78,7 +79,7 @@ public class ElectReceiptCancelMatchValidate extends AbstractTmcBizOppValidator 
             // The receiptgen check only looks at details that were actually loaded.
             if (!ObjectUtils.isEmpty(transDetailDOs)) {
                 //按照回单数据生成的交易明细
-                Set<DynamicObject> receiptGenDetails = Arrays.stream(transDetailDOs).filter(e -> StringUtils.isNotBlank(e.get("datasource")) && "receiptgen".equals(e.get("datasource"))).collect(Collectors.toSet());
+                Set<DynamicObject> receiptGenDetails = Arrays.stream(transDetailDOs).filter(e -> StringUtils.isNotBlank(e.get("datasource")) && DataSourceEnum.RECEIPTGEN.getValue().equals(e.get("datasource"))).collect(Collectors.toSet());
                 //判断集合是否为空
                 if (!EmptyUtil.isEmpty(receiptGenDetails)){
                     // A single matched detail with datasource receiptgen blocks the whole receipt,

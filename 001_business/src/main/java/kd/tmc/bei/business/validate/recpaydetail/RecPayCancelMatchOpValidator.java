@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDBizException;
+import kd.tmc.bei.common.enums.ReceredWayEnum;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 import kd.tmc.fbp.common.enums.MatchStatusEnum;
 import kd.tmc.fbp.common.enums.ReceredtypeEnum;
@@ -63,7 +64,7 @@ public class RecPayCancelMatchOpValidator extends AbstractTmcBizOppValidator {
             String receredway = detailDO.getString("receredway");
             // A row passes if it is smart-matched or if its entry method is beipay, compared
             // case-insensitively. So a beipay row does not need to be smart-matched.
-            if (!MatchStatusEnum.SMARTMATCH.getValue().equals(smartmatch) && !"beipay".equalsIgnoreCase(receredway)) {
+            if (!MatchStatusEnum.SMARTMATCH.getValue().equals(smartmatch) && !ReceredWayEnum.BEIPAY.getValue().equalsIgnoreCase(receredway)) {
                 this.addErrorMessage(extendedDataEntity, ResManager.loadKDString(
                         String.format("交易明细（编号：%s）不是已自动匹配记录。只有自动匹配的记录，才能取消匹配。", detailDO.getString("billno")),
                         "RecPayCancelMatchOpValidator_2",

@@ -42,7 +42,7 @@ public class PassiveCancelEnterValidator extends AbstractValidator {
         // not block it.
         QFilter billstatusFilter = new QFilter("billstatus", "!=", BillStatusEnum.SAVE.getValue());
         // 手工合并入账且收款单号不为空时，追加单号过滤条件
-        Set<String> recedbillnumberSet = Arrays.stream(this.dataEntities).filter(o -> "handmerge".equals(o.getDataEntity().getString("receredway")))
+        Set<String> recedbillnumberSet = Arrays.stream(this.dataEntities).filter(o -> ReceredWayEnum.HANDMERGE.getValue().equals(o.getDataEntity().getString("receredway")))
                 .map(o -> o.getDataEntity().getString("recedbillnumber")).filter(o -> BeiHelper.isNotEmpty(o)).collect(Collectors.toSet());
         // Rows entered by hand merge also match bills by number. The widened filter is shared by
         // the transfer and payment loads below.

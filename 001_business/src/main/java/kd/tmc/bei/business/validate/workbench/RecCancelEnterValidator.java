@@ -105,7 +105,7 @@ public class RecCancelEnterValidator extends AbstractValidator {
 		QFilter billstatusFilter = new QFilter("billstatus", "!=", BillStatusEnum.SAVE.getValue());
 		
 		Set<String> recedbillnumberSet = Arrays.stream(dataEntities) // 交易明细
-				.filter(o -> "handmerge".equals(o.getDataEntity().getString("receredway")))
+				.filter(o -> ReceredWayEnum.HANDMERGE.getValue().equals(o.getDataEntity().getString("receredway")))
 				.map(o -> o.getDataEntity().getString("recedbillnumber"))
 				.filter(o -> BeiHelper.isNotEmpty(o))
 				.collect(Collectors.toSet());
