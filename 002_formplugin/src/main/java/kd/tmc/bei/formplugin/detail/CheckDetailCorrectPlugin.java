@@ -236,7 +236,7 @@ public class CheckDetailCorrectPlugin extends TmcTradeFilterPlugin implements It
             ListShowParameter showParameter = new ListShowParameter();
             IDataModel model = this.getModel();
             // Works on the current row, not on the selection.
-            DynamicObject row = (DynamicObject) model.getEntryRowEntity("entryentity", model.getEntryCurrentRowIndex("entryentity"));
+            DynamicObject row = model.getEntryRowEntity("entryentity", model.getEntryCurrentRowIndex("entryentity"));
             Long company = row.getLong("org.id");
             Long accountbank = row.getLong("accountbank.id");
             Long currency = row.getLong("currency.id");
@@ -553,7 +553,7 @@ public class CheckDetailCorrectPlugin extends TmcTradeFilterPlugin implements It
                     } else {
                         commonFilterColumn.setDefaultValues(customfilterMap.get("bank.bank_cate.id"));
                     }
-                    if (!EmptyUtil.isEmpty((Object) commonFilterColumn.getDefaultValues().get(0))) {
+                    if (!EmptyUtil.isEmpty(commonFilterColumn.getDefaultValues().get(0))) {
                         List<Object> listObj = commonFilterColumn.getDefaultValues();
                         List<Long> listLong = listObj.stream().map(o -> o == null ? 0L : Long.parseLong(o.toString()))
                                 .collect(Collectors.toList());
@@ -572,7 +572,7 @@ public class CheckDetailCorrectPlugin extends TmcTradeFilterPlugin implements It
                     } else {
                         commonFilterColumn.setDefaultValues(customfilterMap.get("accountbank.id"));
                     }
-                    if (!EmptyUtil.isEmpty((Object) commonFilterColumn.getDefaultValues().get(0))) {
+                    if (!EmptyUtil.isEmpty(commonFilterColumn.getDefaultValues().get(0))) {
                         List<Object> listObj = commonFilterColumn.getDefaultValues();
                         List<Long> listLong = listObj.stream().map(o -> o == null ? 0L : Long.parseLong(o.toString()))
                                 .collect(Collectors.toList());

@@ -273,7 +273,7 @@ public class TransDetailFileImplEdit extends AbstractTmcBillEdit implements Prog
         IDataModel model = this.getModel();
         // The current entry row decides which file is shown. Its requestid is passed as the "file"
         // parameter.
-        DynamicObject row = (DynamicObject) model.getEntryRowEntity("entryentity",model.getEntryCurrentRowIndex("entryentity"));
+        DynamicObject row = model.getEntryRowEntity("entryentity",model.getEntryCurrentRowIndex("entryentity"));
         String file = row.getString("requestid");
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("bei_transdetail_filedata");

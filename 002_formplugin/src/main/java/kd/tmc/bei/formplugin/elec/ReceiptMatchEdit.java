@@ -203,9 +203,9 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
                 DynamicObject entry = matchdetailentry.addNew();
                 entry.set("e_transdetailid", tranObj.getLong("id"));
                 entry.set("e_bankcheckflag", tranObj.getString("bankcheckflag"));
-                BigDecimal debitamount = (BigDecimal) tranObj.getBigDecimal("debitamount");
+                BigDecimal debitamount = tranObj.getBigDecimal("debitamount");
                 elecObj.set("debitamount", debitamount);
-                BigDecimal creditamount = (BigDecimal) tranObj.getBigDecimal("creditamount");
+                BigDecimal creditamount = tranObj.getBigDecimal("creditamount");
                 elecObj.set("creditamount", creditamount);
                 // A positive debit makes the receipt a debit with flag "1". A zero or negative
                 // debit makes it a credit with flag "2". For example, debit 0 and credit 50 gives
@@ -583,7 +583,7 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
                 elecObj.set("accountbank", tranObj.getDynamicObject("accountbank"));
                 elecObj.set("currency", tranObj.getDynamicObject("currency"));
                 HandMatchServiceHelper.setMatchDetailEntry(elecObj, (Long)tranObj.getPkValue(), (String)tranObj.get("bankcheckflag"));
-                BigDecimal debitamount = (BigDecimal) tranObj.getBigDecimal("debitamount");
+                BigDecimal debitamount = tranObj.getBigDecimal("debitamount");
                 elecObj.set("debitamount", debitamount);
                 BigDecimal creditamount = tranObj.getBigDecimal("creditamount");
                 elecObj.set("creditamount", creditamount);

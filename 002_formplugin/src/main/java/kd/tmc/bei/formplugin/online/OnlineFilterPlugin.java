@@ -123,7 +123,7 @@ public class OnlineFilterPlugin extends AbstractTmcDyncListPlugin implements Bef
     public void filterSearchClickEvent(SearchClickEvent e) {
         IPageCache pageCache = this.getPageCache();
         FilterContainer filterContainer = (FilterContainer) this.getControl("filtercontainerap");
-        List<Map<String, List<Object>>> customfilter = (List<Map<String, List<Object>>>) e.getFilterValues().get("customfilter");
+        List<Map<String, List<Object>>> customfilter = e.getFilterValues().get("customfilter");
         // 查找是否有组织过滤值
         Map<String, List<Object>> orgEntity = customfilter.stream()
                 .filter(entry -> "company.id".equals(entry.get("FieldName").get(0)))

@@ -114,13 +114,13 @@ public class RepaySignExecutor implements ISignExecutor {
 
                         OperateOption operate = OperateOption.create();
                         operate.setVariableValue("srcEntityNumber", this.srouceType);
-                        OperationResult opResult = TmcOperateServiceHelper.execOperate("save", this.entityName, (DynamicObject[]) this.targetBillList.toArray(new DynamicObject[0]), operate);
+                        OperationResult opResult = TmcOperateServiceHelper.execOperate("save", this.entityName, this.targetBillList.toArray(new DynamicObject[0]), operate);
                         // The list of successful ids may be null or empty. In that case it is
                         // returned as is and targetBillList keeps the unsaved clones.
                         List<Object> successPkIdList = opResult.getSuccessPkIds();
                         if (successPkIdList != null && successPkIdList.size() > 0) {
                             // The saved clones are reloaded so later steps see the stored values.
-                            this.targetBillList = Arrays.asList((DynamicObject[]) TmcDataServiceHelper.load(successPkIdList.toArray(), (IDataEntityType) this.targetBillList.get(0).getDataEntityType()));
+                            this.targetBillList = Arrays.asList(TmcDataServiceHelper.load(successPkIdList.toArray(), (IDataEntityType) this.targetBillList.get(0).getDataEntityType()));
                         }
 
                         return successPkIdList;
@@ -166,14 +166,14 @@ public class RepaySignExecutor implements ISignExecutor {
         DynamicObject[] successSourceBillList = this.targetBillList.stream().filter(o -> {
             return successIdList.contains(o.getPkValue());
         }).map(o -> {
-            return (DynamicObject) this.bankBillList.stream().filter(t -> {
+            return this.bankBillList.stream().filter(t -> {
                 return t.getPkValue().equals(o.get("lastsourcebillid"));
             }).findFirst().orElse(null);
         }).filter(Objects::nonNull).distinct().toArray(DynamicObject[]::new);
         Object[] needCommitBeBankIdArr = Arrays.stream(successSourceBillList).filter(o -> {
             return this.needCommitBeIdList.contains(o.getPkValue());
         }).map(o -> {
-            return (DynamicObject) this.targetBillList.stream().filter(t -> {
+            return this.targetBillList.stream().filter(t -> {
                 return t.get("lastsourcebillid").equals(o.getPkValue());
             }).findFirst().orElse(null);
         }).filter(Objects::nonNull).distinct().map(DataEntityBase::getPkValue).toArray();
