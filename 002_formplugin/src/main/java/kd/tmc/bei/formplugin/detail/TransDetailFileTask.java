@@ -70,9 +70,8 @@ public class TransDetailFileTask implements Runnable{
 			interval = this.getInterval(attachmentData.size());
 		}
 		for(int i =0; i < attachmentData.size(); i++) {
-			Object object = attachmentData.get(i);
 			DealResultBean result = new DealResultBean();
-			Map map = (Map)object;
+			Map map = (Map)attachmentData.get(i);
 			// The builder is reused across files and cleared so each path starts empty.
 			if(sb.length()!=0) {
 				sb.delete(0, sb.length());

@@ -1007,8 +1007,7 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
     private QFilter getElecFilter(){
         String ids = this.getPageCache().get("ids");
         List<Object> idsSet = JSON.parseObject(ids, List.class);
-        QFilter qFilter = new QFilter("id", "in", idsSet);
-        return qFilter;
+        return new QFilter("id", "in", idsSet);
     }
 
     /**
@@ -1019,8 +1018,7 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
         Set detailidSet = JSON.parseObject(detailids,Set.class);
         // Without includematched, rows already matched to a receipt are hidden even if their id is
         // cached.
-        QFilter qFilter = includematched ? new QFilter("id", "in", detailidSet) : new QFilter("id", "in", detailidSet).and(new QFilter("ismatchereceipt", "=", "0"));
-        return qFilter;
+        return includematched ? new QFilter("id", "in", detailidSet) : new QFilter("id", "in", detailidSet).and(new QFilter("ismatchereceipt", "=", "0"));
     }
 
     /**

@@ -153,8 +153,7 @@ public class RepaySignExecutor implements ISignExecutor {
 
         String signOp = this.isBankBillAudit ? "audit" : "submit";
         option.setVariableValue("srcEntityNumber", this.srouceType);
-        OperationResult result = TmcOperateServiceHelper.execOperateWithoutThrow(signOp, this.entityName, dataIdList.toArray(), option);
-        return result;
+        return TmcOperateServiceHelper.execOperateWithoutThrow(signOp, this.entityName, dataIdList.toArray(), option);
     }
 
     @Override
