@@ -319,13 +319,13 @@ public class CheckDetailCorrectPlugin extends TmcTradeFilterPlugin implements It
             logger.info("comm filter: " + qFilter.toString());
             String property = qFilter.getProperty();
             if ("bizdate".equals(property)) {
-                Date tmp = (Date) qFilter.getValue();
+                Date filterDate = (Date) qFilter.getValue();
                 if (QCP.large_equals.equals(qFilter.getCP())) {
-                    startDate = tmp;
+                    startDate = filterDate;
                 } else if (QCP.less_than.equals(qFilter.getCP())) {
-                    endDate = DateUtils.getLastDay(tmp, 1);
+                    endDate = DateUtils.getLastDay(filterDate, 1);
                 } else if (QCP.less_equals.equals(qFilter.getCP())) {
-                    endDate = tmp;
+                    endDate = filterDate;
                 }
             } else {
                 noDateFilter.add(qFilter);

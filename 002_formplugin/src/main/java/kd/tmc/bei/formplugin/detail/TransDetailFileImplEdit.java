@@ -108,14 +108,14 @@ public class TransDetailFileImplEdit extends AbstractTmcBillEdit implements Prog
     public void onProgress(ProgressEvent evet) {
         // When the cache has no progress value, the bar shows 10. Any value below 100 only moves
         // the bar; 100 or more loads the results.
-        int getIndex = this.getPageCache().get("progress") == null
+        int cachedProgress = this.getPageCache().get("progress") == null
                 ? 10
                 : Integer.parseInt(this.getPageCache().get("progress"));
         int progress;
 
         //未到100时只更新进度，到100后展示识别结果
-        if (getIndex < 100) {
-            progress = getIndex;
+        if (cachedProgress < 100) {
+            progress = cachedProgress;
             evet.setProgress(progress);
         }else {
             String resultJson = this.getPageCache().get("resultJson");

@@ -298,14 +298,14 @@ public class ElecMatchCheckPlugin extends TmcTradeFilterPlugin implements ItemCl
             String property = qFilter.getProperty();
             // 过滤时间时, 若包含 ">=" , "<" , "<=" , 则需要单独处理
             if ("bizdate".equals(property)) {
-                Date tmp = (Date) qFilter.getValue();
+                Date filterDate = (Date) qFilter.getValue();
                 if (">=".equals(qFilter.getCP())) {
-                    startDate = tmp;
+                    startDate = filterDate;
                 } else if ("<".equals(qFilter.getCP())) {
                     // 不含该日, 结束时间取前一天
-                    endDate = DateUtils.getLastDay(tmp,1);
+                    endDate = DateUtils.getLastDay(filterDate,1);
                 } else if ("<=".equals(qFilter.getCP())) {
-                    endDate = tmp;
+                    endDate = filterDate;
                 }
             } else {
                 // 储存其他过滤条件

@@ -96,11 +96,11 @@ public class RecPayBaseList extends AbstractListPlugin {
         if (orgIds != null && orgIds.size() > ORG_SIZE) {
             List<Long> filterOrgList = orgIds;
             DataSet ds = dataSet.copy();
-            Row temp = null;
+            Row row = null;
             Set<Long> realIds = new HashSet<>(ORG_SIZE);
             while (ds.hasNext()) {
-                temp = ds.next();
-                Long companyId = temp.getLong("companyId");
+                row = ds.next();
+                Long companyId = row.getLong("companyId");
                 if (EmptyUtil.isNoEmpty(companyId) && filterOrgList.contains(companyId)) {
                     realIds.add(companyId);
                 }
@@ -116,7 +116,7 @@ public class RecPayBaseList extends AbstractListPlugin {
             return;
         }
 
-        Map<String, Map<String,Object>> stringMapMap = this.loadBatchAppParameterByOrg(orgIds);
+        Map<String, Map<String,Object>> appParamsByOrg = this.loadBatchAppParameterByOrg(orgIds);
 
         List<Long> list = new ArrayList<>();
         Row r = null;
@@ -129,11 +129,11 @@ public class RecPayBaseList extends AbstractListPlugin {
             if (EmptyUtil.isNoEmpty(companyId)) {
                 // Parameters are keyed by company id as a string. A company with no parameters
                 // keeps its rows.
-                Map<String, Object> stringObjectMap = stringMapMap.get(String.valueOf(companyId));
-                if (Objects.isNull(stringObjectMap)) {
+                Map<String, Object> appParams = appParamsByOrg.get(String.valueOf(companyId));
+                if (Objects.isNull(appParams)) {
                     continue;
                 }
-                Boolean showInnerAccount = (Boolean) stringObjectMap.get("isshowinternalaccount");
+                Boolean showInnerAccount = (Boolean) appParams.get("isshowinternalaccount");
                 // Only an explicit false hides a row. A null setting keeps it, and so does a
                 // non-clearing-house account.
                 if (showInnerAccount != null && !showInnerAccount.booleanValue()

@@ -84,12 +84,12 @@ public class RecWorkCardDealList extends AbstractListPlugin {
                 String property = qFilter.getProperty();
                 // Nested filter properties are checked too, so an org or account condition
                 // combined into another filter is still detected.
-                Set<String> objectStream = qFilter.getNests(true).stream().map(o -> o.getFilter().getProperty()).collect(Collectors.toSet());
-                if (isOrgFilterColumn(property) || objectStream.stream().anyMatch(o -> isOrgFilterColumn(o))) {
+                Set<String> nestProperties = qFilter.getNests(true).stream().map(o -> o.getFilter().getProperty()).collect(Collectors.toSet());
+                if (isOrgFilterColumn(property) || nestProperties.stream().anyMatch(o -> isOrgFilterColumn(o))) {
                     List<Long> list = getOrgIds(filter, false);
                     cacheIdList("selectedMyOrgIdList", list);
                 }
-                if (isBankAccountFilterColumn(property) || objectStream.stream().anyMatch(o -> isBankAccountFilterColumn(o))) {
+                if (isBankAccountFilterColumn(property) || nestProperties.stream().anyMatch(o -> isBankAccountFilterColumn(o))) {
                     List<Object> list = getAcctIds(filter);
                     cacheIdList("selectedAcctIdList", list);
                 }
@@ -513,24 +513,24 @@ public class RecWorkCardDealList extends AbstractListPlugin {
             List<QFilter.QFilterNest> dateFilterNest = dateFilter.getNests(false);
             for (QFilter.QFilterNest qFilterNest : dateFilterNest) {
                 QFilter filterInner = qFilterNest.getFilter();
-                Date dateFilter_0 = null;
+                Date nestDate = null;
                 if (filterInner.getValue() instanceof Long) {
                     try {
-                        dateFilter_0 = new Date(((Long) filterInner.getValue()).longValue());
+                        nestDate = new Date(((Long) filterInner.getValue()).longValue());
                     } catch (Exception e) {
                         LOGGER.info("类型转换失败:" + e.getMessage());
                     }
                 } else if (filterInner.getValue() instanceof Date) {
-                    dateFilter_0 = ((Date) filterInner.getValue());
+                    nestDate = ((Date) filterInner.getValue());
                 }
 
                 if (">=".equals(filterInner.getCP())) {//大于等于
-                    if (dateFilterBegin == null || dateFilterBegin.before(dateFilter_0)) {
-                        dateFilterBegin = dateFilter_0; //开始日期越晚越好
+                    if (dateFilterBegin == null || dateFilterBegin.before(nestDate)) {
+                        dateFilterBegin = nestDate; //开始日期越晚越好
                     }
                 } else {//结束时间
-                    if (dateFilterEnd == null || (dateFilter_0 != null && dateFilterEnd.after(dateFilter_0))) {
-                        dateFilterEnd = dateFilter_0; //结束日期越早越好
+                    if (dateFilterEnd == null || (nestDate != null && dateFilterEnd.after(nestDate))) {
+                        dateFilterEnd = nestDate; //结束日期越早越好
                     }
                 }
             }
