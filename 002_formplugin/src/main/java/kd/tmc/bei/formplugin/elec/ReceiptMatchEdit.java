@@ -39,12 +39,14 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.bei.business.helper.HandMatchServiceHelper;
+import kd.tmc.bei.common.enums.DataSourceEnum;
 import kd.tmc.bei.common.enums.ReceiptMatchTypeEnum;
 import kd.tmc.bei.common.helper.CodeRuleHelper;
 import kd.tmc.bei.common.helper.SyncAutoBalanceHelper;
 import kd.tmc.fbp.common.compare.api.CompareApi;
 import kd.tmc.fbp.common.compare.api.impl.CompareApiImpl;
 import kd.tmc.fbp.common.compare.result.CompareResult;
+import kd.tmc.fbp.common.enums.ReceredtypeEnum;
 import kd.tmc.fbp.common.helper.GenBankcheckCode;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -370,13 +372,13 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
             tran.set("ismatchereceipt", "1");
             obj.set("ismatch", "1");
             tran.set("bankcheckflag", bankcheckflag); // 银行对账码
-            tran.set("datasource", "receiptgen"); // 数据来源
+            tran.set("datasource", DataSourceEnum.RECEIPTGEN.getValue()); // 数据来源
             String tranbillno = CodeRuleHelper.generateNumber("bei_transdetail", tran, company == null ? null : company.getPkValue().toString(), null);
             tran.set("billno", tranbillno);
             tran.set("receiptno", receiptNo); // 回写电子回单到交易明细
             tran.set("modifytime", new Date());
             tran.set("createtime", new Date());
-            tran.set("receredtype", "0");
+            tran.set("receredtype", ReceredtypeEnum.Pending.getValue());
             tran.set("modifier", RequestContext.get().getCurrUserId());
             tran.set("biztype", obj.get("biztype")); //业务类型
 
