@@ -136,7 +136,7 @@ public class TransDetailImportNewOp extends BatchImportPlugin {
         // which rows get defaults.
         DynamicObjectCollection prefDatas = QueryServiceHelper.query("bei_betransdetail_imp", "id,detailid",
                 new QFilter[]{new QFilter("detailid", "in", detailIdList)});
-        List<String> dbExistsList = (List<String>) prefDatas.stream().map(s -> s.getString("detailid"))
+        List<String> dbExistsList = prefDatas.stream().map(s -> s.getString("detailid"))
                 .collect(Collectors.toList());//数据库存在的流水号
 
         // An explicit iterator is used so failed rows can be removed while looping.
