@@ -45,6 +45,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.util.ExceptionUtils;
 import kd.tmc.bei.common.enums.BillStatusEnum;
+import kd.tmc.bei.common.enums.DataSourceEnum;
 import kd.tmc.fbp.common.helper.CodeRuleHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
@@ -344,7 +345,7 @@ public class TransDetailImportNewOp extends BatchImportPlugin {
         this.setData(data, "istransdown", Boolean.FALSE);
         // 是否代扣代缴流水
         this.setData(data, "isbankwithholding", Boolean.FALSE);
-        data.put("datasource", "import");
+        data.put("datasource", DataSourceEnum.IMPORT.getValue());
         // 排序号：当前时间毫秒数 * 10W + 引入计数对10W取余，按引入顺序排列
         data.put("sortno", DateUtils.getCurrentTime().getTime() * 100000L + (this.count += 1L) % 100000L);
         // 创建人
