@@ -66,11 +66,11 @@ public class TransDetailFileRegImpOp extends AbstractOperationServicePlugIn {
         Map<String, String> variables = getOption().getVariables();
 
         DynamicObject log = TmcDataServiceHelper.newDynamicObject("bei_transdetail_file_log");
-        String file = variables.get("requestid");
+        String requestId = variables.get("requestid");
         // The log number is generated before the rows are built so that every row's recfile points
         // to this log.
         String recFileLog = CodeRuleHelper.generateNumber("bei_transdetail_file_log", log, null, null);
-        List<JSONObject> dataList = getDataList(file, recFileLog);
+        List<JSONObject> dataList = getDataList(requestId, recFileLog);
         dataList = importNewOp.customBeforeSave(dataList, variables.get("appId"));
 
         // An empty result returns before anything is saved, so the staged rows and cache are left
@@ -83,17 +83,17 @@ public class TransDetailFileRegImpOp extends AbstractOperationServicePlugIn {
         Map<Long, DynamicObject> accountMap = this.getAccountMap(accountSet);
         // Each row's f_account_id is expected to be found in accountMap, because company and bank
         // are read from that account.
-        DynamicObject[] arr = dataList.stream().map(t -> this.newImportObject(t, accountMap)).toArray(DynamicObject[]::new);
+        DynamicObject[] details = dataList.stream().map(t -> this.newImportObject(t, accountMap)).toArray(DynamicObject[]::new);
         TmcOperateServiceHelper.execOperate("save", "bei_betransdetail_imp"
-                , arr, OperateOption.create());
-        logger.info("save size {}", arr.length);
+                , details, OperateOption.create());
+        logger.info("save size {}", details.length);
         //1.删除之前的接口数据
         DeleteServiceHelper.delete("bei_transdetail_file_rec"
-                , new QFilter("requestid", "=", file).toArray());
+                , new QFilter("requestid", "=", requestId).toArray());
         //2.记录接口日志
         log.set("billno", recFileLog);
         log.set("billstatus", BillStatusEnum.AUDIT.getValue());
-        log.set("requestid", file);
+        log.set("requestid", requestId);
         log.set("filename", variables.get("filename"));
         log.set("fileurl", variables.get("fileurl"));
         log.set("importtime", new Date());
@@ -113,7 +113,7 @@ public class TransDetailFileRegImpOp extends AbstractOperationServicePlugIn {
         }
         logger.info("import cancel value {}", importCancel);
         //保存后的后续处理
-        List<Long> pkIds = Arrays.stream(arr).map(t -> t.getLong("id")).collect(Collectors.toList());
+        List<Long> pkIds = Arrays.stream(details).map(t -> t.getLong("id")).collect(Collectors.toList());
         // Post-save processing runs only once cancellation has been ruled out, and uses the ids
         // assigned by the save.
         importNewOp.doAfterSaveImport(pkIds);
@@ -121,22 +121,22 @@ public class TransDetailFileRegImpOp extends AbstractOperationServicePlugIn {
 
 
     //获得所有数据
-    private List<JSONObject> getDataList(String file, String recFileLog) {
-        logger.info("import file {}", file);
+    private List<JSONObject> getDataList(String requestId, String recFileLog) {
+        logger.info("import file {}", requestId);
         String props = "accountbank,currency,bizdate,description,creditamount,debitamount,transbalance";
         DynamicObject[] objects = TmcDataServiceHelper.load("bei_transdetail_file_rec", props,
-                new QFilter("requestid", "=", file).toArray());
+                new QFilter("requestid", "=", requestId).toArray());
         List<JSONObject> dataList = new ArrayList<>(objects.length);
         JSONObject json;
         DynamicObjectCollection entityList;
-        for (DynamicObject obj : objects) {
-            DynamicObject account = obj.getDynamicObject("accountbank");
+        for (DynamicObject fileRec : objects) {
+            DynamicObject account = fileRec.getDynamicObject("accountbank");
             Map<String, Object> accountMap = new HashMap<>(4);
             // The account is referenced by its bank account number, with importprop naming that
             // field.
             accountMap.put("importprop", "bankaccountnumber");
             accountMap.put("bankaccountnumber", account.getString("bankaccountnumber"));
-            entityList = obj.getDynamicObjectCollection("entryentity");
+            entityList = fileRec.getDynamicObjectCollection("entryentity");
             for (DynamicObject detail : entityList) {
                 DynamicObject currency = detail.getDynamicObject("currency");
                 Map<String, Object> currencyMap = new HashMap<>(4);
@@ -174,22 +174,22 @@ public class TransDetailFileRegImpOp extends AbstractOperationServicePlugIn {
     }
 
     private DynamicObject newImportObject(Map<String, Object> data, Map<Long, DynamicObject> accountMap) {
-        DynamicObject obj = TmcDataServiceHelper.newDynamicObject("bei_betransdetail_imp");
+        DynamicObject detail = TmcDataServiceHelper.newDynamicObject("bei_betransdetail_imp");
         // Only the listed keys are copied. A key missing from the row map is set to null.
         for (String key : IMPORT_KEYS) {
-            obj.set(key, data.get(key));
+            detail.set(key, data.get(key));
         }
-        obj.set("modifytime", DateUtils.getCurrentTime());
-        obj.set("lastmodifytime", DateUtils.getCurrentTime());
+        detail.set("modifytime", DateUtils.getCurrentTime());
+        detail.set("lastmodifytime", DateUtils.getCurrentTime());
         Long accountId = (Long) data.get("f_account_id");
         DynamicObject bankAcct = accountMap.get(accountId);
-        obj.set("accountbank", bankAcct);
-        obj.set("currency", data.get("f_currency"));
+        detail.set("accountbank", bankAcct);
+        detail.set("currency", data.get("f_currency"));
         // The company is taken from the account's creating organisation rather than from the file.
-        obj.set("company", bankAcct.getDynamicObject("createorg"));
-        obj.set("bank", bankAcct.getDynamicObject("bank"));
-        obj.set("datasource", DataSourceEnum.FROMIMG.getValue());
+        detail.set("company", bankAcct.getDynamicObject("createorg"));
+        detail.set("bank", bankAcct.getDynamicObject("bank"));
+        detail.set("datasource", DataSourceEnum.FROMIMG.getValue());
 
-        return obj;
+        return detail;
     }
 }
