@@ -127,7 +127,6 @@ public class TransDetailFileRegImpOp extends AbstractOperationServicePlugIn {
         DynamicObject[] objects = TmcDataServiceHelper.load("bei_transdetail_file_rec", props,
                 new QFilter("requestid", "=", requestId).toArray());
         List<JSONObject> dataList = new ArrayList<>(objects.length);
-        JSONObject json;
         DynamicObjectCollection entityList;
         for (DynamicObject fileRec : objects) {
             DynamicObject account = fileRec.getDynamicObject("accountbank");
@@ -156,8 +155,7 @@ public class TransDetailFileRegImpOp extends AbstractOperationServicePlugIn {
                 map.put("f_account_id", account.getPkValue());
                 map.put("f_currency", currency);
                 map.put("_Type_", "bei_betransdetail_imp");
-                json = new JSONObject(map);
-                dataList.add(json);
+                dataList.add(new JSONObject(map));
             }
         }
         return dataList;
