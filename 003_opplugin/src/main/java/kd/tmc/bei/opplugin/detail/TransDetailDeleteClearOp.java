@@ -109,13 +109,13 @@ public class TransDetailDeleteClearOp extends AbstractOperationServicePlugIn {
                     "id,ismatch,matchdetailentry,matchdetailentry.id,matchdetailentry.e_transdetailid",
                     new QFilter[]{tQfilter});
             List<DynamicObject> updateElecs = new ArrayList<>(pkIds.size());
-            for (DynamicObject t : electReceiptDOs) {
-                DynamicObjectCollection matchdetailentry = t.getDynamicObjectCollection("matchdetailentry");
+            for (DynamicObject receipt : electReceiptDOs) {
+                DynamicObjectCollection matchdetailentry = receipt.getDynamicObjectCollection("matchdetailentry");
                 // Entries pointing at any deleted detail are removed. A receipt left with no
                 // entries is reset to unmatched (ismatch 0).
                 matchdetailentry.removeIf(o -> pkIds.contains((Long) o.get("e_transdetailid")));
                 if (matchdetailentry.size() == 0) {
-                    updateElecs.add(t);
+                    updateElecs.add(receipt);
                 }
             }
             updateElecs.forEach(p -> p.set("ismatch", 0));
@@ -162,7 +162,7 @@ public class TransDetailDeleteClearOp extends AbstractOperationServicePlugIn {
             String detailSelectField = "id,billno,company,currency,accountbank,bizdate,transbalance,biztime,sortno";
             DynamicObject[] transDetailColl = BusinessDataServiceHelper.load("bei_betransdetail_imp", detailSelectField, idFilter.toArray());
             if (EmptyUtil.isNoEmpty(transDetailColl)) {
-                List<String> collect = Arrays.stream(transDetailColl).map(s -> s.getDynamicObject("company").getLong("id") +
+                List<String> remainingKeys = Arrays.stream(transDetailColl).map(s -> s.getDynamicObject("company").getLong("id") +
                         "_" + s.getDynamicObject("accountbank").getLong("id") +
                         "_" + s.getDynamicObject("currency").getLong("id") +
                         "_" + DateUtils.formatString(s.getDate("bizdate"), "yyyy-MM-dd")).collect(Collectors.toList());
@@ -173,7 +173,7 @@ public class TransDetailDeleteClearOp extends AbstractOperationServicePlugIn {
 
                 // removeAll drops every duplicate of a key that still has details. Only keys with
                 // no remaining details reach deleteBalanceInfo.
-                autoBalanceList.removeAll(collect);
+                autoBalanceList.removeAll(remainingKeys);
             }
             // 删除无流水的余额数据
             SyncAutoBalanceHelper.deleteBalanceInfo(autoBalanceList);
