@@ -169,12 +169,12 @@ public class RecCancelEnterOp extends AbstractOperationServicePlugIn {
                 // One load runs per bill type, filtered by the set of bill numbers collected for
                 // that type. For example, streams pointing at three numbers across two types cause
                 // two loads.
-                DynamicObject[] billnos = BusinessDataServiceHelper.load(tRecedBillsEntry.getKey(),
+                DynamicObject[] bills = BusinessDataServiceHelper.load(tRecedBillsEntry.getKey(),
                         "id,billno", new QFilter("billno",
                                 "in", tRecedBillsEntry.getValue()).toArray());
                 // Map from bill number to bill id. A bill number that appears twice in the result
                 // makes toMap throw, so the whole type is dropped through the catch below.
-                tRecedBillsMap.put(tRecedBillsEntry.getKey(), Arrays.stream(billnos).collect(Collectors.toMap(k -> k.getString("billno"), v->v.getLong("id"))));
+                tRecedBillsMap.put(tRecedBillsEntry.getKey(), Arrays.stream(bills).collect(Collectors.toMap(k -> k.getString("billno"), v->v.getLong("id"))));
             } catch (Exception ex) {
                 // A failed load is only logged at info level. Streams of that type keep no related
                 // entry, and the operation carries on.
