@@ -18,7 +18,7 @@ public class AutoMatchBankJournalTCCService extends TCCAdapterService {
 		CommonParam param = AutoMatchServiceHelper.getCommonParam(txParam);		
 		// parseBoolean gives false for a missing flag or any value other than "true", so those
 		// cases take the cancel path.
-		boolean doExecute = Boolean.parseBoolean(param.getString("DoExecute"));
+		boolean doExecute = Boolean.parseBoolean(param.getString(AutoMatchServiceHelper.DOEXECUTE));
 		if(doExecute) {
 			AutoMatchServiceHelper.updateBankJournals(AutoMatchServiceHelper.getAutoMatchInfoList(param));
 		} else {

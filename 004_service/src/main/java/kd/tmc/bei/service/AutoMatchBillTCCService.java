@@ -22,7 +22,7 @@ public class AutoMatchBillTCCService extends TCCAdapterService {
 	@Override
 	public void Try(Object txParam) throws Exception {
 		CommonParam param = AutoMatchServiceHelper.getCommonParam(txParam);		
-		boolean doExecute = Boolean.parseBoolean(param.getString("DoExecute"));
+		boolean doExecute = Boolean.parseBoolean(param.getString(AutoMatchServiceHelper.DOEXECUTE));
 		if(doExecute) {
 			List<AutoMatchInfoParam> autoMatchInfoList = AutoMatchServiceHelper.getAutoMatchInfoList(param);
 			autoMatchInfoList = autoMatchInfoList.stream()
@@ -42,9 +42,9 @@ public class AutoMatchBillTCCService extends TCCAdapterService {
 		List<AutoMatchInfoParam> autoMatchInfoList = AutoMatchServiceHelper.getAutoMatchInfoList(param);
 		autoMatchInfoList = autoMatchInfoList.stream()
 				.filter(o -> !AutoMatchServiceHelper.mTmcDb.contains(o.getRecedBillType())).collect(Collectors.toList());
-		boolean doExecute = Boolean.parseBoolean(param.getString("DoExecute"));
+		boolean doExecute = Boolean.parseBoolean(param.getString(AutoMatchServiceHelper.DOEXECUTE));
 		if(doExecute) {
-			AutoMatchServiceHelper.updateRecedBills(autoMatchInfoList, param.getString("receredway"), (Set<Object>)param.get("autoRecPayBizBillId"));
+			AutoMatchServiceHelper.updateRecedBills(autoMatchInfoList, param.getString(AutoMatchServiceHelper.RECEREDWAY), (Set<Object>)param.get(AutoMatchServiceHelper.AUTORECPAYBIZBILLID));
 			// The lock is released only after the update, and the result of the release is
 			// ignored.
 			AutoMatchServiceHelper.lockOrReleaseRecedBills(!doExecute, autoMatchInfoList);
@@ -58,7 +58,7 @@ public class AutoMatchBillTCCService extends TCCAdapterService {
 	public void cancel(Object txParam) throws Exception {
 		// Releases only when DoExecute is true, because Try locks nothing otherwise.
 		CommonParam param = AutoMatchServiceHelper.getCommonParam(txParam);		
-		boolean doExecute = Boolean.parseBoolean(param.getString("DoExecute"));
+		boolean doExecute = Boolean.parseBoolean(param.getString(AutoMatchServiceHelper.DOEXECUTE));
 		if(doExecute) {
 			List<AutoMatchInfoParam> autoMatchInfoList = AutoMatchServiceHelper.getAutoMatchInfoList(param);
 			autoMatchInfoList = autoMatchInfoList.stream()

@@ -19,7 +19,7 @@ public class AutoMatchDetailTCCService extends TCCAdapterService {
 	@Override
 	public void Try(Object txParam) throws Exception {
 		CommonParam param = AutoMatchServiceHelper.getCommonParam(txParam);		
-		boolean doExecute = Boolean.parseBoolean(param.getString("DoExecute"));
+		boolean doExecute = Boolean.parseBoolean(param.getString(AutoMatchServiceHelper.DOEXECUTE));
 		if(doExecute) {
 			List<AutoMatchInfoParam> autoMatchInfoList = AutoMatchServiceHelper.getAutoMatchInfoList(param);
 			// A failed lock throws, and cancel then releases the same unfiltered list.
@@ -33,7 +33,7 @@ public class AutoMatchDetailTCCService extends TCCAdapterService {
 	@Override
 	public DtxResponse confirm(Object txParam, Object lastReturn) throws Exception {
 		CommonParam param = AutoMatchServiceHelper.getCommonParam(txParam);		
-		boolean doExecute = Boolean.parseBoolean(param.getString("DoExecute"));
+		boolean doExecute = Boolean.parseBoolean(param.getString(AutoMatchServiceHelper.DOEXECUTE));
 		if(doExecute) {
 			// The update runs before the release, so the details stay locked while they change.
 			AutoMatchServiceHelper.updateTransDetails(txParam);
@@ -48,7 +48,7 @@ public class AutoMatchDetailTCCService extends TCCAdapterService {
 	@Override
 	public void cancel(Object txParam) throws Exception {
 		CommonParam param = AutoMatchServiceHelper.getCommonParam(txParam);		
-		boolean doExecute = Boolean.parseBoolean(param.getString("DoExecute"));
+		boolean doExecute = Boolean.parseBoolean(param.getString(AutoMatchServiceHelper.DOEXECUTE));
 		// Only the execute path locked anything in Try, so only that path releases here.
 		if(doExecute) {
 			List<AutoMatchInfoParam> autoMatchInfoList = AutoMatchServiceHelper.getAutoMatchInfoList(param);

@@ -21,7 +21,7 @@ public class AutoMatchTmcBillTCCService extends TCCAdapterService {
 	@Override
 	public void Try(Object txParam) throws Exception {
 		CommonParam param = AutoMatchServiceHelper.getCommonParam(txParam);		
-		boolean doExecute = Boolean.parseBoolean(param.getString("DoExecute"));
+		boolean doExecute = Boolean.parseBoolean(param.getString(AutoMatchServiceHelper.DOEXECUTE));
 		if(doExecute) {
 			List<AutoMatchInfoParam> autoMatchInfoList = AutoMatchServiceHelper.getAutoMatchInfoList(param);
 			autoMatchInfoList = autoMatchInfoList.stream()
@@ -41,10 +41,10 @@ public class AutoMatchTmcBillTCCService extends TCCAdapterService {
 		List<AutoMatchInfoParam> autoMatchInfoList = AutoMatchServiceHelper.getAutoMatchInfoList(param);
 		autoMatchInfoList = autoMatchInfoList.stream()
 				.filter(o -> AutoMatchServiceHelper.mTmcDb.contains(o.getRecedBillType())).collect(Collectors.toList());
-		boolean doExecute = Boolean.parseBoolean(param.getString("DoExecute"));
+		boolean doExecute = Boolean.parseBoolean(param.getString(AutoMatchServiceHelper.DOEXECUTE));
 		if(doExecute) {
 			// autoRecPayBizBillId must hold a Set, because the cast is unchecked.
-			AutoMatchServiceHelper.updateRecedBills(autoMatchInfoList, param.getString("receredway"), (Set<Object>)param.get("autoRecPayBizBillId"));
+			AutoMatchServiceHelper.updateRecedBills(autoMatchInfoList, param.getString(AutoMatchServiceHelper.RECEREDWAY), (Set<Object>)param.get(AutoMatchServiceHelper.AUTORECPAYBIZBILLID));
 			// The release comes after the update, and its result is ignored.
 			AutoMatchServiceHelper.lockOrReleaseRecedBills(!doExecute, autoMatchInfoList);
 		} else {
@@ -56,7 +56,7 @@ public class AutoMatchTmcBillTCCService extends TCCAdapterService {
 	@Override
 	public void cancel(Object txParam) throws Exception {
 		CommonParam param = AutoMatchServiceHelper.getCommonParam(txParam);		
-		boolean doExecute = Boolean.parseBoolean(param.getString("DoExecute"));
+		boolean doExecute = Boolean.parseBoolean(param.getString(AutoMatchServiceHelper.DOEXECUTE));
 		// Releases only when DoExecute is true, matching what Try locked.
 		if(doExecute) {
 			List<AutoMatchInfoParam> autoMatchInfoList = AutoMatchServiceHelper.getAutoMatchInfoList(param);
